@@ -71,6 +71,35 @@ final class Phone {
 		screen = Image.createImage(Resources.getScreenWidth(), Resources.getScreenHeight());
 	}
 
+	/**
+	 * Loads a level from the start, a stage a tick, as the game loop does.
+	 */
+	static void level(int level) {
+		GameScreen.levelIndex = level;
+		GameScreen.loadStage = 0;
+		while (GameScreen.loadStage < 100)
+			tick(40);
+	}
+
+	/**
+	 * One frame of ms as the game loop runs it: a tick, then a paint.
+	 */
+	static void tick(int ms) {
+		DCTriangle.frameTime = ms;
+		GameScreen.tick(ms);
+		GameScreen.paint(screen.getGraphics());
+	}
+
+	/**
+	 * The hints shown and the intros seen, so that play starts at once.
+	 */
+	static void seen() {
+		for (int n = 0; n < Progress.saveData.length; n++)
+			Progress.saveData[n] = 2;
+		for (int n = 0; n < Progress.introShown.length; n++)
+			Progress.introShown[n] = true;
+	}
+
 	static Object get(String name) throws Exception {
 		Field field = GameScreen.class.getDeclaredField(name);
 		field.setAccessible(true);
