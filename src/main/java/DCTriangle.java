@@ -20,7 +20,7 @@ public class DCTriangle extends MIDlet implements Runnable {
 	public static DCTriangle instance;
 	public static final Vector keys = new Vector(); // queued {keyCode, type}, type 0 press, 3 release
 	private static final Vector held = new Vector();
-	private static final Object lock = new Object(); // held while the game ticks or paints
+	static final Object lock = new Object(); // held while the game ticks or paints
 	private static Canvas canvas;
 	private static Player music;
 	private static boolean paused;
@@ -69,10 +69,12 @@ public class DCTriangle extends MIDlet implements Runnable {
 
 	public void run() {
 		while (running) {
-			long start = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
+			frameTime = (int) (now - lastFrame);
+			lastFrame = now;
 			frame();
 			try {
-				Thread.sleep(Math.max(1, 40 - (System.currentTimeMillis() - start)));
+				Thread.sleep(Math.max(1, 40 - (System.currentTimeMillis() - now)));
 			} catch (InterruptedException e) {
 				running = false;
 			}
@@ -81,13 +83,10 @@ public class DCTriangle extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * One frame: the game ticks, the canvas paints, the queued keys go to the game, and a pending
-	 * action leaves for the next screen.
+	 * One frame of frameTime: the game ticks, the canvas paints, the queued keys go to the game,
+	 * and a pending action leaves for the next screen.
 	 */
 	static void frame() {
-		long now = System.currentTimeMillis();
-		frameTime = (int) (now - lastFrame);
-		lastFrame = now;
 		if (!paused) {
 			synchronized (lock) {
 				GameScreen.tick(frameTime);

@@ -82,12 +82,23 @@ final class Phone {
 	}
 
 	/**
-	 * One frame of ms as the game loop runs it: a tick, then a paint.
+	 * One frame of ms as the game loop runs it, then a paint here, where a fault shows.
 	 */
 	static void tick(int ms) {
 		DCTriangle.frameTime = ms;
-		GameScreen.tick(ms);
-		GameScreen.paint(screen.getGraphics());
+		DCTriangle.frame();
+		synchronized (DCTriangle.lock) {
+			GameScreen.paint(screen.getGraphics());
+		}
+	}
+
+	/**
+	 * A key pressed and released on the canvas.
+	 */
+	static void key(int keyCode) {
+		DCTriangle.Screen canvas = (DCTriangle.Screen) Resources.canvas;
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
 	}
 
 	/**
