@@ -50,6 +50,6 @@ public class LoopTest {
 		Progress.nextScreen = 0;
 		Progress.load();
 		assertEquals("saved before leaving", 4, Progress.nextScreen);
-		Phone.midlet.setUp();
+		Phone.carryOn();
 	}
 }

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Image;
@@ -109,6 +110,106 @@ final class Phone {
 			Progress.saveData[n] = 2;
 		for (int n = 0; n < Progress.introShown.length; n++)
 			Progress.introShown[n] = true;
+	}
+
+	/**
+	 * Waits on the platform until a jump would come down offset percent of the half width right
+	 * of the next platform's middle, jumps, and plays until the car stands again or a message
+	 * opens.
+	 */
+	static void jump(int offset) throws Exception {
+		for (int n = 0; n < 2000 && (Math.abs(miss(1, offset)) > 8192 || cooling()); n++)
+			tick(4);
+		land();
+	}
+
+	/**
+	 * With the car swaying its most, jumps when it would come down far from both platforms.
+	 */
+	static void fall() throws Exception {
+		Field sway = GameScreen.class.getDeclaredField("steerValue");
+		sway.setAccessible(true);
+		sway.setInt(null, timers()[2]);
+		for (int n = 0; n < 2000 && (Math.abs(miss(1, 0)) < 40 * 8192
+				|| Math.abs(miss(0, 0)) < 25 * 8192 || cooling()); n++)
+			tick(4);
+		land();
+	}
+
+	// a landing blocks the next jump for a while
+	private static boolean cooling() throws Exception {
+		return timers()[17] > 0;
+	}
+
+	private static void land() throws Exception {
+		press(53);
+		Actor car = (Actor) get("playerCar");
+		for (int n = 0; n < 2000 && (car.state != 0 || n == 0) && GameScreen.menuState == 0; n++)
+			tick(4);
+	}
+
+	/**
+	 * A key pressed and released, handed to the game in a frame of no time.
+	 */
+	static void press(int keyCode) {
+		key(keyCode);
+		tick(0);
+	}
+
+	// where a jump from here would come down on the platform ahead segments up, less the aim,
+	// in 1/8192 px
+	private static int miss(int ahead, int offset) throws Exception {
+		Actor car = (Actor) get("playerCar");
+		Actor[] road = (Actor[]) get("roadActors");
+		int[][][][] boxes = (int[][][][]) get("spriteBoxes");
+		Actor from = road[GameScreen.segmentIndex];
+		Actor to = road[GameScreen.segmentIndex + ahead];
+		int[] launch = boxes[from.kind][from.animation][0];
+		int[] box = boxes[to.kind][to.animation][1];
+		int x = position(from)[0] + launch[0];
+		int y = position(from)[1] + launch[1];
+		int speed = new int[] { -3927, -4437, -3655, -3740 }[from.kind];
+		int frames = car.getFrameCount();
+		int drift = ((car.frame - (frames >> 1)) * (4194304 / frames) >> 16) * 5950 >> 8;
+		int t = speed * -1000 / 10030;
+		while (y + speed * t + (10030 * (t * t / 1000) >> 1) + 24576 < position(to)[1] + box[1])
+			t++;
+		int target = position(to)[0];
+		if (to.kind == 3 && ahead > 0) {
+			// A kind 3 platform ahead swings on at half speed: the game's own probe tells where.
+			Method probe = GameScreen.class.getDeclaredMethod("moveActor",
+					new Class[] { int.class, int.class, int.class });
+			probe.setAccessible(true);
+			probe.invoke(null, new Object[] { new Integer(GameScreen.segmentIndex + ahead),
+					new Integer(0), new Integer(t * (((Integer) get("maxSpeed")).intValue() >> 1)) });
+			target = (((int[]) get("pointBuffer"))[0] - to.getBounds(0)[0]) * 8192;
+		}
+		return x + drift * t - (target + box[0] + box[2] / 2 + box[2] * offset / 200);
+	}
+
+	private static int[] position(Actor actor) throws Exception {
+		Method method = GameScreen.class.getDeclaredMethod("positionOf", new Class[] { Actor.class });
+		method.setAccessible(true);
+		method.invoke(null, new Object[] { actor });
+		int[] point = (int[]) get("pointBuffer");
+		return new int[] { point[0] * 8192, point[1] * 8192 };
+	}
+
+	/**
+	 * The loop runs on after the game handed over to another screen, which would end it.
+	 */
+	static void carryOn() throws Exception {
+		Field running = DCTriangle.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.setBoolean(null, true);
+	}
+
+	static int[] timers() throws Exception {
+		return (int[]) get("timers");
+	}
+
+	static int last() throws Exception {
+		return ((byte[][]) get("trackSegments")).length - 1;
 	}
 
 	static Object get(String name) throws Exception {
