@@ -73,13 +73,7 @@ public class LongLevelTest {
 		assertEquals(63, ((int[]) Phone.get("messageBounds"))[3]);
 		assertEquals("a time bonus of 2 a second under par", "200", GameScreen.messageArgs[9]);
 		assertEquals(72, ((int[]) Phone.get("messageBounds"))[2]);
-		Phone.tick(500);
-		Phone.key(-7);
-		Phone.tick(0);
-		Progress.nextScreen = 0;
-		Progress.load();
-		assertEquals("the right soft key leaves", 3, Progress.nextScreen);
-		Phone.carryOn();
+		assertEquals("the right soft key leaves", 3, Phone.leave());
 	}
 
 	@Test

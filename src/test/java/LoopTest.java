@@ -3,15 +3,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class LoopTest {
 
-	@Test
-	public void keysGoFromTheCanvasToTheGame() throws Exception {
+	@Before
+	public void start() throws Exception {
 		Phone.start();
 		Phone.seen();
 		Phone.level(36);
+	}
+
+	@Test
+	public void keysGoFromTheCanvasToTheGame() throws Exception {
 		DCTriangle.Screen canvas = (DCTriangle.Screen) Resources.canvas;
 		GameScreen.showDialog(null, 58, null, 2);
 		GameScreen.addMessageTime(500);
@@ -26,9 +31,6 @@ public class LoopTest {
 
 	@Test
 	public void rightSoftKeyPausesAndAKeyResumes() throws Exception {
-		Phone.start();
-		Phone.seen();
-		Phone.level(36);
 		DCTriangle.Screen canvas = (DCTriangle.Screen) Resources.canvas;
 		canvas.keyPressed(-7);
 		canvas.keyReleased(-7);
@@ -42,7 +44,6 @@ public class LoopTest {
 
 	@Test
 	public void aPendingActionLeavesForTheNextScreen() throws Exception {
-		Phone.start();
 		Progress.nextScreen = 4;
 		DCTriangle.pendingAction = 1;
 		DCTriangle.frame();

@@ -59,20 +59,13 @@ public class NormalLevelTest {
 		assertEquals(3, GameScreen.phase);
 		assertEquals(37, ((int[]) Phone.get("messageBounds"))[3]);
 		Phone.tick(500);
-		Phone.key(-6);
-		Phone.tick(0);
+		Phone.press(-6);
 		assertTrue("the left soft key retries", GameScreen.loadStage < 100);
 
 		Phone.level(36);
 		for (int n = 0; n < 3; n++)
 			Phone.fall();
-		Phone.tick(500);
-		Phone.key(-7);
-		Phone.tick(0);
-		Progress.nextScreen = 0;
-		Progress.load();
-		assertEquals("the right soft key leaves", 4, Progress.nextScreen);
-		Phone.carryOn();
+		assertEquals("the right soft key leaves", 4, Phone.leave());
 	}
 
 	@Test

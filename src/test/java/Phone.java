@@ -204,6 +204,18 @@ final class Phone {
 		running.setBoolean(null, true);
 	}
 
+	/**
+	 * The right soft key in an open message: the screen the game saved to leave for.
+	 */
+	static int leave() throws Exception {
+		tick(500);
+		press(-7);
+		Progress.nextScreen = 0;
+		Progress.load();
+		carryOn();
+		return Progress.nextScreen;
+	}
+
 	static int[] timers() throws Exception {
 		return (int[]) get("timers");
 	}
