@@ -44,7 +44,7 @@ public final class Actor {
 			short[] data = animations[n];
 			for (int pos = 2, f = data == null ? 0 : data[0]; --f >= 0; pos = skipFrame(data, pos))
 				for (int part = 0; part < data[pos + 5]; part++) {
-					int id = data[pos + 6 + part * 5] << 16 | data[pos + 7 + part * 5] & 0xffff;
+					int id = sheetId(data, pos + 6 + part * 5);
 					sheets.put(new Integer(id), loadSheet(id));
 				}
 		}
@@ -55,6 +55,11 @@ public final class Actor {
 		pos += 6 + data[pos + 5] * 5;
 		pos += 1 + data[pos] * 7;
 		return pos + 1 + data[pos] * 4;
+	}
+
+	// the sheet an image part at pos names, its high and low halves
+	private static int sheetId(short[] data, int pos) {
+		return data[pos] << 16 | data[pos + 1] & 0xffff;
 	}
 
 	public void setAnimation(int n, boolean loop) {
@@ -142,7 +147,7 @@ public final class Actor {
 		int pos = frameOffset;
 		int parts = data[pos++];
 		while (--parts >= 0) {
-			Image image = (Image) sheets.get(new Integer(data[pos] << 16 | data[pos + 1] & 0xffff));
+			Image image = (Image) sheets.get(new Integer(sheetId(data, pos)));
 			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), data[pos + 4],
 					x + data[pos + 2], y + data[pos + 3], 20);
 			pos += 5;

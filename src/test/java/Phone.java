@@ -166,15 +166,17 @@ final class Phone {
 		Actor to = road[GameScreen.segmentIndex + ahead];
 		int[] launch = boxes[from.kind][from.animation][0];
 		int[] box = boxes[to.kind][to.animation][1];
-		int x = position(from)[0] + launch[0];
-		int y = position(from)[1] + launch[1];
+		int[] start = position(from);
+		int[] end = position(to);
+		int x = start[0] + launch[0];
+		int y = start[1] + launch[1];
 		int speed = new int[] { -3927, -4437, -3655, -3740 }[from.kind];
 		int frames = car.getFrameCount();
 		int drift = ((car.frame - (frames >> 1)) * (4194304 / frames) >> 16) * 5950 >> 8;
 		int t = speed * -1000 / 10030;
-		while (y + speed * t + (10030 * (t * t / 1000) >> 1) + 24576 < position(to)[1] + box[1])
+		while (y + speed * t + (10030 * (t * t / 1000) >> 1) + 24576 < end[1] + box[1])
 			t++;
-		int target = position(to)[0];
+		int target = end[0];
 		if (to.kind == 3 && ahead > 0) {
 			// A kind 3 platform ahead swings on at half speed: the game's own probe tells where.
 			Method probe = GameScreen.class.getDeclaredMethod("moveActor",
