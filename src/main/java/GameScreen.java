@@ -2102,7 +2102,11 @@ public final class GameScreen {
 
 	public static final void showDialog(Actor actor, int i_341_,
 			String[] strings, int i_342_) {
-		showMessage(actor, -1, i_341_, strings);
+		// The music slot is set only for a dialog that opens, not for one that is dropped.
+		if (menuState == 0) {
+			showMessage(actor, -1, i_341_, strings);
+			setMessageSlot(i_342_);
+		}
 	}
 
 	public static final void showMessage(Actor messageTitle, int i_344_,
