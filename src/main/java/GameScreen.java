@@ -126,50 +126,50 @@ public final class GameScreen {
 	 * Pixel y of segment i's bottom edge; segments stack upward from the grid bottom. With
 	 * gridHeight 40, rowHeight 11 and a 33 tile segment 0, yOfRow(1) = (440-33)/11*17 = 629.
 	 */
-	private static final int yOfRow(int i_0_) {
-		int i_1_ = gridHeight * rowHeight;
-		while (--i_0_ >= 0)
-			i_1_ -= tileData[trackSegments[i_0_][0]].length;
-		return i_1_ / rowHeight * 17;
+	private static final int yOfRow(int segment) {
+		int tiles = gridHeight * rowHeight;
+		while (--segment >= 0)
+			tiles -= tileData[trackSegments[segment][0]].length;
+		return tiles / rowHeight * 17;
 	}
 
-	private static final int xOfLane(int i_2_) {
+	private static final int xOfLane(int segment) {
 		if (levelIndex == 45)
-			return ((gridWidth - 13 - 12 + i_2_ * 3) * 17);
+			return ((gridWidth - 13 - 12 + segment * 3) * 17);
 		return (gridWidth - 11) * 17 >> 1;
 	}
 
-	private static void startScroll(int i_3_, int i_4_) {
-		int i_5_ = 170 - screenWidth;
-		int i_6_ = xOfLane(i_4_) + i_5_;
-		int i_7_ = timers[23];
+	private static void startScroll(int from, int to) {
+		int offset = 170 - screenWidth;
+		int targetX = xOfLane(to) + offset;
+		int startX = timers[23];
 		// -1 starts from the camera's current position.
-		if (i_3_ != -1)
-			i_7_ = xOfLane(i_3_) + i_5_;
-		timers[21] = i_7_;
-		timers[22] = i_6_;
-		int i_8_ = yOfRow(i_4_) - screenTop;
-		int i_9_ = timers[14];
-		if (i_3_ != -1)
-			i_9_ = yOfRow(i_3_) - screenTop;
-		timers[12] = i_9_;
-		timers[13] = i_8_;
+		if (from != -1)
+			startX = xOfLane(from) + offset;
+		timers[21] = startX;
+		timers[22] = targetX;
+		int targetY = yOfRow(to) - screenTop;
+		int startY = timers[14];
+		if (from != -1)
+			startY = yOfRow(from) - screenTop;
+		timers[12] = startY;
+		timers[13] = targetY;
 		// Scrolls at 136 px per 1000 ticks, so 272 px takes 2000. The minimum of 1 keeps
 		// updateScroll from dividing by zero.
-		timers[15] = Math.max(Math.abs(i_8_ - i_9_) * 1000 / 136, 1);
+		timers[15] = Math.max(Math.abs(targetY - startY) * 1000 / 136, 1);
 		timers[16] = 0;
 		updateScroll(1);
 	}
 
-	private static final void updateScroll(int i_10_) {
-		int i_11_ = timers[12];
-		int i_12_ = timers[13];
-		timers[16] = Math.min(timers[16] + i_10_, timers[15]);
+	private static final void updateScroll(int delta) {
+		int startY = timers[12];
+		int targetY = timers[13];
+		timers[16] = Math.min(timers[16] + delta, timers[15]);
 		// On arrival the grid is rebased only if the settled segment changed.
 		if (timers[16] == timers[15]) {
-			int i_13_ = timers[20];
+			int previous = timers[20];
 			timers[20] = segmentIndex;
-			if (i_13_ != timers[20])
+			if (previous != timers[20])
 				countRoad();
 		}
 		// The intro fly-over ends when its scroll arrives: the intro is marked shown and play
@@ -179,32 +179,32 @@ public final class GameScreen {
 			setPhase(0);
 		}
 		if (levelIndex == 45) {
-			int i_14_ = timers[21];
-			int i_15_ = timers[22];
-			pointBuffer[0] = i_15_;
-			pointBuffer[1] = i_14_;
-			pointBuffer[2] = i_15_;
-			pointBuffer[3] = i_15_;
+			int startX = timers[21];
+			int targetX = timers[22];
+			pointBuffer[0] = targetX;
+			pointBuffer[1] = startX;
+			pointBuffer[2] = targetX;
+			pointBuffer[3] = targetX;
 			timers[23] = smoothCurve((timers[16] << 12) / timers[15]);
-			int i_16_ = timers[23];
-			if (i_14_ <= i_15_)
-				i_16_ = Math.max(Math.min(i_16_, i_15_), i_14_);
+			int x = timers[23];
+			if (startX <= targetX)
+				x = Math.max(Math.min(x, targetX), startX);
 			else
-				i_16_ = Math.max(Math.min(i_16_, i_14_), i_15_);
-			timers[23] = i_16_;
+				x = Math.max(Math.min(x, startX), targetX);
+			timers[23] = x;
 		} else
 			timers[23] = gridWidth * 17 - screenWidth >> 1;
-		pointBuffer[0] = i_12_;
-		pointBuffer[1] = i_11_;
-		pointBuffer[2] = i_12_;
-		pointBuffer[3] = i_12_;
+		pointBuffer[0] = targetY;
+		pointBuffer[1] = startY;
+		pointBuffer[2] = targetY;
+		pointBuffer[3] = targetY;
 		timers[14] = smoothCurve((timers[16] << 12) / timers[15]);
-		int i_17_ = timers[14];
-		if (i_11_ <= i_12_)
-			i_17_ = Math.max(Math.min(i_17_, i_12_), i_11_);
+		int y = timers[14];
+		if (startY <= targetY)
+			y = Math.max(Math.min(y, targetY), startY);
 		else
-			i_17_ = Math.max(Math.min(i_17_, i_11_), i_12_);
-		timers[14] = i_17_;
+			y = Math.max(Math.min(y, startY), targetY);
+		timers[14] = y;
 		// Adds shake, clamps to the grid in grid coordinates (timers[19] is the grid's y offset),
 		// then resets scrollOffset to the shake actually applied.
 		timers[14] += scrollOffset;
@@ -212,51 +212,51 @@ public final class GameScreen {
 		timers[14] = Math.max(timers[14], 0);
 		timers[14] = Math.min(timers[14], gridHeight * 17 - screenTop);
 		timers[14] -= timers[19];
-		scrollOffset = timers[14] - i_17_;
+		scrollOffset = timers[14] - y;
 	}
 
 	// Catmull-Rom style curve through pointBuffer[0..3], t in 12-bit fixed point
-	private static final int smoothCurve(int i_18_) {
+	private static final int smoothCurve(int t) {
 		// updateScroll loads pointBuffer with target, start, target, target. t = 4096 then lands
 		// exactly on the target, and the callers clamp any overshoot between start and target.
-		int i_19_ = i_18_ * i_18_ >> 12;
-		int i_20_ = i_19_ * i_18_ >> 12;
-		return ((((-pointBuffer[0] + pointBuffer[2]) * i_18_ >> 12)
-				+ (((pointBuffer[0] << 1) - 5 * pointBuffer[1] + (pointBuffer[2] << 2) - pointBuffer[3]) * i_19_ >> 12)
-				+ ((-pointBuffer[0] + 3 * (pointBuffer[1] - pointBuffer[2]) + pointBuffer[3]) * i_20_ >> 12)) >> 1)
+		int square = t * t >> 12;
+		int cube = square * t >> 12;
+		return ((((-pointBuffer[0] + pointBuffer[2]) * t >> 12)
+				+ (((pointBuffer[0] << 1) - 5 * pointBuffer[1] + (pointBuffer[2] << 2) - pointBuffer[3]) * square >> 12)
+				+ ((-pointBuffer[0] + 3 * (pointBuffer[1] - pointBuffer[2]) + pointBuffer[3]) * cube >> 12)) >> 1)
 				+ pointBuffer[1];
 	}
 
 	public static final void initialize() {
 		Font font = Font.getFont(32, 0, 8);
-		Font font_21_ = Font.getFont(32, 1, 8);
-		Font font_22_ = Font.getFont(32, 1, 0);
-		titleStyle = new TextStyle(font_21_, 16777215, 4328962, true);
+		Font boldFont = Font.getFont(32, 1, 8);
+		Font largeFont = Font.getFont(32, 1, 0);
+		titleStyle = new TextStyle(boldFont, 16777215, 4328962, true);
 		plainStyle = new TextStyle(font, 0, 0, false);
-		highlightStyle = new TextStyle(font_22_, 15260712, 3483403, true);
+		highlightStyle = new TextStyle(largeFont, 15260712, 3483403, true);
 		dimStyle = new TextStyle(font, 0, 0, false);
 		TextRenderer.setStyles(highlightStyle, titleStyle);
 		if (tracks == null)
 			tracks = new Actor[] {
 					createSingle(262251), createSingle(131174) };
 		// quarter sine wave by rotation, mirrored into a 256 entry table
-		int i_23_ = 0;
-		int i_24_ = 1024;
-		int i_25_;
+		int sine = 0;
+		int cosine = 1024;
+		int angle;
 		// Rotates (cos, sin) = (1024, 0) by 25/1024 rad per step. 64 steps cover about 1.5625 rad,
 		// near a quarter turn, so entries peak near 1024.
-		for (i_25_ = 0; i_25_ < 64; i_25_++) {
-			sineTable[i_25_] = (short) i_23_;
-			i_24_ -= i_23_ * 25 >> 10;
-			i_23_ += i_24_ * 25 >> 10;
+		for (angle = 0; angle < 64; angle++) {
+			sineTable[angle] = (short) sine;
+			cosine -= sine * 25 >> 10;
+			sine += cosine * 25 >> 10;
 		}
-		for (/**/; i_25_ < 256; i_25_++) {
+		for (/**/; angle < 256; angle++) {
 			// 64..127 mirror 63..0, so entry 64 equals entry 63. 128..255 negate the first half. A
 			// full turn is 256 units.
-			if (i_25_ < 128)
-				sineTable[i_25_] = sineTable[63 - (i_25_ - 64)];
+			if (angle < 128)
+				sineTable[angle] = sineTable[63 - (angle - 64)];
 			else
-				sineTable[i_25_] = (short) (-sineTable[i_25_ - 128]);
+				sineTable[angle] = (short) (-sineTable[angle - 128]);
 		}
 	}
 
@@ -266,64 +266,64 @@ public final class GameScreen {
 	 * otherwise the value is capped at digits*10-1, so 10000 caps it at 99999. With graphics null
 	 * nothing is drawn and only the width is returned.
 	 */
-	public static final int drawNumber(Graphics graphics, int i_26_, int i_27_,
-			int i_28_, int i_29_, int i_30_) {
-		int i_31_ = i_28_;
+	public static final int drawNumber(Graphics graphics, int value, int divisor,
+			int x, int y, int flags) {
+		int startX = x;
 		Actor actor;
-		int i_32_ = (actor = tracks[i_30_ & 1]).getWidth();
-		if (i_26_ < 0) {
+		int width = (actor = tracks[flags & 1]).getWidth();
+		if (value < 0) {
 			if (graphics != null) {
 				actor.setFrame(12);
-				actor.drawAt(graphics, i_28_, i_29_);
+				actor.drawAt(graphics, x, y);
 			}
-			i_28_ += i_32_;
-			i_26_ = -i_26_;
-		} else if ((i_30_ & 0x2) != 0) {
+			x += width;
+			value = -value;
+		} else if ((flags & 0x2) != 0) {
 			if (graphics != null) {
 				actor.setFrame(11);
-				actor.drawAt(graphics, i_28_, i_29_);
+				actor.drawAt(graphics, x, y);
 			}
-			i_28_ += i_32_;
+			x += width;
 		}
-		if (i_27_ == -1) {
-			for (i_27_ = 1; i_27_ * 10 <= i_26_; i_27_ *= 10) {
+		if (divisor == -1) {
+			for (divisor = 1; divisor * 10 <= value; divisor *= 10) {
 				/* empty */
 			}
 		}
-		int i_33_ = i_26_;
-		int i_34_;
-		int i_35_ = i_34_ = Math.min(i_33_, i_27_ * 10 - 1);
-		for (/**/; i_27_ != 0; i_27_ /= 10) {
-			int i_36_ = i_35_ / i_27_;
+		int magnitude = value;
+		int capped;
+		int remainder = capped = Math.min(magnitude, divisor * 10 - 1);
+		for (/**/; divisor != 0; divisor /= 10) {
+			int digit = remainder / divisor;
 			if (graphics != null) {
-				actor.setFrame(i_36_);
+				actor.setFrame(digit);
 				// With 10000 and 42, the divisors 10000, 1000 and 100 exceed 42 and show frame 10.
 				// A value of 0 shows frame 10 for every digit.
-				if ((i_30_ & 0x4) != 0 && (i_34_ == 0 || i_27_ > i_34_))
+				if ((flags & 0x4) != 0 && (capped == 0 || divisor > capped))
 					actor.setFrame(10);
-				actor.drawAt(graphics, i_28_, i_29_);
-				i_35_ -= i_36_ * i_27_;
+				actor.drawAt(graphics, x, y);
+				remainder -= digit * divisor;
 			}
-			i_28_ += i_32_;
+			x += width;
 		}
-		return i_28_ - i_31_;
+		return x - startX;
 	}
 
-	private static final int rowPixels(int i_37_) {
-		return tileData[trackSegments[i_37_][0]].length / rowHeight * 17;
+	private static final int rowPixels(int segment) {
+		return tileData[trackSegments[segment][0]].length / rowHeight * 17;
 	}
 
-	private static final int roadSpeedFor(int i_38_) {
+	private static final int roadSpeedFor(int segment) {
 		// Only the current segment and the next two move. A kind 3 platform not yet in state 0's
 		// partner state still moves at half speed; other kinds move only in state 1.
-		if (i_38_ - segmentIndex >= 3)
+		if (segment - segmentIndex >= 3)
 			return 0;
 		Actor actor;
-		int i_39_ = (actor = roadActors[i_38_]).state;
+		int state = (actor = roadActors[segment]).state;
 		if (actor.kind == 3) {
-			if (i_39_ == 0)
+			if (state == 0)
 				return maxSpeed >> 1;
-		} else if (i_39_ != 1)
+		} else if (state != 1)
 			return 0;
 		return maxSpeed;
 	}
@@ -339,8 +339,8 @@ public final class GameScreen {
 		checkpoints = null;
 		trackSegments = null;
 		releaseImages();
-		for (int i_40_ = 0; i_40_ < activeSprites.size(); i_40_++)
-			((Actor) activeSprites.elementAt(i_40_)).flush();
+		for (int index = 0; index < activeSprites.size(); index++)
+			((Actor) activeSprites.elementAt(index)).flush();
 		imageCache.clear();
 		stripeImages = null;
 		tileImages = null;
@@ -385,9 +385,9 @@ public final class GameScreen {
 			int[] coinStart = panelSprites[3].getBounds(2);
 			panelSprites[4].drawAt(graphics, centerX + coinStart[0],
 					coinStart[1]);
-			int[] coinCount = panelSprites[3].getBounds(3);
+			int[] countBounds = panelSprites[3].getBounds(3);
 			drawNumber(graphics, Math.min(99, timers[9]), -1,
-					centerX + coinCount[0], coinCount[1], 3);
+					centerX + countBounds[0], countBounds[1], 3);
 		}
 		if (levelIndex == 45) {
 			int[] bounds = panelSprites[3].getBounds(1);
@@ -396,37 +396,37 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void accumulateSpeed(int i_41_) {
+	private static final void accumulateSpeed(int gain) {
 		if (levelIndex != 45) {
 			// Adds the gain rounded down to a multiple of the step. A gain of 1000 gives step 3
 			// and 333 groups, so 999.
-			int i_43_ = Math.max(1, 1 * (i_41_ / 2) >> 7);
-			i_43_ = Math.min(i_43_, 6);
-			int i_44_ = i_41_ / i_43_;
+			int step = Math.max(1, 1 * (gain / 2) >> 7);
+			step = Math.min(step, 6);
+			int count = gain / step;
 			timers[10] = 1;
-			speedStep += i_43_ * i_44_;
+			speedStep += step * count;
 			clampSpeed(0);
 		}
 	}
 
-	private static final void clampSpeed(int i_45_) {
+	private static final void clampSpeed(int delta) {
 		speedStep = Math.min(speedStep, maxSpeeds[levelIndex]);
-		updateAll(panelSprites, i_45_);
+		updateAll(panelSprites, delta);
 		if (panelSprites[0].flag)
 			updateHud(0, true);
 	}
 
 	public static final void loadMessages() {
 		TextStyle style = titleStyle;
-		int padding = screenWidth - 6;
+		int width = screenWidth - 6;
 		if (!helpVisible)
 			helpLines = TextRenderer.wrapText(Resources.getString(55), style,
-					padding);
+					width);
 		int[] keys = { 99, 100, 101, 102, 103, 104, 105, 106, 107 };
 		helpTexts = new String[9][];
-		for (int i_46_ = 0; i_46_ < 9; i_46_++)
-			helpTexts[i_46_] = TextRenderer.wrapText(
-					Resources.getString(keys[i_46_]), style, padding);
+		for (int index = 0; index < 9; index++)
+			helpTexts[index] = TextRenderer.wrapText(
+					Resources.getString(keys[index]), style, width);
 	}
 
 	/**
@@ -456,11 +456,11 @@ public final class GameScreen {
 			accelRate = 57344;
 			brakeRate = 32768;
 		} else if (loadStage == 10) {
-			int i_47_ = 65536;
+			int id = 65536;
 			// These must exist before loadTrack, which writes hasBonus.
 			medalCounts = new int[4];
 			hasBonus = new boolean[6];
-			byte[] trackData = Resources.loadData(i_47_);
+			byte[] trackData = Resources.loadData(id);
 			loadTrack(trackData, levelIndex);
 			timers[4] = 5;
 			if (levelIndex != 45)
@@ -468,35 +468,35 @@ public final class GameScreen {
 		} else if (loadStage == 20) {
 			int[] variants = { 65590, 65597, 65598, 65599, 65600, 65601,
 					65602 };
-			int i_49_ = levelIndex == 45 ? random(variants.length)
+			int car = levelIndex == 45 ? random(variants.length)
 					: Progress.carIndex;
-			playerCar = spriteFrom(variants[i_49_]);
+			playerCar = spriteFrom(variants[car]);
 			if (levelIndex != 45) {
-				if (i_49_ <= 2)
+				if (car <= 2)
 					smokeSprite = spriteFrom(65604);
-				else if (i_49_ <= 4)
+				else if (car <= 4)
 					smokeSprite = spriteFrom(65605);
 				else
 					smokeSprite = spriteFrom(65603);
 			}
 		} else if (loadStage == 30) {
-			for (int i_50_ = 0; i_50_ < 9; i_50_++) {
-				if (roadFlags[i_50_])
-					loadSprites(i_50_);
+			for (int theme = 0; theme < 9; theme++) {
+				if (roadFlags[theme])
+					loadSprites(theme);
 			}
 		} else if (loadStage == 40) {
-			int i_51_ = timers[3];
+			int tileset = timers[3];
 			if (levelIndex != 45) {
 				int[][] wheelPairs = { { 65634, 65636 }, { 65639, 65641 },
 						{ 65644, 65646 } };
 				wheelSprites = new Actor[] {
-						spriteFrom(wheelPairs[i_51_][0]),
-						spriteFrom(wheelPairs[i_51_][1]) };
+						spriteFrom(wheelPairs[tileset][0]),
+						spriteFrom(wheelPairs[tileset][1]) };
 			}
 			tileImages = new Image[3];
 			if (levelIndex != 45) {
 				int[] groundSheets = { 65637, 65642, 65647 };
-				tileImages[i_51_] = Actor.loadSheet(groundSheets[i_51_]);
+				tileImages[tileset] = Actor.loadSheet(groundSheets[tileset]);
 			}
 			setupBackdrops();
 			setupHud();
@@ -531,30 +531,30 @@ public final class GameScreen {
 			hudSprites = new Actor[] { spriteFrom(65649), spriteFrom(131092) };
 		} else if (loadStage != 80 && loadStage == 90) {
 			loadMessages();
-			int i_52_ = 0;
-			int i_53_ = 0;
-			int i_54_ = 0;
-			int i_55_ = 0;
-			int i_56_ = Math.min(Progress.upgradeLevel, 2);
-			for (int i_57_ = 0; i_57_ < hudSprites[0].getFrameCount(); i_57_++) {
-				hudSprites[0].setFrame(i_57_);
+			int next = 0;
+			int group = 0;
+			int start = 0;
+			int length = 0;
+			int level = Math.min(Progress.upgradeLevel, 2);
+			for (int frame = 0; frame < hudSprites[0].getFrameCount(); frame++) {
+				hudSprites[0].setFrame(frame);
 				if (hudSprites[0].getBounds(0) != null) {
-					if (i_53_ == i_56_) {
-						i_54_ = i_52_;
-						i_55_ = i_57_ - i_54_;
+					if (group == level) {
+						start = next;
+						length = frame - start;
 					}
-					i_52_ = i_57_ + 1;
-					i_53_++;
+					next = frame + 1;
+					group++;
 				}
 			}
-			int i_58_ = Progress.upgradePercent(i_56_);
+			int percent = Progress.upgradePercent(level);
 			// Frames with a bounds box end each upgrade group. With markers at 4, 9 and 14, level
 			// 1 starts at 5 with length 4, so 50% shows frame 7.
-			hudSprites[0].setFrame(i_54_ + i_55_ * i_58_ / 100);
+			hudSprites[0].setFrame(start + length * percent / 100);
 			if (hasBonus[0]) {
 				particles = new Actor[12];
-				for (int i_59_ = 12; --i_59_ >= 0;)
-					particles[i_59_] = createActor(new int[] { 131099, 131099,
+				for (int n = 12; --n >= 0;)
+					particles[n] = createActor(new int[] { 131099, 131099,
 							131093, 131093 });
 			}
 		}
@@ -596,46 +596,46 @@ public final class GameScreen {
 	 * zero times.
 	 */
 	private static final void findVisibleRange() {
-		int i_60_ = timers[14];
+		int top = timers[14];
 		firstVisible = Integer.MAX_VALUE;
 		lastVisible = Integer.MIN_VALUE;
-		int i_62_ = timers[20];
-		int i_63_ = rowPixels(i_62_);
-		int i_64_ = yOfRow(i_62_) - i_63_;
-		boolean bool = false;
-		while (i_62_ < trackSegments.length) {
-			if (overlaps(0, i_64_, 1, i_63_, 0, i_60_, 1, screenTop)) {
-				bool = true;
-				firstVisible = Math.min(firstVisible, i_62_);
-				if (i_62_ > lastVisible) {
-					lastVisible = i_62_;
-					lastVisibleY = i_64_;
+		int segment = timers[20];
+		int height = rowPixels(segment);
+		int y = yOfRow(segment) - height;
+		boolean found = false;
+		while (segment < trackSegments.length) {
+			if (overlaps(0, y, 1, height, 0, top, 1, screenTop)) {
+				found = true;
+				firstVisible = Math.min(firstVisible, segment);
+				if (segment > lastVisible) {
+					lastVisible = segment;
+					lastVisibleY = y;
 				}
-			} else if (bool)
+			} else if (found)
 				break;
-			if (++i_62_ == trackSegments.length)
+			if (++segment == trackSegments.length)
 				break;
-			i_63_ = tileData[trackSegments[i_62_][0]].length / rowHeight * 17;
-			i_64_ -= i_63_;
+			height = tileData[trackSegments[segment][0]].length / rowHeight * 17;
+			y -= height;
 		}
 	}
 
-	public static final void tick(int i_65_) {
+	public static final void tick(int delta) {
 		if (loadStage < 100)
 			stepLoading();
 		else {
 			loading = false;
-			fadeTime = Math.max(0, fadeTime - i_65_);
+			fadeTime = Math.max(0, fadeTime - delta);
 			if (menuState != 0) {
 				// While a message is open the world is frozen, and time drives the dialog.
 				fadeTime = 0;
-				addMessageTime(i_65_);
+				addMessageTime(delta);
 			} else {
 				elapsedTicks += DCTriangle.frameTime;
-				bonusSprite.update(i_65_);
-				bonusSprite.time += i_65_;
-				clampSpeed(i_65_);
-				timers[17] -= i_65_;
+				bonusSprite.update(delta);
+				bonusSprite.time += delta;
+				clampSpeed(delta);
+				timers[17] -= delta;
 				if (timers[24] != 0 && segmentIndex != trackSegments.length - 1)
 					timers[24] += DCTriangle.frameTime;
 				Actor actor = roadActors[segmentIndex];
@@ -649,7 +649,7 @@ public final class GameScreen {
 								setPhase(3);
 							}
 						} else
-							lapTimer += i_65_;
+							lapTimer += delta;
 					}
 					if (lapTimer >= 800) {
 						actor.state = 1;
@@ -662,38 +662,38 @@ public final class GameScreen {
 					}
 				}
 				if (isCurrent(segmentIndex)) {
-					playerCar.time += i_65_ * gripRate;
+					playerCar.time += delta * gripRate;
 					steer(steerValue, false);
 				}
-				pauseTimer -= i_65_;
-				int i_66_ = Math.max(pauseTimer, 0);
+				pauseTimer -= delta;
+				int shake = Math.max(pauseTimer, 0);
 				if (timers[4] == 2)
-					i_66_ = Math.max(i_66_,
+					shake = Math.max(shake,
 							Math.min(statCounters[2] * 500 / 3, 500));
 				scrollOffset = 0;
-				if (i_66_ > 0)
-					scrollOffset = -random(Math.max(2, i_66_ * 17 / 500));
-				updateScroll(i_65_);
-				updateAll(roadSprites, i_65_);
+				if (shake > 0)
+					scrollOffset = -random(Math.max(2, shake * 17 / 500));
+				updateScroll(delta);
+				updateAll(roadSprites, delta);
 				roadSprites[6].setFrame(0);
-				updateCars(i_65_);
-				int i_67_ = i_65_;
-				while ((i_67_ = moveCar(i_67_)) != 0) {}
-				distanceMark -= i_65_;
-				bonusTimer -= i_65_;
+				updateCars(delta);
+				int remaining = delta;
+				while ((remaining = moveCar(remaining)) != 0) {}
+				distanceMark -= delta;
+				bonusTimer -= delta;
 				if (bonusTimer <= 0)
 					resetDistance();
 				if (!carSprites[2].flag)
-					carSprites[2].update(i_65_);
-				crashTimer += i_65_;
-				timers[6] -= i_65_;
+					carSprites[2].update(delta);
+				crashTimer += delta;
+				timers[6] -= delta;
 				if (hasBonus[0])
-					moveSparks(i_65_);
+					moveSparks(delta);
 				if (!flagSprite.flag)
-					flagSprite.update(i_65_);
+					flagSprite.update(delta);
 				if (!finishSprite.flag) {
-					finishSprite.update(i_65_);
-					finishSprite.time += i_65_;
+					finishSprite.update(delta);
+					finishSprite.time += delta;
 				}
 				if (phase == 0) {
 					if (levelIndex != 45 && Progress.hasAchievement(8)) {
@@ -743,10 +743,10 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void setPhase(int i_68_) {
+	private static final void setPhase(int next) {
 		Resources.vibrate(0);
 		elapsedTicks = 0;
-		phase = i_68_;
+		phase = next;
 		redrawNeeded = true;
 		pickTrack();
 	}
@@ -754,9 +754,9 @@ public final class GameScreen {
 	private static final void placeAt(Actor actor) {
 		// The hanging part sits 46 px from actor.x,y along actor.angle, which is in tenths of a
 		// table step.
-		int i_69_ = actor.angle / 10;
-		pointBuffer[0] = actor.x - (sin(i_69_) * 46 >> 10);
-		pointBuffer[1] = actor.y + (cos(i_69_) * 46 >> 10);
+		int angle = actor.angle / 10;
+		pointBuffer[0] = actor.x - (sin(angle) * 46 >> 10);
+		pointBuffer[1] = actor.y + (cos(angle) * 46 >> 10);
 	}
 
 	private static int comboLevel() {
@@ -773,100 +773,100 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void positionActor(int i_70_) {
+	private static final void positionActor(int segment) {
 		Actor actor;
-		positionOf(actor = roadActors[i_70_]);
-		int[] kind = actor.getBounds(0);
-		pointBuffer[0] += kind[0];
-		pointBuffer[1] += kind[1];
+		positionOf(actor = roadActors[segment]);
+		int[] bounds = actor.getBounds(0);
+		pointBuffer[0] += bounds[0];
+		pointBuffer[1] += bounds[1];
 	}
 
-	private static final void spawnSparks(int i_71_) {
-		int i_72_;
-		if (i_71_ == 0)
-			i_72_ = -1;
+	private static final void spawnSparks(int mode) {
+		int direction;
+		if (mode == 0)
+			direction = -1;
 		else
-			i_72_ = 1;
-		particles[0].direction = i_72_;
-		int i_73_ = 12;
-		while (--i_73_ >= 0) {
-			int i_74_ = i_73_ & 0x1;
-			particles[i_73_].y = random(screenTop);
-			particles[i_73_].time = 2000 + i_73_ * 500;
-			if (i_72_ == 1) {
-				particles[i_73_].time = -i_73_ * 500;
-				i_74_ += 2;
+			direction = 1;
+		particles[0].direction = direction;
+		int n = 12;
+		while (--n >= 0) {
+			int animation = n & 0x1;
+			particles[n].y = random(screenTop);
+			particles[n].time = 2000 + n * 500;
+			if (direction == 1) {
+				particles[n].time = -n * 500;
+				animation += 2;
 			}
-			particles[i_73_].setAnimation(i_74_, true);
-			particles[i_73_].update(i_73_ * 500);
+			particles[n].setAnimation(animation, true);
+			particles[n].update(n * 500);
 			// Speed in 13-bit fixed point: 8192 to 15701, about 1 to 2 units per tick across the
 			// 0..2000 range.
-			particles[i_73_].state = 8192 + i_73_ * 8192 / 12;
-			particles[i_73_].time <<= 13;
+			particles[n].state = 8192 + n * 8192 / 12;
+			particles[n].time <<= 13;
 		}
 		moveSparks(0);
 	}
 
-	private static final void moveSparks(int i_75_) {
-		int i_76_ = particles[0].direction;
-		int i_77_ = 0;
-		int i_78_ = 12;
-		while (--i_78_ >= 0)
-			i_77_ = Math.max(i_77_, particles[i_78_].getWidth());
-		int i_79_ = screenWidth + i_77_;
-		i_78_ = 12;
-		while (--i_78_ >= 0) {
-			particles[i_78_].update(i_75_);
-			int i_80_ = particles[i_78_].time >> 13;
-			particles[i_78_].time += i_75_ * particles[i_78_].state * i_76_;
-			boolean bool = false;
+	private static final void moveSparks(int delta) {
+		int direction = particles[0].direction;
+		int widest = 0;
+		int n = 12;
+		while (--n >= 0)
+			widest = Math.max(widest, particles[n].getWidth());
+		int span = screenWidth + widest;
+		n = 12;
+		while (--n >= 0) {
+			particles[n].update(delta);
+			int pos = particles[n].time >> 13;
+			particles[n].time += delta * particles[n].state * direction;
+			boolean respawn = false;
 			if (timers[4] == 0) {
-				if (i_76_ == 1 && i_80_ > 2000) {
-					for (/**/; i_80_ > 2000; i_80_ -= 2000) {
+				if (direction == 1 && pos > 2000) {
+					for (/**/; pos > 2000; pos -= 2000) {
 						/* empty */
 					}
-					bool = true;
-				} else if (i_76_ == -1 && i_80_ < 0) {
-					for (/**/; i_80_ < 0; i_80_ += 2000) {
+					respawn = true;
+				} else if (direction == -1 && pos < 0) {
+					for (/**/; pos < 0; pos += 2000) {
 						/* empty */
 					}
-					bool = true;
+					respawn = true;
 				}
 			} else {
 				// Once the spark effect ends, particles that leave 0..2000 stay outside it, and
 				// drawSparks skips them.
-				if (i_80_ < 0 || i_80_ > 2000)
-					bool = true;
+				if (pos < 0 || pos > 2000)
+					respawn = true;
 				else
-					bool = false;
+					respawn = false;
 			}
-			if (bool) {
-				particles[i_78_].y = random(screenTop);
-				particles[i_78_].time = i_80_ << 13;
+			if (respawn) {
+				particles[n].y = random(screenTop);
+				particles[n].time = pos << 13;
 			}
-			particles[i_78_].x = i_79_ * i_80_ / 2000;
+			particles[n].x = span * pos / 2000;
 		}
 	}
 
 	private static final void drawSparks(Graphics graphics) {
-		int i_81_ = particles[0].direction;
+		int direction = particles[0].direction;
 		// Six more particles per spark checkpoint passed, up to 12.
-		int i_83_ = Math.min(12, 12 * statCounters[0] / 2);
-		while (--i_83_ >= 0) {
-			int i_84_ = particles[i_83_].time >> 13;
-			if (i_84_ >= 0 && i_84_ < 2000) {
-				int i_85_ = -51 * i_84_ / 2000;
-				if (i_81_ == -1)
-					i_85_ = -51 - i_85_;
-				particles[i_83_].drawAt(graphics, particles[i_83_].x,
-						particles[i_83_].y + i_85_);
+		int n = Math.min(12, 12 * statCounters[0] / 2);
+		while (--n >= 0) {
+			int pos = particles[n].time >> 13;
+			if (pos >= 0 && pos < 2000) {
+				int offset = -51 * pos / 2000;
+				if (direction == -1)
+					offset = -51 - offset;
+				particles[n].drawAt(graphics, particles[n].x,
+						particles[n].y + offset);
 			}
 		}
 	}
 
-	private static final int moveCar(int i_86_) {
-		int i_89_ = yOfRow(segmentIndex) + (playerCar.getHeight() << 3);
-		int i_90_ = i_86_;
+	private static final int moveCar(int ticks) {
+		int fallY = yOfRow(segmentIndex) + (playerCar.getHeight() << 3);
+		int used = ticks;
 		if (playerCar.state == 0) {
 			positionActor(segmentIndex);
 			fromWorld(pointBuffer[0], pointBuffer[1]);
@@ -875,108 +875,108 @@ public final class GameScreen {
 		} else if (playerCar.state == 2) {
 			fromWorld(
 					0,
-					i_89_
-							- ((i_89_ - lastY) * interpolatedSin((lapTimer << 14) / 800) >> 10));
+					fallY
+							- ((fallY - lastY) * interpolatedSin((lapTimer << 14) / 800) >> 10));
 			playerCar.y = pointBuffer[1];
 		} else {
 			// Air time advances at most 125 ticks per call and stops exactly at the apex.
 			// Collisions are only tested while falling, so they are sampled at least that often.
-			i_90_ = Math.min(i_86_, 125);
-			int i_91_ = playerCar.y;
-			int i_92_ = playerCar.x;
+			used = Math.min(ticks, 125);
+			int oldY = playerCar.y;
+			int oldX = playerCar.x;
 			// Tick at which vertical speed reaches zero, the apex: -v0*1000/10030.
-			int i_93_ = physicsState[0] * -1000 / 10030;
-			int i_94_ = physicsState[3];
-			int i_95_ = i_94_ + i_86_;
-			if (i_95_ >= i_93_ && i_94_ < i_93_)
-				i_90_ = i_93_ - i_94_;
-			int i_96_ = (i_93_ << 3) / 5;
+			int apex = physicsState[0] * -1000 / 10030;
+			int airTime = physicsState[3];
+			int endTime = airTime + ticks;
+			if (endTime >= apex && airTime < apex)
+				used = apex - airTime;
+			int scrollTime = (apex << 3) / 5;
 			// When the fall has lasted 3/5 of the climb (8/5 of the apex time in all), the camera
 			// eases back to the current segment. This fires only on the call that crosses the
 			// mark.
-			if (i_95_ >= i_96_ && i_94_ < i_96_)
+			if (endTime >= scrollTime && airTime < scrollTime)
 				startScroll(-1, segmentIndex);
-			i_94_ += i_90_;
-			physicsState[3] = i_94_;
+			airTime += used;
+			physicsState[3] = airTime;
 			// Arc y = v0*t + g*t*t/2 with g = 10030/1000 per tick squared. t*t is divided by 1000
 			// before the multiply to stay in int range. With v0 = -3927 the apex comes at t = 391,
 			// about 94 px above the launch.
-			int i_97_ = (physicsState[0] * i_94_ + (10030 * (i_94_ * i_94_
+			int arcY = (physicsState[0] * airTime + (10030 * (airTime * airTime
 					/ 1000) >> 1));
-			playerCar.y = i_97_ + physicsState[1];
-			playerCar.x = physicsState[2] + physicsState[4] * i_94_;
-			if (i_94_ > i_93_) {
-				int i_98_ = playerCar.x;
-				int i_99_ = playerCar.y;
-				int i_100_ = i_98_ - i_92_;
-				int i_101_ = i_99_ - i_91_;
+			playerCar.y = arcY + physicsState[1];
+			playerCar.x = physicsState[2] + physicsState[4] * airTime;
+			if (airTime > apex) {
+				int x = playerCar.x;
+				int y = playerCar.y;
+				int dx = x - oldX;
+				int dy = y - oldY;
 				findVisibleRange();
-				int i_102_ = Math.max(3, lastVisible - segmentIndex + 1);
-				int i_103_ = Math.min(i_102_, trackSegments.length
+				int span = Math.max(3, lastVisible - segmentIndex + 1);
+				int count = Math.min(span, trackSegments.length
 						- segmentIndex);
 				if (levelIndex == 45)
-					i_103_ = Math.min(i_103_, 2);
-				int i_104_ = i_103_;
-				while (--i_104_ >= 0) {
-					int i_105_ = segmentIndex + i_104_;
-					Actor actor = roadActors[i_105_];
+					count = Math.min(count, 2);
+				int ahead = count;
+				while (--ahead >= 0) {
+					int segment = segmentIndex + ahead;
+					Actor actor = roadActors[segment];
 					int[] bounds = spriteBoxes[actor.kind][actor.animation][1];
 					positionOf(actor);
 					fromWorld(pointBuffer[0], pointBuffer[1]);
-					int i_106_ = pointBuffer[0];
-					int i_107_ = pointBuffer[1];
-					int[] sparkData = sparkOffsets[playerCar.frame];
-					int i_108_ = sparkData.length;
+					int platformX = pointBuffer[0];
+					int platformY = pointBuffer[1];
+					int[] boxes = sparkOffsets[playerCar.frame];
+					int index = boxes.length;
 					// Each frame's spark list holds x, y, width, height quads, read back to front.
 					// Each box is stretched by this step's movement, so a fast fall cannot pass
 					// through a platform between calls.
-					while (i_108_ > 0) {
-						pointBuffer[3] = (sparkData[--i_108_]
-								+ Math.abs(i_101_));
-						pointBuffer[2] = (sparkData[--i_108_]
-								+ Math.abs(i_100_));
-						pointBuffer[1] = sparkData[--i_108_] + i_99_;
-						pointBuffer[0] = sparkData[--i_108_] + i_98_;
-						if (i_101_ > 0)
-							pointBuffer[1] -= i_101_;
-						if (i_100_ > 0)
-							pointBuffer[0] -= i_100_;
-						if (overlaps(bounds[0] + i_106_, bounds[1] + i_107_,
+					while (index > 0) {
+						pointBuffer[3] = (boxes[--index]
+								+ Math.abs(dy));
+						pointBuffer[2] = (boxes[--index]
+								+ Math.abs(dx));
+						pointBuffer[1] = boxes[--index] + y;
+						pointBuffer[0] = boxes[--index] + x;
+						if (dy > 0)
+							pointBuffer[1] -= dy;
+						if (dx > 0)
+							pointBuffer[0] -= dx;
+						if (overlaps(bounds[0] + platformX, bounds[1] + platformY,
 								bounds[2], bounds[3], pointBuffer[0],
 								pointBuffer[1], pointBuffer[2], pointBuffer[3])) {
-							positionActor(i_105_);
-							int i_109_ = pointBuffer[0];
-							int i_110_ = pointBuffer[1];
-							int i_111_ = bounds[2] >> 1;
-							int i_112_ = i_98_ - (bounds[0] + i_106_ + i_111_);
+							positionActor(segment);
+							int landX = pointBuffer[0];
+							int landY = pointBuffer[1];
+							int halfWidth = bounds[2] >> 1;
+							int offset = x - (bounds[0] + platformX + halfWidth);
 							if (actor.kind == 2
-									&& ((i_112_ >= 0 && actor.direction < 0) || (i_112_ < 0 && actor.direction >= 0)))
-								nudgeActor(i_105_);
+									&& ((offset >= 0 && actor.direction < 0) || (offset < 0 && actor.direction >= 0)))
+								nudgeActor(segment);
 							// Landing offset from the platform centre, as a percent of its half
 							// width. Tilt widens the accepted range by up to 30 points (85 to 115)
 							// and the perfect range by up to 75 (15 to 90).
-							int i_113_ = Math.abs(i_112_) * 100 / i_111_;
-							int i_115_ = 85 + (Math.abs(playerCar.angle) * 30 / timers[2]);
-							int i_116_ = 0;
-							int i_117_ = 2;
-							int i_118_ = steerValue;
-							fromWorld(0, i_110_);
+							int percent = Math.abs(offset) * 100 / halfWidth;
+							int limit = 85 + (Math.abs(playerCar.angle) * 30 / timers[2]);
+							int grade = 0;
+							int base = 2;
+							int swing = steerValue;
+							fromWorld(0, landY);
 							playerCar.y = Math.min(playerCar.y,
 									pointBuffer[1]);
 							toWorld();
-							physicsState[5] = pointBuffer[0] - i_109_;
-							physicsState[6] = pointBuffer[1] - i_110_;
+							physicsState[5] = pointBuffer[0] - landX;
+							physicsState[6] = pointBuffer[1] - landY;
 							timers[17] = 100;
-							// Only landings on a later segment (i_104_ > 0) are graded. A miss, or
+							// Only landings on a later segment (ahead > 0) are graded. A miss, or
 							// a landing back on the current segment, grows the swing by
 							// accelRate>>13 (7 at start). A good landing adds brakeRate>>13 (4),
 							// and a perfect one cuts it by 15.
-							if (i_113_ < i_115_ && i_104_ != 0) {
-								if (i_113_ < 15 + Math.abs(playerCar.angle) * 75 / timers[2]) {
-									if (i_105_ != trackSegments.length - 1) {
+							if (percent < limit && ahead != 0) {
+								if (percent < 15 + Math.abs(playerCar.angle) * 75 / timers[2]) {
+									if (segment != trackSegments.length - 1) {
 										bonusTimer = 6000;
 										carSprites[2].setAnimation(0, false);
-										i_118_ = Math.max(i_118_ - 15, 0);
+										swing = Math.max(swing - 15, 0);
 										if (Progress
 												.hasAchievement(1))
 											showDialog(null, 52, null, 2);
@@ -984,101 +984,101 @@ public final class GameScreen {
 									if (bonusUnlocked()
 											&& levelIndex != 45)
 										bumpBonus();
-									i_116_ = 2;
-									i_117_ = 3;
+									grade = 2;
+									base = 3;
 								} else {
-									i_118_ = Math.min(i_118_
+									swing = Math.min(swing
 											+ (brakeRate >> 13),
 											timers[2]);
-									i_116_ = 1;
-									i_117_ = 3;
+									grade = 1;
+									base = 3;
 								}
 							} else
-								i_118_ = Math.min(i_118_ + (accelRate >> 13),
+								swing = Math.min(swing + (accelRate >> 13),
 										timers[2]);
-							bonusSprite.setAnimation(i_116_, false);
-							bonusSprite.x = i_109_;
-							bonusSprite.y = i_110_;
+							bonusSprite.setAnimation(grade, false);
+							bonusSprite.x = landX;
+							bonusSprite.y = landY;
 							bonusSprite.time = 0;
 							timers[24] = Math.max(timers[24], 1);
-							if (i_104_ != 0) {
-								medalCounts[i_116_]++;
+							if (ahead != 0) {
+								medalCounts[grade]++;
 								if (bonusTimer > 0) {
-									comboCount += i_104_;
-									carSprites[0].x = i_109_;
-									carSprites[0].y = i_110_;
+									comboCount += ahead;
+									carSprites[0].x = landX;
+									carSprites[0].y = landY;
 									crashTimer = 0;
 								}
 								// Points are kept in 1/128 units. The base is 2, or 3 for good and
 								// perfect, plus the combo. A landing after an extra jump counts
 								// x2.5, and the total is scaled by the track's score percent. Base
 								// 3 with combo 2 at 100% gives 5<<7 = 640, shown as 5.
-								int i_119_ = i_117_ + 1 * comboCount;
-								int i_120_ = i_119_ << 7;
-								if (timers[8] > 1 && i_104_ != 0)
-									i_120_ = i_120_ * 250 / 100;
-								int i_121_ = i_120_ * timers[1] / 100;
+								int points = base + 1 * comboCount;
+								int amount = points << 7;
+								if (timers[8] > 1 && ahead != 0)
+									amount = amount * 250 / 100;
+								int gain = amount * timers[1] / 100;
 								if (levelIndex != 45
-										&& i_105_ == trackSegments.length - 1
+										&& segment == trackSegments.length - 1
 										&& timers[24] < timers[25]) {
 									// Finishing under par adds 5% of the total, this landing
 									// included.
-									i_121_ += (score + i_121_) * 5 / 100;
+									gain += (score + gain) * 5 / 100;
 									if (levelIndex != 45) {
 										showTimer(8);
 										timers[4] = 6;
 									}
 								}
-								accumulateSpeed(i_121_);
-								score += i_121_;
+								accumulateSpeed(gain);
+								score += gain;
 								// Advances one segment at a time so a checkpoint on a skipped
 								// segment still fires.
-								int i_123_ = i_104_;
-								while (--i_123_ >= 0) {
+								int n = ahead;
+								while (--n >= 0) {
 									segmentIndex++;
 									if (checkCheckpoints()
 											&& (levelIndex != 45 || timers[4] == 2)) {
 										/* empty */
 									}
 								}
-								if (i_105_ == trackSegments.length - 1) {
-									i_118_ = 0;
+								if (segment == trackSegments.length - 1) {
+									swing = 0;
 									pickTrack();
 								}
 							}
-							startScroll(-1, i_105_);
+							startScroll(-1, segment);
 							timers[8] = 0;
-							if (trackSegments[i_105_][4] == 1
+							if (trackSegments[segment][4] == 1
 									&& timers[9] == 0)
 								bumpBonus();
-							steer(i_118_, true);
+							steer(swing, true);
 							playerCar.state = 0;
 							distanceMark = 400;
-							Actor actor_124_;
-							(actor_124_ = roadActors[segmentIndex]).state = 1;
-							updateActorState(actor_124_);
-							if (i_104_ != 0 && actor_124_.kind == 3) {
-								int i_125_ = actor_124_.x;
+							Actor current;
+							(current = roadActors[segmentIndex]).state = 1;
+							updateActorState(current);
+							if (ahead != 0 && current.kind == 3) {
+								int targetX = current.x;
 								// The search covers only the half turn whose motion matches the
 								// platform's direction. 192..319 wraps to angles where x grows,
 								// and 64..191 to those where it shrinks.
-								int i_126_ = 192;
-								if (actor_124_.direction == -1)
-									i_126_ = 64;
-								int i_128_ = Integer.MAX_VALUE;
-								int i_129_ = -1;
+								int start = 192;
+								if (current.direction == -1)
+									start = 64;
+								int best = Integer.MAX_VALUE;
+								int bestAngle = -1;
 								// pick the rotation that keeps the platform closest to its old x
-								for (int i_130_ = i_126_ + 128; --i_130_ >= i_126_;) {
-									actor_124_.time = i_130_ * 3200;
+								for (int angle = start + 128; --angle >= start;) {
+									current.time = angle * 3200;
 									moveActor(segmentIndex, 0, 0);
-									int i_131_;
-									if ((i_131_ = Math.abs(i_125_
-											- actor_124_.x)) < i_128_) {
-										i_128_ = i_131_;
-										i_129_ = i_130_;
+									int distance;
+									if ((distance = Math.abs(targetX
+											- current.x)) < best) {
+										best = distance;
+										bestAngle = angle;
 									}
 								}
-								actor_124_.time = i_129_ * 3200;
+								current.time = bestAngle * 3200;
 								moveActor(segmentIndex, 0, 0);
 							}
 							// Returning 1 makes tick call once more, which places the now standing
@@ -1087,7 +1087,7 @@ public final class GameScreen {
 						}
 					}
 				}
-				fromWorld(0, i_89_);
+				fromWorld(0, fallY);
 				// A fall: the car went more than eight car heights below the current segment's
 				// bottom edge.
 				if (playerCar.y >= pointBuffer[1]) {
@@ -1099,13 +1099,13 @@ public final class GameScreen {
 					// The respawn point is taken against the unshaken camera. Shake is removed,
 					// updateCars runs with lapTimer 1 to record lastY and the car's x, and then
 					// shake is restored. lapTimer 2 then lets tick count the rise.
-					int i_133_ = scrollOffset;
+					int shake = scrollOffset;
 					scrollOffset = 0;
 					updateScroll(0);
 					lapTimer = 1;
 					updateCars(0);
 					lapTimer = 2;
-					scrollOffset = i_133_;
+					scrollOffset = shake;
 					updateScroll(0);
 					playerCar.state = 2;
 					restart();
@@ -1114,7 +1114,7 @@ public final class GameScreen {
 				}
 			}
 		}
-		return i_86_ - i_90_;
+		return ticks - used;
 	}
 
 	/**
@@ -1130,9 +1130,9 @@ public final class GameScreen {
 	 * Pixels to the car's fixed point. 139264/17 is exactly 8192, so 1 px becomes 8192 units. The
 	 * product is formed first, so inputs beyond about 15420 px in either direction overflow int.
 	 */
-	private static final void fromWorld(int i_134_, int i_135_) {
-		pointBuffer[0] = i_134_ * 139264 / 17;
-		pointBuffer[1] = i_135_ * 139264 / 17;
+	private static final void fromWorld(int x, int y) {
+		pointBuffer[0] = x * 139264 / 17;
+		pointBuffer[1] = y * 139264 / 17;
 	}
 
 	private static final void bumpBonus() {
@@ -1141,9 +1141,9 @@ public final class GameScreen {
 		finishSprite.time = 0;
 	}
 
-	private static final void showTimer(int i_136_) {
+	private static final void showTimer(int text) {
 		timers[6] = 3000;
-		timers[5] = i_136_;
+		timers[5] = text;
 	}
 
 	/**
@@ -1152,63 +1152,63 @@ public final class GameScreen {
 	 * number of earlier boosts.
 	 */
 	private static final boolean checkCheckpoints() {
-		int i_137_ = checkpoints.length;
-		while (--i_137_ >= 0) {
-			if (segmentIndex == (checkpoints[i_137_][3] & 0xff))
+		int index = checkpoints.length;
+		while (--index >= 0) {
+			if (segmentIndex == (checkpoints[index][3] & 0xff))
 				break;
 		}
-		if (i_137_ != -1) {
-			int i_138_;
-			if ((i_138_ = checkpoints[i_137_][0]) == 1)
-				i_138_ = 5;
-			timers[4] = i_138_;
+		if (index != -1) {
+			int type;
+			if ((type = checkpoints[index][0]) == 1)
+				type = 5;
+			timers[4] = type;
 			byte[] checkpoint;
-			showTimer((checkpoint = checkpoints[i_137_])[1]);
-			if (i_138_ != 5) {
-				int i_139_ = checkpoint[4] & 0xff;
-				int i_140_ = checkpoint[5] & 0xff;
-				if (i_138_ == 0)
-					spawnSparks(i_139_);
-				else if (i_138_ == 2) {
-					accelRate = accelRate * i_139_ / 100;
-					brakeRate = brakeRate * i_139_ / 100;
+			showTimer((checkpoint = checkpoints[index])[1]);
+			if (type != 5) {
+				int amount = checkpoint[4] & 0xff;
+				int gripAmount = checkpoint[5] & 0xff;
+				if (type == 0)
+					spawnSparks(amount);
+				else if (type == 2) {
+					accelRate = accelRate * amount / 100;
+					brakeRate = brakeRate * amount / 100;
 					timers[2] = Math.min(timers[2] + 9, 32);
-				} else if (i_138_ == 3) {
-					int i_141_ = i_139_;
+				} else if (type == 3) {
+					int boost = amount;
 					if (statCounters[3] > 0)
-						i_141_ = (100 + (Math.max(1, (i_141_ - 100)
+						boost = (100 + (Math.max(1, (boost - 100)
 								/ (statCounters[3] + 1))));
-					maxSpeed = maxSpeed * i_141_ / 100;
-					applyBoost(i_141_);
-					i_141_ = i_140_;
+					maxSpeed = maxSpeed * boost / 100;
+					applyBoost(boost);
+					boost = gripAmount;
 					if (statCounters[3] > 0)
-						i_141_ = (100 + (Math.max(1, (i_141_ - 100)
+						boost = (100 + (Math.max(1, (boost - 100)
 								/ (statCounters[3] + 1))));
-					gripRate = gripRate * i_141_ / 100;
+					gripRate = gripRate * boost / 100;
 				}
-				statCounters[i_138_]++;
+				statCounters[type]++;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static final void applyBoost(int i_142_) {
+	private static final void applyBoost(int boost) {
 		boolean[] done = new boolean[4];
 		// Only the first actor met of each kind is adjusted. A boost of 125 gives 10000/125 = 80.
-		int percent = 10000 / Math.max(1, i_142_);
-		for (int i_143_ = roadActors.length; --i_143_ >= 0;) {
+		int percent = 10000 / Math.max(1, boost);
+		for (int n = roadActors.length; --n >= 0;) {
 			Actor actor;
-			int i_144_;
-			if (!done[i_144_ = (actor = roadActors[i_143_]).kind]) {
+			int kind;
+			if (!done[kind = (actor = roadActors[n]).kind]) {
 				actor.setSpeed(percent, 0);
-				if (i_144_ != 2)
+				if (kind != 2)
 					actor.setSpeed(percent, 1);
-				if (i_144_ == 3) {
+				if (kind == 3) {
 					actor.setSpeed(percent, 2);
 					actor.setSpeed(percent, 3);
 				}
-				done[i_144_] = true;
+				done[kind] = true;
 			}
 		}
 	}
@@ -1227,8 +1227,8 @@ public final class GameScreen {
 	}
 
 	private static final void tryStartLap() {
-		int i_145_;
-		if ((i_145_ = timers[8]) != 0) {
+		int jumps;
+		if ((jumps = timers[8]) != 0) {
 			if (!bonusUnlocked())
 				return;
 			if (timers[9] == 0)
@@ -1239,30 +1239,30 @@ public final class GameScreen {
 					* 90 / 100))
 				return;
 		}
-		if ((i_145_ == 0 && isCurrent(segmentIndex)) || i_145_ >= 1) {
+		if ((jumps == 0 && isCurrent(segmentIndex)) || jumps >= 1) {
 			if (segmentIndex != trackSegments.length - 1) {
 				// timers[17] is set to 100 on each landing, which blocks an immediate next jump.
 				if (timers[17] <= 0) {
-					int i_146_ = -3927;
+					int speed = -3927;
 					Actor actor;
-					int i_147_;
-					if ((i_147_ = (actor = roadActors[segmentIndex]).kind) == 1)
-						i_146_ = -4437;
-					else if (i_147_ == 2)
-						i_146_ = -3655;
-					else if (i_147_ == 3) {
-						i_146_ = -3740;
+					int kind;
+					if ((kind = (actor = roadActors[segmentIndex]).kind) == 1)
+						speed = -4437;
+					else if (kind == 2)
+						speed = -3655;
+					else if (kind == 3) {
+						speed = -3740;
 						nudgeActor(segmentIndex);
 					}
 					playerCar.state = 1;
 					if (timers[8] == 0) {
-						int[] rect = spriteBoxes[actor.kind][actor.animation][0];
+						int[] launch = spriteBoxes[actor.kind][actor.animation][0];
 						positionOf(actor);
 						fromWorld(pointBuffer[0], pointBuffer[1]);
-						playerCar.x = pointBuffer[0] + rect[0];
-						playerCar.y = pointBuffer[1] + rect[1];
+						playerCar.x = pointBuffer[0] + launch[0];
+						playerCar.y = pointBuffer[1] + launch[1];
 					} else {
-						i_146_ = i_146_ * 90 / 100;
+						speed = speed * 90 / 100;
 						timers[9]--;
 						flagSprite.setAnimation(speedToPixels(flagSprite.getAnimationCount()), false);
 					}
@@ -1270,22 +1270,22 @@ public final class GameScreen {
 					physicsState[2] = playerCar.x;
 					physicsState[1] = playerCar.y;
 					physicsState[3] = 0;
-					physicsState[0] = i_146_;
+					physicsState[0] = speed;
 					resetActor(actor);
 					// 4194304 is 64<<16, so the frames are spread over 64 angle units. A frame's
 					// distance from the middle sets the horizontal speed. With 13 frames, the last
 					// frame gives (12-6)*322638>>16 = 29, and 29*5950>>8 = 674 units per tick.
-					int i_148_ = 4194304 / playerCar.getFrameCount();
-					int i_149_ = (-(playerCar.getFrameCount() >> 1) + playerCar.frame)
-							* i_148_ >> 16;
-					physicsState[4] = i_149_ * 5950 >> 8;
+					int step = 4194304 / playerCar.getFrameCount();
+					int angle = (-(playerCar.getFrameCount() >> 1) + playerCar.frame)
+							* step >> 16;
+					physicsState[4] = angle * 5950 >> 8;
 					if (timers[4] == 0) {
 						// A spark checkpoint adds drift toward the particles' direction, growing
 						// with each one passed.
-						int i_150_ = 9 * statCounters[0] * 5950 >> 8;
+						int drift = 9 * statCounters[0] * 5950 >> 8;
 						if (particles[0].direction < 0)
-							i_150_ = -i_150_;
-						physicsState[4] += i_150_;
+							drift = -drift;
+						physicsState[4] += drift;
 					}
 					startScroll(-1, segmentIndex + 1);
 					helpVisible = true;
@@ -1294,68 +1294,68 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void updateCars(int i_151_) {
+	private static final void updateCars(int ticks) {
 		findVisibleRange();
-		int i_152_ = lastVisible;
-		while (i_152_ >= firstVisible) {
+		int segment = lastVisible;
+		while (segment >= firstVisible) {
 			if (lapTimer != 1) {
-				moveActor(i_152_, i_151_, 0);
-				i_152_--;
+				moveActor(segment, ticks, 0);
+				segment--;
 			} else {
-				if (i_152_ == segmentIndex) {
-					positionActor(i_152_);
-					moveActor(i_152_, 0,
-							Math.max(1, 1300 * roadSpeedFor(i_152_)));
+				if (segment == segmentIndex) {
+					positionActor(segment);
+					moveActor(segment, 0,
+							Math.max(1, 1300 * roadSpeedFor(segment)));
 					lastY = pointBuffer[1];
 					fromWorld(pointBuffer[0], 0);
 					playerCar.x = pointBuffer[0];
 				}
-				i_152_--;
+				segment--;
 			}
 		}
 	}
 
-	private static final void nudgeActor(int i_153_) {
+	private static final void nudgeActor(int segment) {
 		Actor actor;
-		int i_154_ = (actor = roadActors[i_153_]).time;
+		int time = (actor = roadActors[segment]).time;
 		// Jumps to the angle with the same sine on the other side of the peak: p to 127-p, 64+p to
 		// 63-p, 128+p to 255-p, 192+p to 191-p. x stays put and the swing direction flips; angle
 		// 10 goes to 117.
-		int i_155_ = angleOf(i_154_) >> 8 & 0xff;
-		int i_156_ = i_155_;
-		i_156_ &= 0x3f;
-		int i_157_;
-		if ((i_155_ >= 128 && i_155_ < 192) || i_155_ < 64)
-			i_157_ = (63 - i_156_ << 1) + 1;
+		int angle = angleOf(time) >> 8 & 0xff;
+		int offset = angle;
+		offset &= 0x3f;
+		int steps;
+		if ((angle >= 128 && angle < 192) || angle < 64)
+			steps = (63 - offset << 1) + 1;
 		else
-			i_157_ = (-i_156_ << 1) - 1;
-		actor.time += i_157_ * 3200;
+			steps = (-offset << 1) - 1;
+		actor.time += steps * 3200;
 		updateCars(0);
 	}
 
-	private static final int angleOf(int i_158_) {
-		return (i_158_ << 8) / 3200;
+	private static final int angleOf(int time) {
+		return (time << 8) / 3200;
 	}
 
 	private static final void layoutRoad() {
-		int i_159_ = gridHeight * 17;
-		int i_160_ = 0;
-		while (i_160_ < roadActors.length) {
-			if (roadActors[i_160_].kind == 2)
-				roadActors[i_160_].y = i_159_ - rowPixels(i_160_);
+		int bottom = gridHeight * 17;
+		int segment = 0;
+		while (segment < roadActors.length) {
+			if (roadActors[segment].kind == 2)
+				roadActors[segment].y = bottom - rowPixels(segment);
 			else
-				roadActors[i_160_].y = i_159_ - 6;
-			i_159_ -= rowPixels(i_160_++);
+				roadActors[segment].y = bottom - 6;
+			bottom -= rowPixels(segment++);
 		}
 	}
 
-	private static final void moveActor(int i_161_, int i_162_, int i_163_) {
+	private static final void moveActor(int segment, int ticks, int offset) {
 		Actor actor;
-		int i_165_ = (actor = roadActors[i_161_]).kind;
-		boolean bool = i_161_ == trackSegments.length - 1;
-		if (i_163_ == 0) {
-			actor.time += i_162_ * roadSpeedFor(i_161_);
-			if (!bool) {
+		int kind = (actor = roadActors[segment]).kind;
+		boolean last = segment == trackSegments.length - 1;
+		if (offset == 0) {
+			actor.time += ticks * roadSpeedFor(segment);
+			if (!last) {
 				while (actor.time < 0)
 					actor.time += 819200;
 				// 819200 is 256 table steps of 3200, one full swing. At maxSpeed 256 a cycle takes
@@ -1363,71 +1363,71 @@ public final class GameScreen {
 				actor.time %= 819200;
 			}
 		}
-		int i_166_ = actor.time + i_163_;
-		int i_167_ = actor.x;
-		int i_168_ = actor.y;
-		int i_169_ = actor.angle;
-		int i_170_ = actor.direction;
-		int i_171_ = actor.frameOffset;
-		int i_172_ = actor.frame;
-		int i_173_ = actor.counter;
-		int i_174_ = actor.animation;
-		int i_175_ = 1;
+		int time = actor.time + offset;
+		int oldX = actor.x;
+		int oldY = actor.y;
+		int oldAngle = actor.angle;
+		int oldDirection = actor.direction;
+		int oldFrameOffset = actor.frameOffset;
+		int oldFrame = actor.frame;
+		int oldCounter = actor.counter;
+		int oldAnimation = actor.animation;
+		int direction = 1;
 		// The last segment keeps its fixed start angle and drifts right by 17 px per 128000 time
 		// units instead of swinging.
-		if (bool)
-			i_166_ = trackSegments[i_161_][3] * 3200;
-		int i_176_ = 72;
+		if (last)
+			time = trackSegments[segment][3] * 3200;
+		int radius = 72;
 		if (levelIndex == 45) {
-			i_176_ = 68;
-			if (i_161_ > segmentIndex && actor.kind == 3)
-				i_176_ = 42;
+			radius = 68;
+			if (segment > segmentIndex && actor.kind == 3)
+				radius = 42;
 		}
-		int i_177_ = angleOf(i_166_);
-		int i_178_ = laneX(i_161_) + (interpolatedSin(i_177_) * i_176_ >> 10);
-		if (bool) {
-			i_178_ += actor.time * 17 / 128000;
-			if (segmentIndex == i_161_
+		int angle = angleOf(time);
+		int x = laneX(segment) + (interpolatedSin(angle) * radius >> 10);
+		if (last) {
+			x += actor.time * 17 / 128000;
+			if (segmentIndex == segment
 					&& ((actor.x - timers[23]) >= (screenWidth + actor.getOriginX()))) {
-				actor.x = i_178_;
+				actor.x = x;
 				moveCar(0);
 				finishRace();
 			}
 		} else {
 			// Whole angles 64..191 are where cosine is negative, so x is falling there.
-			if ((i_175_ = i_177_ & 0xff00) >= 16384 && i_175_ < 49152)
-				i_175_ = -1;
+			if ((direction = angle & 0xff00) >= 16384 && direction < 49152)
+				direction = -1;
 		}
-		boolean bool_179_ = isCurrent(i_161_);
-		if (i_165_ == 2) {
-			int i_180_ = 0;
+		boolean occupied = isCurrent(segment);
+		if (kind == 2) {
+			int target = 0;
 			// actor.angle is in tenths of a table step. It follows the car's angle only while the
 			// car stands here, and otherwise it returns to 0, at one unit per tick.
-			if (bool_179_)
-				i_180_ = playerCar.angle * 10;
-			if (actor.angle < i_180_)
-				actor.angle = Math.min(actor.angle + i_162_, i_180_);
+			if (occupied)
+				target = playerCar.angle * 10;
+			if (actor.angle < target)
+				actor.angle = Math.min(actor.angle + ticks, target);
 			else
-				actor.angle = Math.max(actor.angle - i_162_, i_180_);
+				actor.angle = Math.max(actor.angle - ticks, target);
 		}
-		actor.x = i_178_;
-		if (bool_179_)
+		actor.x = x;
+		if (occupied)
 			actor.state = 1;
-		actor.direction = i_175_;
+		actor.direction = direction;
 		if (!updateActorState(actor))
-			actor.update(i_162_);
-		// In probe mode (i_163_ != 0) the result is left in pointBuffer and every field the update
+			actor.update(ticks);
+		// In probe mode (offset != 0) the result is left in pointBuffer and every field the update
 		// touched is restored.
-		if (i_163_ != 0) {
-			positionActor(i_161_);
-			actor.x = i_167_;
-			actor.y = i_168_;
-			actor.angle = i_169_;
-			actor.direction = i_170_;
-			actor.frameOffset = i_171_;
-			actor.frame = i_172_;
-			actor.counter = i_173_;
-			actor.animation = i_174_;
+		if (offset != 0) {
+			positionActor(segment);
+			actor.x = oldX;
+			actor.y = oldY;
+			actor.angle = oldAngle;
+			actor.direction = oldDirection;
+			actor.frameOffset = oldFrameOffset;
+			actor.frame = oldFrame;
+			actor.counter = oldCounter;
+			actor.animation = oldAnimation;
 		}
 	}
 
@@ -1448,34 +1448,34 @@ public final class GameScreen {
 		// Phase 6 is set only so getBonusScore returns a value; the phase becomes 1 right after.
 		phase = 6;
 		DCTriangle.setState(5, 0);
-		int i_181_ = getBonusScore();
+		int points = getBonusScore();
 		phase = 1;
-		int i_185_ = timers[24] / 1000;
+		int seconds = timers[24] / 1000;
 		String[] stats = new String[10];
-		stats[0] = Integer.toString(i_181_);
+		stats[0] = Integer.toString(points);
 		stats[1] = Integer.toString(segmentIndex);
 		stats[2] = Integer.toString(bestCombo);
 		stats[3] = Integer.toString(medalCounts[0]);
 		stats[4] = Integer.toString(medalCounts[1]);
 		stats[5] = Integer.toString(medalCounts[2]);
-		stats[6] = Integer.toString(i_185_ / 60);
-		stats[7] = Integer.toString(i_185_ % 60 / 10);
-		stats[8] = Integer.toString(i_185_ % 10);
+		stats[6] = Integer.toString(seconds / 60);
+		stats[7] = Integer.toString(seconds % 60 / 10);
+		stats[8] = Integer.toString(seconds % 10);
 		stats[9] = Integer.toString(remainingBonus());
-		int i_182_ = -1;
+		int title = -1;
 		// score thresholds paired with the title text id
 		int[] thresholds = { 0, 74, 130, 73, 190, 72, 260, 71, 340, 70, 450,
 				69, 570, 68, 720, 67, 900, 66, 1110, 65 };
 		// Thresholds rise, so the last one reached wins. Threshold 0 gives every non-negative
 		// score a title.
-		for (int i_184_ = 0; i_184_ < thresholds.length; i_184_ += 2) {
-			if (i_181_ >= thresholds[i_184_])
-				i_182_ = thresholds[i_184_ | 0x1];
+		for (int n = 0; n < thresholds.length; n += 2) {
+			if (points >= thresholds[n])
+				title = thresholds[n | 0x1];
 		}
 		if (segmentIndex == trackSegments.length - 1)
-			showMessage(null, i_182_, 63, stats);
+			showMessage(null, title, 63, stats);
 		else
-			showMessage(null, i_182_, 64, stats);
+			showMessage(null, title, 64, stats);
 		setPhase(1);
 	}
 
@@ -1500,38 +1500,38 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void updateHud(int i_187_, boolean bool) {
-		panelSprites[0].setAnimation(i_187_, bool);
+	private static final void updateHud(int animation, boolean loop) {
+		panelSprites[0].setAnimation(animation, loop);
 		panelSprites[2].setAnimation(0, true);
 		panelSprites[1].setAnimation(0, true);
 	}
 
-	private static final void steer(int i_188_, boolean bool) {
-		int i_190_;
-		int i_189_ = Math.abs((i_190_ = Math.max(steerValue << 2, 1))
+	private static final void steer(int amplitude, boolean smooth) {
+		int period;
+		int pos = Math.abs((period = Math.max(steerValue << 2, 1))
 				* (playerCar.time >> 8) / 2900)
-				% i_190_;
-		i_188_ = Math.max(Math.min(i_188_, timers[2]), -timers[2]);
-		if (bool && i_188_ != steerValue) {
+				% period;
+		amplitude = Math.max(Math.min(amplitude, timers[2]), -timers[2]);
+		if (smooth && amplitude != steerValue) {
 			// On an amplitude change, the phase in the new cycle whose angle is closest to the
 			// car's current angle is chosen, so the car does not jump. The search spans one
 			// amplitude's worth of phases from the old phase rescaled.
-			int i_191_ = Integer.MAX_VALUE;
-			int i_194_ = i_189_ / Math.max(steerValue, 1) * i_188_;
-			for (int i_195_ = i_194_; i_195_ < i_194_ + i_188_; i_195_++) {
-				int i_196_;
-				if ((i_196_ = Math.abs(playerCar.angle
-						- steerCurve(i_188_, i_195_))) < i_191_) {
-					i_191_ = i_196_;
-					i_189_ = i_195_;
+			int best = Integer.MAX_VALUE;
+			int start = pos / Math.max(steerValue, 1) * amplitude;
+			for (int candidate = start; candidate < start + amplitude; candidate++) {
+				int distance;
+				if ((distance = Math.abs(playerCar.angle
+						- steerCurve(amplitude, candidate))) < best) {
+					best = distance;
+					pos = candidate;
 				}
 			}
-			i_190_ = Math.max(i_188_ << 2, 1);
-			playerCar.time = (i_189_ * 2900 << 8) / i_190_;
+			period = Math.max(amplitude << 2, 1);
+			playerCar.time = (pos * 2900 << 8) / period;
 		}
-		i_189_ = Math.abs(i_190_ * (playerCar.time >> 8) / 2900) % i_190_;
-		steerValue = i_188_;
-		playerCar.angle = steerCurve(steerValue, i_189_);
+		pos = Math.abs(period * (playerCar.time >> 8) / 2900) % period;
+		steerValue = amplitude;
+		playerCar.angle = steerCurve(steerValue, pos);
 		playerCar.setFrame(speedToPixels(playerCar.getFrameCount()));
 	}
 
@@ -1539,169 +1539,169 @@ public final class GameScreen {
 	 * A triangle wave over phase 0..4a: it rises 0 to a, falls to -a over a..3a, then rises back
 	 * to 0. With a = 8, phases 4, 12, 20 and 28 give 4, 4, -4 and -4.
 	 */
-	private static int steerCurve(int i_198_, int i_199_) {
-		if (i_199_ >= i_198_) {
-			if (i_199_ >= i_198_ * 3)
-				i_199_ = -i_198_ + (i_199_ - i_198_ * 3);
+	private static int steerCurve(int amplitude, int pos) {
+		if (pos >= amplitude) {
+			if (pos >= amplitude * 3)
+				pos = -amplitude + (pos - amplitude * 3);
 			else
-				i_199_ = i_198_ - (i_199_ - i_198_);
+				pos = amplitude - (pos - amplitude);
 		}
-		i_199_ = Math.max(-i_198_, Math.min(i_199_, i_198_));
-		return i_199_;
+		pos = Math.max(-amplitude, Math.min(pos, amplitude));
+		return pos;
 	}
 
-	private static final int speedToPixels(int i_200_) {
-		int i_201_;
+	private static final int speedToPixels(int count) {
+		int frame;
 		// Maps angle -32..32 onto frames 0..n-1, so |angle| must stay within 32. With 13 frames,
 		// angle 0 gives 6 and angle 32 gives 12.
-		return i_201_ = (playerCar.angle + 32) * i_200_ / 65;
+		return frame = (playerCar.angle + 32) * count / 65;
 	}
 
 	private static final boolean updateActorState(Actor actor) {
-		int i_202_ = 0;
-		int i_203_;
+		int animation = 0;
+		int state;
 		// Animation index is 2 for state 0, plus 1 when direction is not negative. A change
 		// restarts the animation and skips this frame's update.
-		if ((i_203_ = actor.state) == 0)
-			i_202_ = 2;
+		if ((state = actor.state) == 0)
+			animation = 2;
 		if (actor.direction >= 0)
-			i_202_ |= 1;
-		if (i_202_ != actor.animation) {
-			actor.setAnimation(i_202_, true);
+			animation |= 1;
+		if (animation != actor.animation) {
+			actor.setAnimation(animation, true);
 			return true;
 		}
 		return false;
 	}
 
-	private static void drawPanel(Graphics graphics, int i_204_, int i_205_,
-			int i_206_, int i_207_) {
-		int i_208_ = padding();
-		int i_209_ = border();
+	private static void drawPanel(Graphics graphics, int x, int y,
+			int width, int height) {
+		int padding = padding();
+		int border = border();
 		graphics.setColor(3609876);
-		drawFrames(graphics, i_204_, i_205_, i_206_, i_207_, i_209_);
+		drawFrames(graphics, x, y, width, height, border);
 		graphics.setColor(7627092);
-		drawFrames(graphics, i_204_ + i_209_ + i_208_, i_205_ + i_209_
-				+ i_208_, i_206_ - (i_209_ + i_208_ << 1), i_207_
-				- (i_209_ + i_208_ << 1), i_209_);
+		drawFrames(graphics, x + border + padding, y + border
+				+ padding, width - (border + padding << 1), height
+				- (border + padding << 1), border);
 		graphics.setColor(16777215);
-		graphics.fillRect(i_204_ + i_209_ + i_208_ + i_209_, i_205_ + i_209_
-				+ i_208_ + i_209_, i_206_ - (i_209_ + i_208_ + i_209_ << 1),
-				i_207_ - (i_209_ + i_208_ + i_209_ << 1));
-		drawStripes(graphics, i_204_ + i_209_, i_205_ + i_209_,
-				i_204_ + i_206_ - (i_208_ << 1) - i_209_, true);
-		drawStripes(graphics, i_204_ + i_209_, i_205_ + i_207_ - i_209_
-				- i_208_, i_204_ + i_206_ - (i_208_ << 1) - i_209_, true);
-		drawStripes(graphics, i_204_ + i_209_, i_205_ + i_209_, i_205_
-				+ i_207_ - (i_208_ << 1) - i_209_, false);
-		drawStripes(graphics, i_204_ + i_206_ - i_209_ - i_208_, i_205_
-				+ i_209_, i_205_ + i_207_ - (i_208_ << 1) - i_209_, false);
+		graphics.fillRect(x + border + padding + border, y + border
+				+ padding + border, width - (border + padding + border << 1),
+				height - (border + padding + border << 1));
+		drawStripes(graphics, x + border, y + border,
+				x + width - (padding << 1) - border, true);
+		drawStripes(graphics, x + border, y + height - border
+				- padding, x + width - (padding << 1) - border, true);
+		drawStripes(graphics, x + border, y + border, y
+				+ height - (padding << 1) - border, false);
+		drawStripes(graphics, x + width - border - padding, y
+				+ border, y + height - (padding << 1) - border, false);
 		graphics.setColor(1313804);
-		graphics.fillRect(i_204_ + i_209_, i_205_ + i_207_, i_206_ - i_209_,
-				i_209_);
-		graphics.fillRect(i_204_ + i_206_, i_205_ + i_209_, i_209_, i_207_);
+		graphics.fillRect(x + border, y + height, width - border,
+				border);
+		graphics.fillRect(x + width, y + border, border, height);
 	}
 
 	public static final void drawOverlay(Graphics graphics) {
-		int i_210_;
-		int i_211_;
-		int i_212_;
-		int i_213_;
+		int width;
+		int height;
+		int x;
+		int y;
 		if (menuState > 1) {
 			// The panel grows with menuState/500, and the text appears only once it is fully open.
 			// After closing, fadeTime 300 shrinks the height back.
-			i_210_ = messageBounds[0] * menuState / 500;
-			i_211_ = messageBounds[1] * menuState / 500;
-			i_212_ = screenWidth - i_210_ >> 1;
-			i_213_ = 0 + (screenTop - i_211_ >> 1);
-			drawPanel(graphics, i_212_, i_213_, i_210_, i_211_);
+			width = messageBounds[0] * menuState / 500;
+			height = messageBounds[1] * menuState / 500;
+			x = screenWidth - width >> 1;
+			y = 0 + (screenTop - height >> 1);
+			drawPanel(graphics, x, y, width, height);
 			if (menuState == 500) {
-				int i_214_ = screenWidth - messageBox.width >> 1;
-				int i_215_ = 0 + (screenTop - messageBox.height >> 1);
-				messageBox.drawAt(graphics, i_214_, i_215_);
+				int textX = screenWidth - messageBox.width >> 1;
+				int textY = 0 + (screenTop - messageBox.height >> 1);
+				messageBox.drawAt(graphics, textX, textY);
 			}
 		} else if (fadeTime > 0) {
-			i_210_ = messageBounds[0];
-			i_211_ = messageBounds[1] * fadeTime / 300;
-			i_212_ = screenWidth - i_210_ >> 1;
-			i_213_ = 0 + (screenTop - i_211_ >> 1);
-			drawPanel(graphics, i_212_, i_213_, i_210_, i_211_);
+			width = messageBounds[0];
+			height = messageBounds[1] * fadeTime / 300;
+			x = screenWidth - width >> 1;
+			y = 0 + (screenTop - height >> 1);
+			drawPanel(graphics, x, y, width, height);
 		}
 		redrawNeeded = false;
 	}
 
-	private static final void drawStripes(Graphics graphics, int i_216_,
-			int i_217_, int i_218_, boolean bool) {
-		int i_219_ = padding();
-		int i_220_ = border();
-		int i_221_ = i_219_ << 2;
+	private static final void drawStripes(Graphics graphics, int x,
+			int y, int end, boolean horizontal) {
+		int padding = padding();
+		int border = border();
+		int stripeLength = padding << 2;
 		graphics.setColor(3303851);
-		if (bool) {
-			graphics.setClip(i_216_, i_217_, i_218_ - i_216_, i_219_);
-			graphics.fillRect(i_216_, i_217_, i_219_ << 1, i_219_);
-			i_216_ += i_219_ << 1;
+		if (horizontal) {
+			graphics.setClip(x, y, end - x, padding);
+			graphics.fillRect(x, y, padding << 1, padding);
+			x += padding << 1;
 		} else {
-			graphics.setClip(i_216_, i_217_, i_219_, i_218_ - i_217_);
-			graphics.fillRect(i_216_, i_217_, i_219_, i_219_ << 1);
-			i_217_ += i_219_ << 1;
+			graphics.setClip(x, y, padding, end - y);
+			graphics.fillRect(x, y, padding, padding << 1);
+			y += padding << 1;
 		}
-		int i_222_ = -1;
-		int i_223_ = i_220_ * 3;
+		int color = -1;
+		int tickLength = border * 3;
 		for (;;) {
-			drawTicks(graphics, i_216_, i_217_, bool);
-			if (bool) {
-				if ((i_216_ += i_223_) >= i_218_)
+			drawTicks(graphics, x, y, horizontal);
+			if (horizontal) {
+				if ((x += tickLength) >= end)
 					break;
-			} else if ((i_217_ += i_223_) >= i_218_)
+			} else if ((y += tickLength) >= end)
 				break;
-			if (++i_222_ == 0)
+			if (++color == 0)
 				graphics.setColor(13666586);
-			else if (i_222_ == 1)
+			else if (color == 1)
 				graphics.setColor(1800226);
 			else {
 				graphics.setColor(8337178);
-				i_222_ = -1;
+				color = -1;
 			}
-			if (bool) {
-				graphics.fillRect(i_216_, i_217_, i_221_, i_219_);
-				i_216_ += i_221_;
+			if (horizontal) {
+				graphics.fillRect(x, y, stripeLength, padding);
+				x += stripeLength;
 			} else {
-				graphics.fillRect(i_216_, i_217_, i_219_, i_221_);
-				i_217_ += i_221_;
+				graphics.fillRect(x, y, padding, stripeLength);
+				y += stripeLength;
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenTop);
 		graphics.setColor(3303851);
-		if (bool)
-			graphics.fillRect(i_218_, i_217_, i_219_ << 1, i_219_);
+		if (horizontal)
+			graphics.fillRect(end, y, padding << 1, padding);
 		else
-			graphics.fillRect(i_216_, i_218_, i_219_, i_219_ << 1);
+			graphics.fillRect(x, end, padding, padding << 1);
 	}
 
-	private static final void drawTicks(Graphics graphics, int i_224_,
-			int i_225_, boolean bool) {
-		int i_226_ = padding();
-		int i_227_ = border();
-		int i_228_ = 3;
-		while (--i_228_ >= 0) {
+	private static final void drawTicks(Graphics graphics, int x,
+			int y, boolean horizontal) {
+		int padding = padding();
+		int border = border();
+		int n = 3;
+		while (--n >= 0) {
 			graphics.setColor(3421235);
-			if (i_228_ == 1)
+			if (n == 1)
 				graphics.setColor(16578523);
-			if (bool) {
-				graphics.fillRect(i_224_, i_225_, i_227_, i_226_);
-				i_224_ += i_227_;
+			if (horizontal) {
+				graphics.fillRect(x, y, border, padding);
+				x += border;
 			} else {
-				graphics.fillRect(i_224_, i_225_, i_226_, i_227_);
-				i_225_ += i_227_;
+				graphics.fillRect(x, y, padding, border);
+				y += border;
 			}
 		}
 	}
 
-	private static final void drawFrames(Graphics graphics, int i_229_,
-			int i_230_, int i_231_, int i_232_, int i_233_) {
-		while (--i_233_ >= 0) {
-			graphics.drawRect(i_229_++, i_230_++, i_231_ - 1, i_232_ - 1);
-			i_231_ -= 2;
-			i_232_ -= 2;
+	private static final void drawFrames(Graphics graphics, int x,
+			int y, int width, int height, int thickness) {
+		while (--thickness >= 0) {
+			graphics.drawRect(x++, y++, width - 1, height - 1);
+			width -= 2;
+			height -= 2;
 		}
 	}
 
@@ -1711,96 +1711,96 @@ public final class GameScreen {
 			TextRenderer.drawProgress(graphics, loadStage, false);
 		} else {
 			if (menuState == 0 || redrawNeeded) {
-				int i_234_ = timers[14];
-				int i_235_;
-				int i_236_ = (i_235_ = timers[23]) - timers[18];
-				int i_237_ = i_234_ + timers[19];
+				int cameraY = timers[14];
+				int cameraX;
+				int gridX = (cameraX = timers[23]) - timers[18];
+				int gridY = cameraY + timers[19];
 				// Without a back buffer the visible tiles are drawn straight to the screen, with
 				// sizes rounded up to whole tiles.
 				if (backBuffer != null)
-					drawScrolledBackBuffer(graphics, i_236_, i_237_);
+					drawScrolledBackBuffer(graphics, gridX, gridY);
 				else {
-					int i_238_ = -(i_236_ % 17);
-					int i_239_;
-					if ((i_239_ = screenWidth - i_238_) % 17 != 0)
-						i_239_ += 17;
-					int i_240_ = -(i_237_ % 17);
-					int i_241_;
-					if ((i_241_ = screenTop - i_240_) % 17 != 0)
-						i_241_ += 17;
-					drawBufferTiles(i_238_, i_240_, i_236_ / 17, i_237_ / 17,
-							i_239_ / 17, i_241_ / 17, graphics);
+					int startX = -(gridX % 17);
+					int width;
+					if ((width = screenWidth - startX) % 17 != 0)
+						width += 17;
+					int startY = -(gridY % 17);
+					int height;
+					if ((height = screenTop - startY) % 17 != 0)
+						height += 17;
+					drawBufferTiles(startX, startY, gridX / 17, gridY / 17,
+							width / 17, height / 17, graphics);
 				}
 				if (levelIndex == 45) {
-					int i_242_ = timers[20];
-					int i_243_ = xOfLane(i_242_) + (170 - screenWidth);
-					int i_244_ = screenWidth - 170;
-					int i_245_ = i_244_ - (timers[23] - i_243_);
-					int i_246_ = i_245_ - 34;
-					int i_247_ = yOfRow(i_242_) - timers[14];
-					int i_248_ = rowPixels(i_242_);
-					int i_249_ = 0;
-					int i_250_ = i_247_ - 34;
-					while (i_250_ > -34) {
-						drawBackgroundBand(graphics, i_250_, i_245_, 34,
+					int segment = timers[20];
+					int targetX = xOfLane(segment) + (170 - screenWidth);
+					int margin = screenWidth - 170;
+					int bandWidth = margin - (timers[23] - targetX);
+					int stripeX = bandWidth - 34;
+					int bottom = yOfRow(segment) - timers[14];
+					int remaining = rowPixels(segment);
+					int bands = 0;
+					int y = bottom - 34;
+					while (y > -34) {
+						drawBackgroundBand(graphics, y, bandWidth, 34,
 								screenTop);
-						i_245_ += 17;
-						i_249_++;
-						if ((i_248_ -= 34) == 0) {
-							i_242_++;
-							if (i_242_ < trackSegments.length) {
-								i_248_ = rowPixels(i_242_);
-								i_245_ += (3 - i_249_) * 17;
-								i_249_ = 0;
+						bandWidth += 17;
+						bands++;
+						if ((remaining -= 34) == 0) {
+							segment++;
+							if (segment < trackSegments.length) {
+								remaining = rowPixels(segment);
+								bandWidth += (3 - bands) * 17;
+								bands = 0;
 							} else {
-								i_248_ = 34;
-								i_245_ = screenWidth;
+								remaining = 34;
+								bandWidth = screenWidth;
 							}
 						}
-						i_250_ -= 34;
+						y -= 34;
 					}
 					graphics.setClip(0, 0, screenWidth, screenTop);
-					i_242_ = timers[20];
-					i_250_ = i_247_ - stripeImages[0].getHeight();
-					int i_251_ = i_243_ / 17 - 2;
+					segment = timers[20];
+					y = bottom - stripeImages[0].getHeight();
+					int stripe = targetX / 17 - 2;
 					do {
-						if (i_242_ == 0 || rowPixels(i_242_ - 1) != 102)
-							graphics.drawImage(stripeImages[i_251_ & 0x1],
-									i_246_, i_250_, 20);
-						i_251_++;
-						i_246_ += 17;
-						graphics.drawImage(stripeImages[i_251_ & 0x1],
-								i_246_, i_250_, 20);
-						i_251_ += 2;
-						i_246_ += 34;
-					} while ((i_250_ -= rowPixels(i_242_++)) > -stripeImages[0]
+						if (segment == 0 || rowPixels(segment - 1) != 102)
+							graphics.drawImage(stripeImages[stripe & 0x1],
+									stripeX, y, 20);
+						stripe++;
+						stripeX += 17;
+						graphics.drawImage(stripeImages[stripe & 0x1],
+								stripeX, y, 20);
+						stripe += 2;
+						stripeX += 34;
+					} while ((y -= rowPixels(segment++)) > -stripeImages[0]
 							.getHeight()
-							&& i_242_ < trackSegments.length);
+							&& segment < trackSegments.length);
 				} else {
-					int i_252_ = (yOfRow(trackSegments.length - 1) - 17);
-					int i_253_ = i_252_ - timers[14];
-					if (i_253_ > 0) {
+					int roadTop = (yOfRow(trackSegments.length - 1) - 17);
+					int bottom = roadTop - timers[14];
+					if (bottom > 0) {
 						drawBackgroundBand(graphics, 0, screenWidth, Math.min(
-								screenTop, i_253_), i_253_);
+								screenTop, bottom), bottom);
 						graphics.setClip(0, 0, screenWidth, screenTop);
 					}
 				}
 				drawRoad(graphics);
 				if (!bonusSprite.flag)
-					bonusSprite.drawAt(graphics, bonusSprite.x - i_235_,
-							bonusSprite.y - i_234_);
+					bonusSprite.drawAt(graphics, bonusSprite.x - cameraX,
+							bonusSprite.y - cameraY);
 				if (bonusTimer > 0) {
-					int i_254_;
-					carSprites[1].setFrame(Math.min((i_254_ = carSprites[1]
-							.getFrameCount()) - 1, i_254_ - bonusTimer * i_254_
+					int frames;
+					carSprites[1].setFrame(Math.min((frames = carSprites[1]
+							.getFrameCount()) - 1, frames - bonusTimer * frames
 							/ 6000));
 					toWorld();
 					drawSpriteLines(graphics, carSprites[1], pointBuffer[0]
-							- i_235_, pointBuffer[1] - i_234_,
+							- cameraX, pointBuffer[1] - cameraY,
 							playerCar.angle);
 					if (!carSprites[2].flag)
-						carSprites[2].drawAt(graphics, carSprites[0].x - i_235_,
-								carSprites[0].y - i_234_);
+						carSprites[2].drawAt(graphics, carSprites[0].x - cameraX,
+								carSprites[0].y - cameraY);
 				}
 				if (levelIndex != 45)
 					drawSide(graphics);
@@ -1808,8 +1808,8 @@ public final class GameScreen {
 					if (hasBonus[0])
 						drawSparks(graphics);
 					if (crashTimer > 0 && crashTimer < 800 && comboCount > 1)
-						drawSpeedBar(graphics, carSprites[0].x - i_235_,
-								carSprites[0].y - i_234_);
+						drawSpeedBar(graphics, carSprites[0].x - cameraX,
+								carSprites[0].y - cameraY);
 				}
 				if (phase == 0) {
 					TextStyle style = titleStyle;
@@ -1839,193 +1839,193 @@ public final class GameScreen {
 	}
 
 	private static final void drawPlayer(Graphics graphics) {
-		int i_256_ = timers[23];
-		int i_257_ = timers[14];
+		int cameraX = timers[23];
+		int cameraY = timers[14];
 		toWorld();
-		int i_258_ = pointBuffer[0] - i_256_;
-		int i_259_ = pointBuffer[1] - i_257_;
+		int x = pointBuffer[0] - cameraX;
+		int y = pointBuffer[1] - cameraY;
 		if (distanceMark > 0) {
 			// The landing snap fades out linearly over 400 ticks.
-			i_258_ += physicsState[5] * distanceMark / 400;
-			i_259_ += physicsState[6] * distanceMark / 400;
+			x += physicsState[5] * distanceMark / 400;
+			y += physicsState[6] * distanceMark / 400;
 		}
-		playerCar.drawAt(graphics, i_258_, i_259_);
+		playerCar.drawAt(graphics, x, y);
 		if (medalCounts[3] > 0 && levelIndex != 45) {
 			// One smoke frame per fall, up to two.
 			smokeSprite.setFrame(0);
-			drawSpriteLines(graphics, smokeSprite, i_258_, i_259_,
+			drawSpriteLines(graphics, smokeSprite, x, y,
 					playerCar.angle);
 			if (medalCounts[3] > 1) {
 				smokeSprite.setFrame(1);
-				drawSpriteLines(graphics, smokeSprite, i_258_, i_259_,
+				drawSpriteLines(graphics, smokeSprite, x, y,
 						playerCar.angle);
 			}
 		}
 		if (!flagSprite.flag)
-			flagSprite.drawAt(graphics, i_258_, i_259_);
+			flagSprite.drawAt(graphics, x, y);
 		if (!finishSprite.flag)
-			finishSprite.drawAt(graphics, i_258_, i_259_
+			finishSprite.drawAt(graphics, x, y
 					- finishSprite.time * 17 / 500);
 	}
 
 	private static final void drawSpriteLines(Graphics graphics, Actor actor,
-			int x, int y, int i_264_) {
-		int i_265_ = (sin(i_264_) * 17 / 17);
-		int i_266_ = (cos(i_264_) * 17 / 17);
+			int x, int y, int angle) {
+		int sine = (sin(angle) * 17 / 17);
+		int cosine = (cos(angle) * 17 / 17);
 		short[] data = actor.getData();
-		int i_267_ = actor.frameOffset + data[actor.frameOffset] * 5;
-		i_267_++;
-		int i_268_ = data[i_267_];
-		while (--i_268_ >= 0) {
-			i_267_++;
-			i_267_++;
-			int i_269_ = data[i_267_] << 16;
-			i_267_++;
-			graphics.setColor(i_269_ | data[i_267_] & 0xffff);
-			i_267_++;
-			int i_270_ = actor.getOriginX();
-			int i_271_ = actor.getOriginY();
-			int i_272_ = data[i_267_] - i_270_;
-			i_267_++;
-			int i_273_ = data[i_267_] - i_271_;
-			i_267_++;
-			int i_274_ = data[i_267_] - i_270_;
-			i_267_++;
-			int i_275_ = data[i_267_] - i_271_;
-			graphics.drawLine((i_272_ * i_266_ - i_273_ * i_265_ >> 10) + x,
-					(i_272_ * i_265_ + i_273_ * i_266_ >> 10) + y,
-					(i_274_ * i_266_ - i_275_ * i_265_ >> 10) + x,
-					(i_274_ * i_265_ + i_275_ * i_266_ >> 10) + y);
+		int offset = actor.frameOffset + data[actor.frameOffset] * 5;
+		offset++;
+		int lines = data[offset];
+		while (--lines >= 0) {
+			offset++;
+			offset++;
+			int color = data[offset] << 16;
+			offset++;
+			graphics.setColor(color | data[offset] & 0xffff);
+			offset++;
+			int originX = actor.getOriginX();
+			int originY = actor.getOriginY();
+			int startX = data[offset] - originX;
+			offset++;
+			int startY = data[offset] - originY;
+			offset++;
+			int endX = data[offset] - originX;
+			offset++;
+			int endY = data[offset] - originY;
+			graphics.drawLine((startX * cosine - startY * sine >> 10) + x,
+					(startX * sine + startY * cosine >> 10) + y,
+					(endX * cosine - endY * sine >> 10) + x,
+					(endX * sine + endY * cosine >> 10) + y);
 		}
 	}
 
-	private static final int laneX(int i_276_) {
+	private static final int laneX(int segment) {
 		if (levelIndex == 45) {
-			int i_277_ = (gridWidth - 13 - 12) * 17;
-			i_277_ += i_276_ * 51;
-			if (i_276_ > segmentIndex && (roadActors[i_276_]).kind == 3)
-				i_277_ += 119 - 42;
+			int x = (gridWidth - 13 - 12) * 17;
+			x += segment * 51;
+			if (segment > segmentIndex && (roadActors[segment]).kind == 3)
+				x += 119 - 42;
 			else
-				i_277_ += 170 - 68;
-			return i_277_;
+				x += 170 - 68;
+			return x;
 		}
 		return (gridWidth * 17) >> 1;
 	}
 
 	private static final void drawRoad(Graphics graphics) {
 		findVisibleRange();
-		int i_278_ = timers[14];
-		int i_279_ = timers[23];
+		int cameraY = timers[14];
+		int cameraX = timers[23];
 		// Segments are drawn from the highest down, so lower ones overlap upper ones. A standing
 		// player is drawn at its segment's depth: between the back and front of a kind 2 actor, or
 		// after a kind 3 one. An airborne player is drawn last.
-		boolean bool = playerCar.state == 0;
-		int i_280_ = lastVisible;
-		while (i_280_ >= firstVisible) {
+		boolean standing = playerCar.state == 0;
+		int segment = lastVisible;
+		while (segment >= firstVisible) {
 			Actor actor;
-			int i_281_;
-			if ((i_281_ = (actor = roadActors[i_280_]).kind) == 2)
+			int kind;
+			if ((kind = (actor = roadActors[segment]).kind) == 2)
 				drawCar(graphics, actor, true);
-			boolean bool_282_ = i_281_ == 3;
-			if (bool && i_280_ == segmentIndex && !bool_282_)
+			boolean playerAfter = kind == 3;
+			if (standing && segment == segmentIndex && !playerAfter)
 				drawPlayer(graphics);
-			if (i_281_ == 2)
+			if (kind == 2)
 				drawCar(graphics, actor, false);
 			else {
-				int i_283_ = actor.x - i_279_;
-				int i_284_ = actor.y - i_278_;
-				if (actor.state == 1 && (i_281_ == 0 || i_281_ == 1)) {
-					int i_285_ = 1;
-					if (i_281_ == 0) {
+				int x = actor.x - cameraX;
+				int y = actor.y - cameraY;
+				if (actor.state == 1 && (kind == 0 || kind == 1)) {
+					int sprite = 1;
+					if (kind == 0) {
 						if (actor.direction < 0)
-							i_285_ = 0;
+							sprite = 0;
 					} else {
-						i_285_ = 3;
+						sprite = 3;
 						if (actor.direction < 0)
-							i_285_ = 2;
+							sprite = 2;
 					}
-					if (roadSprites[i_285_].isVisible(graphics, i_283_, i_284_))
-						roadSprites[i_285_].drawAt(graphics, i_283_, i_284_);
+					if (roadSprites[sprite].isVisible(graphics, x, y))
+						roadSprites[sprite].drawAt(graphics, x, y);
 					actor.setFrame(speedToPixels(actor.getFrameCount()));
 				}
-				if (actor.isVisible(graphics, i_283_, i_284_))
-					actor.drawAt(graphics, i_283_, i_284_);
+				if (actor.isVisible(graphics, x, y))
+					actor.drawAt(graphics, x, y);
 			}
-			if (i_280_ == segmentIndex && bool && bool_282_)
+			if (segment == segmentIndex && standing && playerAfter)
 				drawPlayer(graphics);
-			Actor actor_286_ = null;
-			if (((i_280_ == 1 || i_280_ == trackSegments.length - 1)
-					&& i_280_ != segmentIndex))
-				actor_286_ = roadSprites[8];
-			else if ((trackSegments[i_280_][4] == 1 && !isCurrent(i_280_)))
-				actor_286_ = panelSprites[4];
-			if (actor_286_ != null) {
+			Actor marker = null;
+			if (((segment == 1 || segment == trackSegments.length - 1)
+					&& segment != segmentIndex))
+				marker = roadSprites[8];
+			else if ((trackSegments[segment][4] == 1 && !isCurrent(segment)))
+				marker = panelSprites[4];
+			if (marker != null) {
 				positionOf(actor);
 				int[] box = actor.getBounds(0);
-				actor_286_.drawAt(graphics, pointBuffer[0] + box[0] - i_279_,
-						pointBuffer[1] + box[1] - i_278_ - 17);
+				marker.drawAt(graphics, pointBuffer[0] + box[0] - cameraX,
+						pointBuffer[1] + box[1] - cameraY - 17);
 			}
-			i_280_--;
+			segment--;
 		}
-		if (!bool)
+		if (!standing)
 			drawPlayer(graphics);
 	}
 
 	public static final void tileImage(Graphics graphics, Image image,
-			int i_292_, int i_293_, int i_294_, int i_295_) {
-		int i_296_ = i_292_ + i_294_;
-		int i_297_ = image.getWidth();
-		int i_298_ = i_293_ + i_295_;
-		while (i_293_ < i_298_) {
-			for (int i_299_ = i_292_; i_299_ < i_296_; i_299_ += i_297_)
-				graphics.drawImage(image, i_299_, i_293_, 20);
-			i_293_ += image.getHeight();
+			int x, int y, int width, int height) {
+		int right = x + width;
+		int tileWidth = image.getWidth();
+		int bottom = y + height;
+		while (y < bottom) {
+			for (int drawX = x; drawX < right; drawX += tileWidth)
+				graphics.drawImage(image, drawX, y, 20);
+			y += image.getHeight();
 		}
 	}
 
 	private static final void drawSide(Graphics graphics) {
-		int i_300_ = yOfRow(trackSegments.length - 1);
-		int i_301_ = wheelSprites[0].getHeight();
+		int roadTop = yOfRow(trackSegments.length - 1);
+		int wallHeight = wheelSprites[0].getHeight();
 		// 187 is 11 tiles of 17, the road's width outside level 45; the walls sit just outside it.
-		int i_303_ = (screenWidth - 187) >> 1;
-		int i_304_ = i_303_ + 187;
-		int i_305_ = timers[14];
+		int left = (screenWidth - 187) >> 1;
+		int right = left + 187;
+		int scroll = timers[14];
 		// Past the top segment the walls scroll at twice the camera speed.
-		if (i_305_ > i_300_)
-			i_305_ = i_300_ + (i_305_ - i_300_ << 1);
-		int i_306_ = i_300_ - i_305_;
-		int i_307_ = i_306_;
-		if (i_306_ < 0)
-			i_307_ += -i_307_ / i_301_ * i_301_;
-		for (/**/; i_307_ < screenTop; i_307_ += i_301_) {
-			wheelSprites[0].drawAt(graphics, i_303_, i_307_);
-			wheelSprites[1].drawAt(graphics, i_304_, i_307_);
+		if (scroll > roadTop)
+			scroll = roadTop + (scroll - roadTop << 1);
+		int startY = roadTop - scroll;
+		int y = startY;
+		if (startY < 0)
+			y += -y / wallHeight * wallHeight;
+		for (/**/; y < screenTop; y += wallHeight) {
+			wheelSprites[0].drawAt(graphics, left, y);
+			wheelSprites[1].drawAt(graphics, right, y);
 		}
-		if (i_303_ > 0 || i_304_ < screenWidth - 1) {
-			int i_308_ = Math.max(i_303_, screenWidth - 1 - i_304_);
-			int i_309_ = i_308_ / 17 * 17;
-			if (i_309_ != i_308_)
-				i_309_ += 17;
-			int i_310_ = i_306_;
-			if (i_306_ < 0)
-				i_310_ += -i_310_ / 17 * 17;
-			int i_311_ = screenTop - i_310_;
-			int i_312_ = i_311_ / 17 * 17;
-			if (i_312_ != i_311_)
-				i_312_ += 17;
+		if (left > 0 || right < screenWidth - 1) {
+			int sideWidth = Math.max(left, screenWidth - 1 - right);
+			int width = sideWidth / 17 * 17;
+			if (width != sideWidth)
+				width += 17;
+			int top = startY;
+			if (startY < 0)
+				top += -top / 17 * 17;
+			int sideHeight = screenTop - top;
+			int height = sideHeight / 17 * 17;
+			if (height != sideHeight)
+				height += 17;
 			Image image = tileImages[timers[3]];
-			tileImage(graphics, image, i_303_ - i_309_, i_310_, i_309_,
-					i_312_);
-			tileImage(graphics, image, i_304_, i_310_, i_309_, i_312_);
+			tileImage(graphics, image, left - width, top, width,
+					height);
+			tileImage(graphics, image, right, top, width, height);
 		}
 	}
 
 	private static final void setupHud() {
 		speedStep = 0;
-		boolean bool = levelIndex != 45;
+		boolean regular = levelIndex != 45;
 		panelSprites = new Actor[] { createActor(new int[] { 196680, 196714 }),
-				bool ? spriteFrom(196685) : null,
-				bool ? spriteFrom(196691) : null, spriteFrom(196692),
+				regular ? spriteFrom(196685) : null,
+				regular ? spriteFrom(196691) : null, spriteFrom(196692),
 				bonusUnlocked() ? spriteFrom(262274) : null };
 	}
 
@@ -2034,83 +2034,83 @@ public final class GameScreen {
 		// Slot 2 is the default fill value outside level 45. Each flagged theme t copies its
 		// frames from slot t*5 on.
 		tileLookup[2] = tileImages[timers[3]];
-		for (int i_313_ = 0; i_313_ < 9; i_313_++) {
-			if (roadFlags[i_313_]) {
-				int i_314_ = i_313_ * 5;
-				int i_315_ = 0;
-				while (i_315_ < frameImages[i_313_].length)
-					tileLookup[i_314_++] = frameImages[i_313_][i_315_++];
+		for (int theme = 0; theme < 9; theme++) {
+			if (roadFlags[theme]) {
+				int slot = theme * 5;
+				int frame = 0;
+				while (frame < frameImages[theme].length)
+					tileLookup[slot++] = frameImages[theme][frame++];
 			}
 		}
 		roadFlags = null;
 	}
 
 	private static final void drawCar(Graphics graphics, Actor actor,
-			boolean bool) {
-		int i_319_ = timers[23];
-		int i_320_ = timers[14];
+			boolean back) {
+		int cameraX = timers[23];
+		int cameraY = timers[14];
 		placeAt(actor);
-		int i_321_ = pointBuffer[0] - i_319_;
-		int i_322_ = pointBuffer[1] - i_320_;
-		if (bool) {
-			int i_323_ = actor.x - i_319_;
-			int i_324_ = actor.y - i_320_;
-			Actor actor_325_ = roadSprites[6];
+		int x = pointBuffer[0] - cameraX;
+		int y = pointBuffer[1] - cameraY;
+		if (back) {
+			int topX = actor.x - cameraX;
+			int topY = actor.y - cameraY;
+			Actor mount = roadSprites[6];
 			if (actor.state == 1) {
-				actor_325_ = roadSprites[4];
+				mount = roadSprites[4];
 				if (actor.direction > 0)
-					actor_325_ = roadSprites[5];
+					mount = roadSprites[5];
 			}
-			int[] raw = actor_325_.getBounds(2);
-			int i_326_ = i_323_ + raw[0];
-			int i_327_ = i_324_ + raw[1];
-			raw = actor_325_.getBounds(1);
-			int i_328_ = i_323_ + raw[0];
-			int i_329_ = i_324_ + raw[1];
-			Actor actor_330_;
-			if ((actor_330_ = roadSprites[7]).isVisible(graphics, i_321_, i_322_))
-				actor_330_.drawAt(graphics, i_321_, i_322_);
-			raw = actor_330_.getBounds(2);
-			int i_331_ = i_321_ + raw[0];
-			int i_332_ = i_322_ + raw[1];
-			raw = actor_330_.getBounds(3);
-			int i_333_ = i_321_ + raw[0];
-			int i_334_ = i_322_ + raw[1];
-			drawBeam(i_328_, i_329_, i_331_, i_332_, graphics);
-			drawBeam(i_326_, i_327_, i_333_, i_334_, graphics);
-			if (actor_325_.isVisible(graphics, i_323_, i_324_))
-				actor_325_.drawAt(graphics, i_323_, i_324_);
-		} else if (actor.isVisible(graphics, i_321_, i_322_))
-			actor.drawAt(graphics, i_321_, i_322_);
+			int[] point = mount.getBounds(2);
+			int secondTopX = topX + point[0];
+			int secondTopY = topY + point[1];
+			point = mount.getBounds(1);
+			int firstTopX = topX + point[0];
+			int firstTopY = topY + point[1];
+			Actor backing;
+			if ((backing = roadSprites[7]).isVisible(graphics, x, y))
+				backing.drawAt(graphics, x, y);
+			point = backing.getBounds(2);
+			int firstBottomX = x + point[0];
+			int firstBottomY = y + point[1];
+			point = backing.getBounds(3);
+			int secondBottomX = x + point[0];
+			int secondBottomY = y + point[1];
+			drawBeam(firstTopX, firstTopY, firstBottomX, firstBottomY, graphics);
+			drawBeam(secondTopX, secondTopY, secondBottomX, secondBottomY, graphics);
+			if (mount.isVisible(graphics, topX, topY))
+				mount.drawAt(graphics, topX, topY);
+		} else if (actor.isVisible(graphics, x, y))
+			actor.drawAt(graphics, x, y);
 	}
 
-	private static final void drawBeam(int i_335_, int i_336_, int i_337_,
-			int i_338_, Graphics graphics) {
+	private static final void drawBeam(int startX, int startY, int endX,
+			int endY, Graphics graphics) {
 		// The beam gains one extra pixel column per 176 px of screen width.
-		int i_339_ = screenWidth / 176;
-		i_335_ -= i_339_ >> 1;
-		i_337_ -= i_339_ >> 1;
+		int extra = screenWidth / 176;
+		startX -= extra >> 1;
+		endX -= extra >> 1;
 		graphics.setColor(0);
-		graphics.drawLine(i_335_, i_336_, i_337_, i_338_);
+		graphics.drawLine(startX, startY, endX, endY);
 		graphics.setColor(4465152);
-		while (--i_339_ >= 0) {
-			i_335_++;
-			i_337_++;
-			graphics.drawLine(i_335_, i_336_, i_337_, i_338_);
+		while (--extra >= 0) {
+			startX++;
+			endX++;
+			graphics.drawLine(startX, startY, endX, endY);
 		}
 	}
 
-	public static final void showDialog(Actor actor, int i_341_,
-			String[] strings, int i_342_) {
+	public static final void showDialog(Actor actor, int textId,
+			String[] strings, int slot) {
 		// The music slot is set only for a dialog that opens, not for one that is dropped.
 		if (menuState == 0) {
-			showMessage(actor, -1, i_341_, strings);
-			setMessageSlot(i_342_);
+			showMessage(actor, -1, textId, strings);
+			setMessageSlot(slot);
 		}
 	}
 
-	public static final void showMessage(Actor messageTitle, int i_344_,
-			int i_345_, String[] args) {
+	public static final void showMessage(Actor messageTitle, int titleId,
+			int textId, String[] args) {
 		// Only one message at a time; calls while one is open are dropped.
 		if (menuState != 0)
 			return;
@@ -2120,30 +2120,30 @@ public final class GameScreen {
 		GameScreen.messageBox.setMargins(2, 3, 3);
 		GameScreen.messageBox.setStyle(plainStyle);
 		GameScreen.messageArgs = args;
-		int i_346_ = 0;
+		int line = 0;
 		GameScreen.messageTitle = messageTitle;
 		if (GameScreen.messageTitle != null)
-			GameScreen.messageBox.addIconLine(i_346_++, 1, "\\n",
+			GameScreen.messageBox.addIconLine(line++, 1, "\\n",
 					messageTitle, -1);
-		messageBounds[2] = i_344_;
-		if (i_344_ != -1)
-			GameScreen.messageBox.addLine(i_346_++, 1, Resources.getString(i_344_),
+		messageBounds[2] = titleId;
+		if (titleId != -1)
+			GameScreen.messageBox.addLine(line++, 1, Resources.getString(titleId),
 					(Image[]) null, -1);
-		messageBounds[3] = i_345_;
-		if (i_345_ != -1) {
-			String text = Resources.getString(i_345_);
+		messageBounds[3] = textId;
+		if (textId != -1) {
+			String text = Resources.getString(textId);
 			if (args != null)
 				text = Resources.format(text, args);
-			GameScreen.messageBox.addLine(i_346_, 1, text, (Image[]) null, -1);
+			GameScreen.messageBox.addLine(line, 1, text, (Image[]) null, -1);
 		}
-		int i_347_ = padding();
-		int i_348_ = border();
+		int padding = padding();
+		int border = border();
 		messageBounds[0] = centerX(screenWidth * 100 / 100);
 		messageBounds[1] = (centerX(screenTop * 100 / 100
 				- Math.max(Resources.getFontHeight() << 1, 82)));
-		int i_349_ = (i_347_ + (i_348_ << 1) << 1);
-		GameScreen.messageBox.setSize(messageBounds[0] - i_349_, messageBounds[1]
-				- i_349_);
+		int inset = (padding + (border << 1) << 1);
+		GameScreen.messageBox.setSize(messageBounds[0] - inset, messageBounds[1]
+				- inset);
 		menuState = Math.max(1, menuState);
 		GameScreen.messageBox.layout();
 		redrawNeeded = true;
@@ -2157,18 +2157,18 @@ public final class GameScreen {
 	}
 
 	// snaps a dialog size to a whole number of border stripe steps
-	private static final int centerX(int i_351_) {
-		int i_352_ = padding();
-		int i_353_ = border();
+	private static final int centerX(int size) {
+		int padding = padding();
+		int border = border();
 		// The step is 4*padding + 3*border, one tick group plus one colour block of drawStripes.
 		// Width 176 with padding 2 and border 1 gives step 11 and a result of 167.
-		int i_354_ = (i_352_ << 2) + i_353_ * 3;
-		int i_355_ = (i_352_ << 2) + i_353_ * 3;
-		int diff = i_351_ - i_353_ * 3;
-		int offset = diff - i_354_;
-		int snapped = (offset / i_355_) * i_355_;
-		int max = snapped + i_354_;
-		return max + (i_353_ << 1);
+		int first = (padding << 2) + border * 3;
+		int step = (padding << 2) + border * 3;
+		int diff = size - border * 3;
+		int offset = diff - first;
+		int snapped = (offset / step) * step;
+		int max = snapped + first;
+		return max + (border << 1);
 	}
 
 	public static final void closeMessage() {
@@ -2190,64 +2190,64 @@ public final class GameScreen {
 		return Math.max(Math.min(screenTop, screenWidth) / 176, 1);
 	}
 
-	private static final void loadSprites(int i_358_) {
-		int i_359_ = 0;
+	private static final void loadSprites(int theme) {
+		int frame = 0;
 		int[] sheets = { 262147, 262149, 196734, 196736, 196738, 196740,
 				196742, 196744, 262145, -1, -1, -1, -1, -1, -1, -1 };
-		int i_360_ = sheets[i_358_];
+		int sheetId = sheets[theme];
 		if (frameImages == null)
 			frameImages = new Image[9][];
 		if (!Actor.debugMode) {
 			sheetImages = new Image[9];
 			Image image = null;
-			Image sheet = Actor.loadSheet(i_360_);
-			sheetImages[i_358_] = sheet;
+			Image sheet = Actor.loadSheet(sheetId);
+			sheetImages[theme] = sheet;
 			// Cuts the sheet into 17x17 frames in row-major order.
-			frameImages[i_358_] = new Image[sheet.getWidth() / 17
+			frameImages[theme] = new Image[sheet.getWidth() / 17
 					* (sheet.getHeight() / 17)];
-			for (int i_361_ = 0; i_361_ < sheet.getHeight(); i_361_ += 17) {
-				for (int i_362_ = 0; i_362_ < sheet.getWidth(); i_362_ += 17) {
-					frameImages[i_358_][i_359_] = Image.createImage(17, 17);
-					Graphics graphics_363_ = frameImages[i_358_][i_359_]
+			for (int y = 0; y < sheet.getHeight(); y += 17) {
+				for (int x = 0; x < sheet.getWidth(); x += 17) {
+					frameImages[theme][frame] = Image.createImage(17, 17);
+					Graphics graphics = frameImages[theme][frame]
 							.getGraphics();
-					graphics_363_.drawImage(sheet, -i_362_, -i_361_, 20);
-					i_359_++;
+					graphics.drawImage(sheet, -x, -y, 20);
+					frame++;
 				}
 			}
 		} else {
-			byte[] raw = Resources.loadData(i_360_);
+			byte[] raw = Resources.loadData(sheetId);
 			// The raw resource names the pixel data id in bytes 1..4 and its palette in byte 5.
 			// The pixel data has a 16-bit width and height and one byte per pixel from offset 12.
-			int i_365_ = (raw[1] << 24 | raw[2] << 16 | raw[3] << 8 | raw[4] & 0xff);
+			int pixelsId = (raw[1] << 24 | raw[2] << 16 | raw[3] << 8 | raw[4] & 0xff);
 			int[] table = Actor.spriteTable[raw[5] & 0x7ff];
-			byte[] image = Resources.loadData(i_365_);
-			int i_367_ = (image[0] << 8 | image[1] & 0xff);
-			int i_368_ = (image[2] << 8 | image[3] & 0xff);
-			frameImages[i_358_] = new Image[i_367_ / 17
-					* (i_368_ / 17)];
+			byte[] image = Resources.loadData(pixelsId);
+			int width = (image[0] << 8 | image[1] & 0xff);
+			int height = (image[2] << 8 | image[3] & 0xff);
+			frameImages[theme] = new Image[width / 17
+					* (height / 17)];
 			byte[] tile = new byte[289];
-			for (int i_369_ = 0; i_369_ < i_368_; i_369_ += 17) {
-				for (int i_370_ = 0; i_370_ < i_367_; i_370_ += 17) {
-					for (int i_371_ = 17; --i_371_ >= 0;) {
-						int i_372_ = (12 + (i_369_ + i_371_) * i_367_
-								+ i_370_);
-						System.arraycopy(image, i_372_, tile, i_371_ * 17, 17);
+			for (int y = 0; y < height; y += 17) {
+				for (int x = 0; x < width; x += 17) {
+					for (int row = 17; --row >= 0;) {
+						int offset = (12 + (y + row) * width
+								+ x);
+						System.arraycopy(image, offset, tile, row * 17, 17);
 					}
 					byte[] encoded = Actor.encodeImage(table, tile, 17, 17, -1, 0, 0,
 							1);
-					frameImages[i_358_][i_359_] = Image.createImage(encoded, 0,
+					frameImages[theme][frame] = Image.createImage(encoded, 0,
 							encoded.length);
-					i_359_++;
+					frame++;
 				}
 			}
 		}
 	}
 
-	public static final void updateAll(Actor[] actors, int i_374_) {
-		int i_375_ = actors.length;
-		while (--i_375_ >= 0) {
-			if (actors[i_375_] != null)
-				actors[i_375_].update(i_374_);
+	public static final void updateAll(Actor[] actors, int delta) {
+		int index = actors.length;
+		while (--index >= 0) {
+			if (actors[index] != null)
+				actors[index].update(delta);
 		}
 	}
 
@@ -2255,16 +2255,16 @@ public final class GameScreen {
 		if (loadStage >= 100) {
 			int action = Resources.keyChar(keyCode);
 			boolean press = type == 0 && (action == 53);
-			boolean bool_378_ = false;
+			boolean cancel = false;
 			if (type == 3) {
-				int i_379_ = Resources.softKey(keyCode);
-				press |= i_379_ == 0;
-				bool_378_ = i_379_ == 2;
+				int softKey = Resources.softKey(keyCode);
+				press |= softKey == 0;
+				cancel = softKey == 2;
 			}
 			if (menuState != 0) {
 				if (menuState == 500) {
 					messageBox.keyEvent(keyCode, type);
-					if (press || bool_378_) {
+					if (press || cancel) {
 						Progress.commitHints();
 						closeMessage();
 						if (phase == 7)
@@ -2275,7 +2275,7 @@ public final class GameScreen {
 							else
 								DCTriangle.switchScreen(3);
 						} else if (phase == 3) {
-							if (bool_378_) {
+							if (cancel) {
 								Progress.nextScreen = 4;
 								Progress.flush();
 								DCTriangle.pendingAction = 1;
@@ -2292,7 +2292,7 @@ public final class GameScreen {
 						updateCars(65535);
 					else
 						tryStartLap();
-				} else if (bool_378_)
+				} else if (cancel)
 					DCTriangle.pause();
 				else if (DCTriangle.cheatsEnabled && type == 0) {
 					if (levelIndex != 45) {
@@ -2305,9 +2305,9 @@ public final class GameScreen {
 						score = speedStep;
 						finishRace();
 					} else if (action == 42) {
-						int i_380_ = Math.min(trackSegments.length - 1,
+						int end = Math.min(trackSegments.length - 1,
 								segmentIndex + 10);
-						for (int i_381_ = segmentIndex; i_381_ < i_380_; i_381_++) {
+						for (int n = segmentIndex; n < end; n++) {
 							segmentIndex++;
 							checkCheckpoints();
 							countRoad();
@@ -2323,67 +2323,67 @@ public final class GameScreen {
 		}
 	}
 
-	private static final int drawSpeedBar(Graphics graphics, int i_382_,
-			int i_383_) {
-		int i_384_ = 0;
+	private static final int drawSpeedBar(Graphics graphics, int x,
+			int y) {
+		int width = 0;
 		Actor actor = carSprites[0];
-		int i_385_ = 10;
-		int i_386_;
-		if ((i_386_ = Math.min(comboCount, 99)) >= 10)
-			i_385_ = 100;
+		int divisor = 10;
+		int value;
+		if ((value = Math.min(comboCount, 99)) >= 10)
+			divisor = 100;
 		// Scale is 8-bit fixed, starting at 1024 (4x) and shrinking to 0 over 800 ticks. The first
 		// divisor is a decade above the value, so the first pass draws frame 10 where a 0 digit
 		// would go; combo 42 draws frame 10, then 4, then 2. Red and green stay 255 while blue
 		// fades.
-		int i_387_ = 1024 - crashTimer * 1024 / 800;
+		int scale = 1024 - crashTimer * 1024 / 800;
 		if (graphics != null) {
-			int gg = 255 * (800 - crashTimer) + 255 * (crashTimer);
-			int rr = 255 * (800 - crashTimer) + 255 * (crashTimer);
-			int bb = 255 * (800 - crashTimer) + 0 * (crashTimer);
+			int green = 255 * (800 - crashTimer) + 255 * (crashTimer);
+			int red = 255 * (800 - crashTimer) + 255 * (crashTimer);
+			int blue = 255 * (800 - crashTimer) + 0 * (crashTimer);
 			graphics
-					.setColor((rr / 800 << 16 | gg / 800 << 8 | bb / 800));
+					.setColor((red / 800 << 16 | green / 800 << 8 | blue / 800));
 			// Measures first with null graphics to centre the text.
-			i_382_ -= drawSpeedBar(null, 0, 0) >> 1;
-			i_383_ -= actor.getHeight() * i_387_ >> 8 >> 1;
+			x -= drawSpeedBar(null, 0, 0) >> 1;
+			y -= actor.getHeight() * scale >> 8 >> 1;
 		}
-		boolean bool = true;
+		boolean first = true;
 		do {
-			int i_389_ = 0;
-			int i_390_;
-			int i_391_ = i_390_ = i_386_ / i_385_;
-			i_386_ -= i_390_ * i_385_;
-			if (bool) {
-				i_391_ = 10;
-				bool = false;
+			int digitWidth = 0;
+			int digit;
+			int frame = digit = value / divisor;
+			value -= digit * divisor;
+			if (first) {
+				frame = 10;
+				first = false;
 			}
-			actor.setFrame(i_391_);
+			actor.setFrame(frame);
 			short[] data = actor.getData();
-			int i_392_ = i_383_ - actor.getOriginY();
-			int i_393_ = actor.frameOffset + data[actor.frameOffset] * 5;
-			i_393_++;
-			int i_395_ = data[i_393_];
-			while (--i_395_ >= 0) {
-				i_393_ += 3;
-				i_393_++;
-				short s_396_ = data[i_393_];
-				i_393_++;
-				short s_397_ = data[i_393_];
-				i_393_++;
-				int i_398_ = ((s_396_ + data[i_393_]) * i_387_ >> 8);
-				i_393_++;
-				int i_399_ = ((s_397_ + data[i_393_]) * i_387_ >> 8);
-				int i_400_ = s_396_ * i_387_ >> 8;
-				i_389_ = Math.max(i_389_, i_398_);
+			int originY = y - actor.getOriginY();
+			int offset = actor.frameOffset + data[actor.frameOffset] * 5;
+			offset++;
+			int rects = data[offset];
+			while (--rects >= 0) {
+				offset += 3;
+				offset++;
+				short rectX = data[offset];
+				offset++;
+				short rectY = data[offset];
+				offset++;
+				int right = ((rectX + data[offset]) * scale >> 8);
+				offset++;
+				int bottom = ((rectY + data[offset]) * scale >> 8);
+				int left = rectX * scale >> 8;
+				digitWidth = Math.max(digitWidth, right);
 				if (graphics != null) {
-					int i_401_ = s_397_ * i_387_ >> 8;
-					graphics.fillRect(i_382_ + i_400_, i_392_ + i_401_,
-							i_398_ - i_400_, i_399_ - i_401_);
+					int top = rectY * scale >> 8;
+					graphics.fillRect(x + left, originY + top,
+							right - left, bottom - top);
 				}
 			}
-			i_384_ += i_389_ + (i_387_ >> 8);
-			i_382_ += i_389_ + (i_387_ >> 8);
-		} while ((i_385_ /= 10) > 0);
-		return i_384_ - (i_387_ >> 13);
+			width += digitWidth + (scale >> 8);
+			x += digitWidth + (scale >> 8);
+		} while ((divisor /= 10) > 0);
+		return width - (scale >> 13);
 	}
 
 	private static final void saveResults() {
@@ -2421,19 +2421,19 @@ public final class GameScreen {
 		actor.update(random(2000));
 	}
 
-	// linear congruential generator, result in [0, i_403_)
-	public static final int random(int i_403_) {
+	// linear congruential generator, result in [0, n)
+	public static final int random(int n) {
 		// Only the low 16 bits of the seed are used. n up to 65536 keeps the product within
 		// unsigned 32 bits, and random(0) returns 0.
 		randomSeed = -1644122275 * randomSeed + -1644122275;
-		return i_403_ * (randomSeed & 0xffff) >>> 16;
+		return n * (randomSeed & 0xffff) >>> 16;
 	}
 
-	private static final boolean overlaps(int i_404_, int i_405_, int i_406_,
-			int i_407_, int i_408_, int i_409_, int i_410_, int i_411_) {
+	private static final boolean overlaps(int x, int y, int width,
+			int height, int otherX, int otherY, int otherWidth, int otherHeight) {
 		// Half-open rectangles: edges that only touch do not overlap.
-		if (i_405_ + i_407_ <= i_409_ || i_405_ >= i_409_ + i_411_
-				|| i_404_ + i_406_ <= i_408_ || i_404_ >= i_408_ + i_410_)
+		if (y + height <= otherY || y >= otherY + otherHeight
+				|| x + width <= otherX || x >= otherX + otherWidth)
 			return false;
 		return true;
 	}
