@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
 
 	public static boolean debugMode;
-	private static Hashtable imageCache;
+	private static Hashtable shapeCache;
 	private static Vector activeSprites;
-	private static int rowHeight;
-	public static Actor[] tracks;
-	private static int screenTop;
+	private static int tilesPerRow;
+	public static Actor[] digitSets;
+	private static int screenHeight;
 	private static int screenWidth;
-	public static int menuState; // dialog open progress, 500 when fully shown
+	public static int messageProgress; // dialog open progress, 500 when fully shown
 	public static int fadeTime;
 	public static TextRenderer messageBox;
 	public static String[] messageArgs;
@@ -36,17 +36,17 @@ public final class GameScreen {
 	public static TextStyle highlightStyle;
 	public static TextStyle dimStyle;
 	public static int levelIndex;
-	private static int distanceMark;
+	private static int snapTime;
 	public static Image backBuffer;
 	private static int randomSeed;
 	private static Actor[] roadSprites;
 	private static Actor[] roadActors;
-	private static Actor[] carSprites;
+	private static Actor[] comboSprites;
 	private static Image[] stripeImages;
-	private static int accelRate;
-	private static int brakeRate;
-	private static int steerValue;
-	private static int gripRate;
+	private static int missSway;
+	private static int goodSway;
+	private static int sway;
+	private static int swaySpeed;
 	/**
 	 * Slots: 0 launch vertical speed (negative is up), 1 and 2 launch y and x, 3 time in the air,
 	 * 4 horizontal speed, 5 and 6 the landing snap offset in pixels that drawPlayer fades out.
@@ -55,9 +55,9 @@ public final class GameScreen {
 	private static int lastY;
 	private static Actor playerCar;
 	private static Actor smokeSprite;
-	private static final int[][] sparkOffsets;
-	private static final int[][][][] spriteBoxes;
-	private static Actor[] wheelSprites;
+	private static final int[][] carBoxes;
+	private static final int[][][][] platformBoxes;
+	private static Actor[] wallSprites;
 	private static Image[] tileImages;
 	/**
 	 * 256 entries per turn, scaled to about 1024.
@@ -67,26 +67,26 @@ public final class GameScreen {
 	private static int elapsedTicks;
 	private static byte[][] tileData;
 	private static byte[][] trackSegments;
-	private static Actor[] hudSprites;
-	private static boolean[] roadFlags;
+	private static Actor[] backdropSprites;
+	private static boolean[] themesUsed;
 	private static Image[] sheetImages;
 	private static Image[][] frameImages;
 	private static Image[] tileLookup;
 	private static int firstVisible;
 	private static byte[][] checkpoints;
-	private static int[] statCounters;
-	private static boolean[] hasBonus;
+	private static int[] checkpointCounts;
+	private static boolean[] checkpointTypes;
 	private static String[][] helpTexts;
 	public static int segmentIndex;
 	private static Actor[] particles;
 	private static int lastVisible;
 	private static int lastVisibleY;
-	private static int lapTimer;
-	private static Actor bonusSprite;
-	private static int bonusTimer;
+	private static int respawnTime;
+	private static Actor gradeSprite;
+	private static int comboTime;
 	private static int comboCount;
 	private static int bestCombo;
-	private static int crashTimer;
+	private static int comboPopupTime;
 	public static int speedStep;
 	private static Actor[] panelSprites;
 	public static int[] medalCounts;
@@ -97,7 +97,7 @@ public final class GameScreen {
 	public static int loadStage;
 	public static int[] maxSpeeds;
 	/**
-	 * Shared slots: 0 speed percent, 1 score percent, 2 steer limit, 3 ground tileset (0 to 2), 4
+	 * Shared slots: 0 speed percent, 1 score percent, 2 sway limit, 3 ground tileset (0 to 2), 4
 	 * checkpoint effect in force, 5 and 6 help text index and its countdown, 8 jumps since leaving
 	 * a platform, 9 bonus count (at most 99), 10 HUD redraw flag, 11 segment count used for grid
 	 * rebasing, 12 and 13 scroll y from and to, 14 current scroll y, 15 and 16 scroll duration and
@@ -106,17 +106,17 @@ public final class GameScreen {
 	 * time.
 	 */
 	private static int[] timers;
-	private static Actor flagSprite;
-	private static Actor finishSprite;
+	private static Actor bonusJumpSprite;
+	private static Actor bonusGainSprite;
 	public static boolean redrawNeeded;
 	private static int gridWidth;
 	private static int gridHeight;
 	private static byte[] gridCells;
 	public static int[] totals;
-	public static int totalDistance;
-	public static int bestDistance;
+	public static int totalTime;
+	public static int topCombo;
 	public static boolean loading; // true while loading
-	private static final int[][] carLayouts;
+	private static final int[][] platformShapes;
 	private static int bufferX;
 	private static int bufferY;
 	private static int bufferTileX;
@@ -124,13 +124,13 @@ public final class GameScreen {
 
 	/**
 	 * Pixel y of segment i's bottom edge; segments stack upward from the grid bottom. With
-	 * gridHeight 40, rowHeight 11 and a 33 tile segment 0, yOfRow(1) = (440-33)/11*17 = 629.
+	 * gridHeight 40, tilesPerRow 11 and a 33 tile segment 0, yOfRow(1) = (440-33)/11*17 = 629.
 	 */
 	private static final int yOfRow(int segment) {
-		int tiles = gridHeight * rowHeight;
+		int tiles = gridHeight * tilesPerRow;
 		while (--segment >= 0)
 			tiles -= tileData[trackSegments[segment][0]].length;
-		return tiles / rowHeight * 17;
+		return tiles / tilesPerRow * 17;
 	}
 
 	private static final int xOfLane(int segment) {
@@ -148,10 +148,10 @@ public final class GameScreen {
 			startX = xOfLane(from) + offset;
 		timers[21] = startX;
 		timers[22] = targetX;
-		int targetY = yOfRow(to) - screenTop;
+		int targetY = yOfRow(to) - screenHeight;
 		int startY = timers[14];
 		if (from != -1)
-			startY = yOfRow(from) - screenTop;
+			startY = yOfRow(from) - screenHeight;
 		timers[12] = startY;
 		timers[13] = targetY;
 		// Scrolls at 136 px per 1000 ticks, so 272 px takes 2000. The minimum of 1 keeps
@@ -170,7 +170,7 @@ public final class GameScreen {
 			int previous = timers[20];
 			timers[20] = segmentIndex;
 			if (previous != timers[20])
-				countRoad();
+				rebaseGrid();
 		}
 		// The intro fly-over ends when its scroll arrives: the intro is marked shown and play
 		// starts.
@@ -210,7 +210,7 @@ public final class GameScreen {
 		timers[14] += scrollOffset;
 		timers[14] += timers[19];
 		timers[14] = Math.max(timers[14], 0);
-		timers[14] = Math.min(timers[14], gridHeight * 17 - screenTop);
+		timers[14] = Math.min(timers[14], gridHeight * 17 - screenHeight);
 		timers[14] -= timers[19];
 		scrollOffset = timers[14] - y;
 	}
@@ -236,8 +236,8 @@ public final class GameScreen {
 		highlightStyle = new TextStyle(largeFont, 15260712, 3483403, true);
 		dimStyle = new TextStyle(font, 0, 0, false);
 		TextRenderer.setStyles(highlightStyle, titleStyle);
-		if (tracks == null)
-			tracks = new Actor[] {
+		if (digitSets == null)
+			digitSets = new Actor[] {
 					createSingle(262251), createSingle(131174) };
 		// quarter sine wave by rotation, mirrored into a 256 entry table
 		int sine = 0;
@@ -270,7 +270,7 @@ public final class GameScreen {
 			int x, int y, int flags) {
 		int startX = x;
 		Actor actor;
-		int width = (actor = tracks[flags & 1]).getWidth();
+		int width = (actor = digitSets[flags & 1]).getWidth();
 		if (value < 0) {
 			if (graphics != null) {
 				actor.setFrame(12);
@@ -310,7 +310,7 @@ public final class GameScreen {
 	}
 
 	private static final int rowPixels(int segment) {
-		return tileData[trackSegments[segment][0]].length / rowHeight * 17;
+		return tileData[trackSegments[segment][0]].length / tilesPerRow * 17;
 	}
 
 	private static final int roadSpeedFor(int segment) {
@@ -341,7 +341,7 @@ public final class GameScreen {
 		releaseImages();
 		for (int index = 0; index < activeSprites.size(); index++)
 			((Actor) activeSprites.elementAt(index)).flush();
-		imageCache.clear();
+		shapeCache.clear();
 		stripeImages = null;
 		tileImages = null;
 		if (!Actor.debugMode)
@@ -365,7 +365,7 @@ public final class GameScreen {
 		int fillEndX = barStartX + barWidth * speedStep / maxSpeeds[levelIndex];
 		if (levelIndex != 45) {
 			panelSprites[1].drawAt(graphics, centerX, 0);
-			graphics.setClip(0, 0, fillEndX, screenTop);
+			graphics.setClip(0, 0, fillEndX, screenHeight);
 			panelSprites[2].drawAt(graphics, centerX, 0);
 			if (timers[10] == 1) {
 				panelSprites[3].drawAt(graphics, centerX, 0);
@@ -373,15 +373,15 @@ public final class GameScreen {
 			}
 			if (panelSprites[0].playing)
 				graphics.setClip(0, 0, Math.min(barStartX + barWidth,
-						fillEndX + panelSprites[0].getWidth()), screenTop);
+						fillEndX + panelSprites[0].getWidth()), screenHeight);
 			else
-				graphics.setClip(0, 0, screenWidth, screenTop);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
 			panelSprites[0].drawAt(graphics, fillEndX, 0);
-			graphics.setClip(0, 0, screenWidth, screenTop);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		byte[] saveData = Progress.saveData;
-		if (bonusUnlocked() && (levelIndex == 45 && saveData[6] == 2
-				|| levelIndex != 45 && saveData[7] == 2)) {
+		byte[] hints = Progress.hints;
+		if (bonusUnlocked() && (levelIndex == 45 && hints[6] == 2
+				|| levelIndex != 45 && hints[7] == 2)) {
 			int[] coinStart = panelSprites[3].getBounds(2);
 			panelSprites[4].drawAt(graphics, centerX + coinStart[0],
 					coinStart[1]);
@@ -431,35 +431,35 @@ public final class GameScreen {
 
 	/**
 	 * Runs one stage per call, then loadStage += 10; stage 80 does nothing. Stage 10 loads the
-	 * track (levelIndex, segments, roadFlags, hasBonus) that stages 30, 40, 50 and 90 read, and
-	 * stage 40 clears roadFlags.
+	 * track (levelIndex, segments, themesUsed, checkpointTypes) that stages 30, 40, 50 and 90 read, and
+	 * stage 40 clears themesUsed.
 	 */
 	private static final void stepLoading() {
 		loading = true;
 		Loader.step();
 		refreshSize();
 		if (loadStage == 0) {
-			pickTrack();
+			playPhaseSound();
 			Resources.vibrate(0);
 			DCTriangle.playMusic(-1, 1);
 			Progress.resetLevel();
 			reset();
-			distanceMark = 0;
+			snapTime = 0;
 			bestCombo = 0;
 			pauseTimer = 0;
-			statCounters = new int[7];
+			checkpointCounts = new int[7];
 			segmentIndex = 0;
-			lapTimer = 0;
+			respawnTime = 0;
 			maxSpeed = 256;
 			if (levelIndex == 45)
 				maxSpeed = maxSpeed * 72 / 68;
-			accelRate = 57344;
-			brakeRate = 32768;
+			missSway = 57344;
+			goodSway = 32768;
 		} else if (loadStage == 10) {
 			int id = 65536;
-			// These must exist before loadTrack, which writes hasBonus.
+			// These must exist before loadTrack, which writes checkpointTypes.
 			medalCounts = new int[4];
-			hasBonus = new boolean[6];
+			checkpointTypes = new boolean[6];
 			byte[] trackData = Resources.loadData(id);
 			loadTrack(trackData, levelIndex);
 			timers[4] = 5;
@@ -481,15 +481,15 @@ public final class GameScreen {
 			}
 		} else if (loadStage == 30) {
 			for (int theme = 0; theme < 9; theme++) {
-				if (roadFlags[theme])
-					loadSprites(theme);
+				if (themesUsed[theme])
+					loadThemeTiles(theme);
 			}
 		} else if (loadStage == 40) {
 			int tileset = timers[3];
 			if (levelIndex != 45) {
 				int[][] wheelPairs = { { 65634, 65636 }, { 65639, 65641 },
 						{ 65644, 65646 } };
-				wheelSprites = new Actor[] {
+				wallSprites = new Actor[] {
 						spriteFrom(wheelPairs[tileset][0]),
 						spriteFrom(wheelPairs[tileset][1]) };
 			}
@@ -498,9 +498,9 @@ public final class GameScreen {
 				int[] groundSheets = { 65637, 65642, 65647 };
 				tileImages[tileset] = Actor.loadSheet(groundSheets[tileset]);
 			}
-			setupBackdrops();
+			setupTiles();
 			setupHud();
-			carSprites = new Actor[] {
+			comboSprites = new Actor[] {
 					spriteFrom(131187), spriteFrom(131188),
 					spriteFrom(131189) };
 		} else if (loadStage == 50)
@@ -518,17 +518,17 @@ public final class GameScreen {
 						262242, 262243 };
 				Object ramps = null;
 			}
-			flagSprite = createActor(new int[] { 262277, 262278, 262263,
+			bonusJumpSprite = createActor(new int[] { 262277, 262278, 262263,
 					262273, 262276 });
-			finishSprite = spriteFrom(262279);
-			flagSprite.flag = true;
-			finishSprite.flag = true;
+			bonusGainSprite = spriteFrom(262279);
+			bonusJumpSprite.flag = true;
+			bonusGainSprite.flag = true;
 		} else if (loadStage == 70) {
 			stripeImages = new Image[] { Actor.loadSheet(65606),
 					Actor.loadSheet(65608) };
-			bonusSprite = createActor(new int[] { 65610, 65616, 65625 });
-			bonusSprite.flag = true;
-			hudSprites = new Actor[] { spriteFrom(65649), spriteFrom(131092) };
+			gradeSprite = createActor(new int[] { 65610, 65616, 65625 });
+			gradeSprite.flag = true;
+			backdropSprites = new Actor[] { spriteFrom(65649), spriteFrom(131092) };
 		} else if (loadStage != 80 && loadStage == 90) {
 			loadMessages();
 			int next = 0;
@@ -536,9 +536,9 @@ public final class GameScreen {
 			int start = 0;
 			int length = 0;
 			int level = Math.min(Progress.upgradeLevel, 2);
-			for (int frame = 0; frame < hudSprites[0].getFrameCount(); frame++) {
-				hudSprites[0].setFrame(frame);
-				if (hudSprites[0].getBounds(0) != null) {
+			for (int frame = 0; frame < backdropSprites[0].getFrameCount(); frame++) {
+				backdropSprites[0].setFrame(frame);
+				if (backdropSprites[0].getBounds(0) != null) {
 					if (group == level) {
 						start = next;
 						length = frame - start;
@@ -550,8 +550,8 @@ public final class GameScreen {
 			int percent = Progress.upgradePercent(level);
 			// Frames with a bounds box end each upgrade group. With markers at 4, 9 and 14, level
 			// 1 starts at 5 with length 4, so 50% shows frame 7.
-			hudSprites[0].setFrame(start + length * percent / 100);
-			if (hasBonus[0]) {
+			backdropSprites[0].setFrame(start + length * percent / 100);
+			if (checkpointTypes[0]) {
 				particles = new Actor[12];
 				for (int n = 12; --n >= 0;)
 					particles[n] = createActor(new int[] { 131099, 131099,
@@ -576,7 +576,7 @@ public final class GameScreen {
 				setPhase(0);
 			}
 			tick(0);
-			gripRate = 256;
+			swaySpeed = 256;
 			restart();
 			score = 0;
 			DCTriangle.playMusic(65539, -1);
@@ -587,7 +587,7 @@ public final class GameScreen {
 
 	public static final void refreshSize() {
 		screenWidth = Resources.getScreenWidth();
-		screenTop = Resources.getScreenHeight();
+		screenHeight = Resources.getScreenHeight();
 	}
 
 	/**
@@ -604,7 +604,7 @@ public final class GameScreen {
 		int y = yOfRow(segment) - height;
 		boolean found = false;
 		while (segment < trackSegments.length) {
-			if (overlaps(0, y, 1, height, 0, top, 1, screenTop)) {
+			if (overlaps(0, y, 1, height, 0, top, 1, screenHeight)) {
 				found = true;
 				firstVisible = Math.min(firstVisible, segment);
 				if (segment > lastVisible) {
@@ -615,7 +615,7 @@ public final class GameScreen {
 				break;
 			if (++segment == trackSegments.length)
 				break;
-			height = tileData[trackSegments[segment][0]].length / rowHeight * 17;
+			height = tileData[trackSegments[segment][0]].length / tilesPerRow * 17;
 			y -= height;
 		}
 	}
@@ -626,14 +626,14 @@ public final class GameScreen {
 		else {
 			loading = false;
 			fadeTime = Math.max(0, fadeTime - delta);
-			if (menuState != 0) {
+			if (messageProgress != 0) {
 				// While a message is open the world is frozen, and time drives the dialog.
 				fadeTime = 0;
 				addMessageTime(delta);
 			} else {
 				elapsedTicks += DCTriangle.frameTime;
-				bonusSprite.update(delta);
-				bonusSprite.time += delta;
+				gradeSprite.update(delta);
+				gradeSprite.time += delta;
 				clampSpeed(delta);
 				timers[17] -= delta;
 				if (timers[24] != 0 && segmentIndex != trackSegments.length - 1)
@@ -649,9 +649,9 @@ public final class GameScreen {
 								setPhase(3);
 							}
 						} else
-							lapTimer += delta;
+							respawnTime += delta;
 					}
-					if (lapTimer >= 800) {
+					if (respawnTime >= 800) {
 						actor.state = 1;
 						updateActorState(actor);
 						playerCar.state = 0;
@@ -662,55 +662,55 @@ public final class GameScreen {
 					}
 				}
 				if (isCurrent(segmentIndex)) {
-					playerCar.time += delta * gripRate;
-					steer(steerValue, false);
+					playerCar.time += delta * swaySpeed;
+					setSway(sway, false);
 				}
 				pauseTimer -= delta;
 				int shake = Math.max(pauseTimer, 0);
 				if (timers[4] == 2)
 					shake = Math.max(shake,
-							Math.min(statCounters[2] * 500 / 3, 500));
+							Math.min(checkpointCounts[2] * 500 / 3, 500));
 				scrollOffset = 0;
 				if (shake > 0)
 					scrollOffset = -random(Math.max(2, shake * 17 / 500));
 				updateScroll(delta);
 				updateAll(roadSprites, delta);
 				roadSprites[6].setFrame(0);
-				updateCars(delta);
+				movePlatforms(delta);
 				int remaining = delta;
 				while ((remaining = moveCar(remaining)) != 0) {}
-				distanceMark -= delta;
-				bonusTimer -= delta;
-				if (bonusTimer <= 0)
-					resetDistance();
-				if (!carSprites[2].flag)
-					carSprites[2].update(delta);
-				crashTimer += delta;
+				snapTime -= delta;
+				comboTime -= delta;
+				if (comboTime <= 0)
+					endCombo();
+				if (!comboSprites[2].flag)
+					comboSprites[2].update(delta);
+				comboPopupTime += delta;
 				timers[6] -= delta;
-				if (hasBonus[0])
+				if (checkpointTypes[0])
 					moveSparks(delta);
-				if (!flagSprite.flag)
-					flagSprite.update(delta);
-				if (!finishSprite.flag) {
-					finishSprite.update(delta);
-					finishSprite.time += delta;
+				if (!bonusJumpSprite.flag)
+					bonusJumpSprite.update(delta);
+				if (!bonusGainSprite.flag) {
+					bonusGainSprite.update(delta);
+					bonusGainSprite.time += delta;
 				}
 				if (phase == 0) {
-					if (levelIndex != 45 && Progress.hasAchievement(8)) {
+					if (levelIndex != 45 && Progress.newHint(8)) {
 						showDialog(null, 58, null, 2);
 						return;
 					}
-					if (levelIndex == 45 && Progress.hasAchievement(12)) {
+					if (levelIndex == 45 && Progress.newHint(12)) {
 						showDialog(null, 144, null, 2);
 						return;
 					}
 					if (timers[9] != 0) {
 						if (levelIndex == 45) {
-							if (Progress.hasAchievement(6)) {
+							if (Progress.newHint(6)) {
 								showDialog(panelSprites[4], 109, null, 2);
 								return;
 							}
-						} else if (Progress.hasAchievement(7))
+						} else if (Progress.newHint(7))
 							showDialog(panelSprites[4], 108, null, 2);
 					}
 				}
@@ -718,11 +718,11 @@ public final class GameScreen {
 		}
 	}
 
-	private static void pickTrack() {
+	private static void playPhaseSound() {
 		Resources.stopSound();
 		if (loadStage >= 100) {
-			if (menuState != 0) {
-				if (menuState == 500) {
+			if (messageProgress != 0) {
+				if (messageProgress == 500) {
 					if (phase == 3) {
 						Resources.playSound(2, 0);
 						Resources.playSound(7, 0);
@@ -748,7 +748,7 @@ public final class GameScreen {
 		elapsedTicks = 0;
 		phase = next;
 		redrawNeeded = true;
-		pickTrack();
+		playPhaseSound();
 	}
 
 	private static final void placeAt(Actor actor) {
@@ -791,7 +791,7 @@ public final class GameScreen {
 		int n = 12;
 		while (--n >= 0) {
 			int animation = n & 0x1;
-			particles[n].y = random(screenTop);
+			particles[n].y = random(screenHeight);
 			particles[n].time = 2000 + n * 500;
 			if (direction == 1) {
 				particles[n].time = -n * 500;
@@ -841,7 +841,7 @@ public final class GameScreen {
 					respawn = false;
 			}
 			if (respawn) {
-				particles[n].y = random(screenTop);
+				particles[n].y = random(screenHeight);
 				particles[n].time = pos << 13;
 			}
 			particles[n].x = span * pos / 2000;
@@ -851,7 +851,7 @@ public final class GameScreen {
 	private static final void drawSparks(Graphics graphics) {
 		int direction = particles[0].direction;
 		// Six more particles per spark checkpoint passed, up to 12.
-		int n = Math.min(12, 12 * statCounters[0] / 2);
+		int n = Math.min(12, 12 * checkpointCounts[0] / 2);
 		while (--n >= 0) {
 			int pos = particles[n].time >> 13;
 			if (pos >= 0 && pos < 2000) {
@@ -869,14 +869,14 @@ public final class GameScreen {
 		int used = ticks;
 		if (playerCar.state == 0) {
 			positionActor(segmentIndex);
-			fromWorld(pointBuffer[0], pointBuffer[1]);
+			toFixed(pointBuffer[0], pointBuffer[1]);
 			playerCar.x = pointBuffer[0];
 			playerCar.y = pointBuffer[1];
 		} else if (playerCar.state == 2) {
-			fromWorld(
+			toFixed(
 					0,
 					fallY
-							- ((fallY - lastY) * interpolatedSin((lapTimer << 14) / 800) >> 10));
+							- ((fallY - lastY) * interpolatedSin((respawnTime << 14) / 800) >> 10));
 			playerCar.y = pointBuffer[1];
 		} else {
 			// Air time advances at most 125 ticks per call and stops exactly at the apex.
@@ -920,12 +920,12 @@ public final class GameScreen {
 				while (--ahead >= 0) {
 					int segment = segmentIndex + ahead;
 					Actor actor = roadActors[segment];
-					int[] bounds = spriteBoxes[actor.kind][actor.animation][1];
+					int[] bounds = platformBoxes[actor.kind][actor.animation][1];
 					positionOf(actor);
-					fromWorld(pointBuffer[0], pointBuffer[1]);
+					toFixed(pointBuffer[0], pointBuffer[1]);
 					int platformX = pointBuffer[0];
 					int platformY = pointBuffer[1];
-					int[] boxes = sparkOffsets[playerCar.frame];
+					int[] boxes = carBoxes[playerCar.frame];
 					int index = boxes.length;
 					// Each frame's spark list holds x, y, width, height quads, read back to front.
 					// Each box is stretched by this step's movement, so a fast fall cannot pass
@@ -959,26 +959,26 @@ public final class GameScreen {
 							int limit = 85 + (Math.abs(playerCar.angle) * 30 / timers[2]);
 							int grade = 0;
 							int base = 2;
-							int swing = steerValue;
-							fromWorld(0, landY);
+							int swing = sway;
+							toFixed(0, landY);
 							playerCar.y = Math.min(playerCar.y,
 									pointBuffer[1]);
-							toWorld();
+							toPixels();
 							physicsState[5] = pointBuffer[0] - landX;
 							physicsState[6] = pointBuffer[1] - landY;
 							timers[17] = 100;
 							// Only landings on a later segment (ahead > 0) are graded. A miss, or
 							// a landing back on the current segment, grows the swing by
-							// accelRate>>13 (7 at start). A good landing adds brakeRate>>13 (4),
+							// missSway>>13 (7 at start). A good landing adds goodSway>>13 (4),
 							// and a perfect one cuts it by 15.
 							if (percent < limit && ahead != 0) {
 								if (percent < 15 + Math.abs(playerCar.angle) * 75 / timers[2]) {
 									if (segment != trackSegments.length - 1) {
-										bonusTimer = 6000;
-										carSprites[2].setAnimation(0, false);
+										comboTime = 6000;
+										comboSprites[2].setAnimation(0, false);
 										swing = Math.max(swing - 15, 0);
 										if (Progress
-												.hasAchievement(1))
+												.newHint(1))
 											showDialog(null, 52, null, 2);
 									}
 									if (bonusUnlocked()
@@ -988,26 +988,26 @@ public final class GameScreen {
 									base = 3;
 								} else {
 									swing = Math.min(swing
-											+ (brakeRate >> 13),
+											+ (goodSway >> 13),
 											timers[2]);
 									grade = 1;
 									base = 3;
 								}
 							} else
-								swing = Math.min(swing + (accelRate >> 13),
+								swing = Math.min(swing + (missSway >> 13),
 										timers[2]);
-							bonusSprite.setAnimation(grade, false);
-							bonusSprite.x = landX;
-							bonusSprite.y = landY;
-							bonusSprite.time = 0;
+							gradeSprite.setAnimation(grade, false);
+							gradeSprite.x = landX;
+							gradeSprite.y = landY;
+							gradeSprite.time = 0;
 							timers[24] = Math.max(timers[24], 1);
 							if (ahead != 0) {
 								medalCounts[grade]++;
-								if (bonusTimer > 0) {
+								if (comboTime > 0) {
 									comboCount += ahead;
-									carSprites[0].x = landX;
-									carSprites[0].y = landY;
-									crashTimer = 0;
+									comboSprites[0].x = landX;
+									comboSprites[0].y = landY;
+									comboPopupTime = 0;
 								}
 								// Points are kept in 1/128 units. The base is 2, or 3 for good and
 								// perfect, plus the combo. A landing after an extra jump counts
@@ -1025,7 +1025,7 @@ public final class GameScreen {
 									// included.
 									gain += (score + gain) * 5 / 100;
 									if (levelIndex != 45) {
-										showTimer(8);
+										showHelp(8);
 										timers[4] = 6;
 									}
 								}
@@ -1043,7 +1043,7 @@ public final class GameScreen {
 								}
 								if (segment == trackSegments.length - 1) {
 									swing = 0;
-									pickTrack();
+									playPhaseSound();
 								}
 							}
 							startScroll(-1, segment);
@@ -1051,9 +1051,9 @@ public final class GameScreen {
 							if (trackSegments[segment][4] == 1
 									&& timers[9] == 0)
 								bumpBonus();
-							steer(swing, true);
+							setSway(swing, true);
 							playerCar.state = 0;
-							distanceMark = 400;
+							snapTime = 400;
 							Actor current;
 							(current = roadActors[segmentIndex]).state = 1;
 							updateActorState(current);
@@ -1087,7 +1087,7 @@ public final class GameScreen {
 						}
 					}
 				}
-				fromWorld(0, fallY);
+				toFixed(0, fallY);
 				// A fall: the car went more than eight car heights below the current segment's
 				// bottom edge.
 				if (playerCar.y >= pointBuffer[1]) {
@@ -1097,14 +1097,14 @@ public final class GameScreen {
 					if (levelIndex == 45)
 						medalCounts[3] = 3;
 					// The respawn point is taken against the unshaken camera. Shake is removed,
-					// updateCars runs with lapTimer 1 to record lastY and the car's x, and then
-					// shake is restored. lapTimer 2 then lets tick count the rise.
+					// movePlatforms runs with respawnTime 1 to record lastY and the car's x, and then
+					// shake is restored. respawnTime 2 then lets tick count the rise.
 					int shake = scrollOffset;
 					scrollOffset = 0;
 					updateScroll(0);
-					lapTimer = 1;
-					updateCars(0);
-					lapTimer = 2;
+					respawnTime = 1;
+					movePlatforms(0);
+					respawnTime = 2;
 					scrollOffset = shake;
 					updateScroll(0);
 					playerCar.state = 2;
@@ -1118,10 +1118,9 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The reverse of fromWorld despite the name: car fixed point back to pixels, so 81920 gives
-	 * 10.
+	 * The reverse of toFixed: the car's fixed point back to pixels, so 81920 gives 10.
 	 */
-	private static final void toWorld() {
+	private static final void toPixels() {
 		pointBuffer[0] = playerCar.x * 17 / 139264;
 		pointBuffer[1] = playerCar.y * 17 / 139264;
 	}
@@ -1130,18 +1129,18 @@ public final class GameScreen {
 	 * Pixels to the car's fixed point. 139264/17 is exactly 8192, so 1 px becomes 8192 units. The
 	 * product is formed first, so inputs beyond about 15420 px in either direction overflow int.
 	 */
-	private static final void fromWorld(int x, int y) {
+	private static final void toFixed(int x, int y) {
 		pointBuffer[0] = x * 139264 / 17;
 		pointBuffer[1] = y * 139264 / 17;
 	}
 
 	private static final void bumpBonus() {
 		timers[9] = Math.min(timers[9] + 1, 99);
-		finishSprite.setAnimation(0, false);
-		finishSprite.time = 0;
+		bonusGainSprite.setAnimation(0, false);
+		bonusGainSprite.time = 0;
 	}
 
-	private static final void showTimer(int text) {
+	private static final void showHelp(int text) {
 		timers[6] = 3000;
 		timers[5] = text;
 	}
@@ -1163,30 +1162,30 @@ public final class GameScreen {
 				type = 5;
 			timers[4] = type;
 			byte[] checkpoint;
-			showTimer((checkpoint = checkpoints[index])[1]);
+			showHelp((checkpoint = checkpoints[index])[1]);
 			if (type != 5) {
 				int amount = checkpoint[4] & 0xff;
-				int gripAmount = checkpoint[5] & 0xff;
+				int swayAmount = checkpoint[5] & 0xff;
 				if (type == 0)
 					spawnSparks(amount);
 				else if (type == 2) {
-					accelRate = accelRate * amount / 100;
-					brakeRate = brakeRate * amount / 100;
+					missSway = missSway * amount / 100;
+					goodSway = goodSway * amount / 100;
 					timers[2] = Math.min(timers[2] + 9, 32);
 				} else if (type == 3) {
 					int boost = amount;
-					if (statCounters[3] > 0)
+					if (checkpointCounts[3] > 0)
 						boost = (100 + (Math.max(1, (boost - 100)
-								/ (statCounters[3] + 1))));
+								/ (checkpointCounts[3] + 1))));
 					maxSpeed = maxSpeed * boost / 100;
 					applyBoost(boost);
-					boost = gripAmount;
-					if (statCounters[3] > 0)
+					boost = swayAmount;
+					if (checkpointCounts[3] > 0)
 						boost = (100 + (Math.max(1, (boost - 100)
-								/ (statCounters[3] + 1))));
-					gripRate = gripRate * boost / 100;
+								/ (checkpointCounts[3] + 1))));
+					swaySpeed = swaySpeed * boost / 100;
 				}
-				statCounters[type]++;
+				checkpointCounts[type]++;
 				return true;
 			}
 		}
@@ -1213,11 +1212,11 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void resetDistance() {
-		bonusTimer = 0;
+	private static final void endCombo() {
+		comboTime = 0;
 		bestCombo = Math.max(bestCombo, comboCount);
 		comboCount = 0;
-		carSprites[2].flag = true;
+		comboSprites[2].flag = true;
 	}
 
 	private static final boolean bonusUnlocked() {
@@ -1226,7 +1225,7 @@ public final class GameScreen {
 		return true;
 	}
 
-	private static final void tryStartLap() {
+	private static final void jump() {
 		int jumps;
 		if ((jumps = timers[8]) != 0) {
 			if (!bonusUnlocked())
@@ -1256,15 +1255,15 @@ public final class GameScreen {
 					}
 					playerCar.state = 1;
 					if (timers[8] == 0) {
-						int[] launch = spriteBoxes[actor.kind][actor.animation][0];
+						int[] launch = platformBoxes[actor.kind][actor.animation][0];
 						positionOf(actor);
-						fromWorld(pointBuffer[0], pointBuffer[1]);
+						toFixed(pointBuffer[0], pointBuffer[1]);
 						playerCar.x = pointBuffer[0] + launch[0];
 						playerCar.y = pointBuffer[1] + launch[1];
 					} else {
 						speed = speed * 90 / 100;
 						timers[9]--;
-						flagSprite.setAnimation(speedToPixels(flagSprite.getAnimationCount()), false);
+						bonusJumpSprite.setAnimation(frameForAngle(bonusJumpSprite.getAnimationCount()), false);
 					}
 					timers[8]++;
 					physicsState[2] = playerCar.x;
@@ -1282,7 +1281,7 @@ public final class GameScreen {
 					if (timers[4] == 0) {
 						// A spark checkpoint adds drift toward the particles' direction, growing
 						// with each one passed.
-						int drift = 9 * statCounters[0] * 5950 >> 8;
+						int drift = 9 * checkpointCounts[0] * 5950 >> 8;
 						if (particles[0].direction < 0)
 							drift = -drift;
 						physicsState[4] += drift;
@@ -1294,11 +1293,11 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void updateCars(int ticks) {
+	private static final void movePlatforms(int ticks) {
 		findVisibleRange();
 		int segment = lastVisible;
 		while (segment >= firstVisible) {
-			if (lapTimer != 1) {
+			if (respawnTime != 1) {
 				moveActor(segment, ticks, 0);
 				segment--;
 			} else {
@@ -1307,7 +1306,7 @@ public final class GameScreen {
 					moveActor(segment, 0,
 							Math.max(1, 1300 * roadSpeedFor(segment)));
 					lastY = pointBuffer[1];
-					fromWorld(pointBuffer[0], 0);
+					toFixed(pointBuffer[0], 0);
 					playerCar.x = pointBuffer[0];
 				}
 				segment--;
@@ -1330,7 +1329,7 @@ public final class GameScreen {
 		else
 			steps = (-offset << 1) - 1;
 		actor.time += steps * 3200;
-		updateCars(0);
+		movePlatforms(0);
 	}
 
 	private static final int angleOf(int time) {
@@ -1487,15 +1486,15 @@ public final class GameScreen {
 				showDialog(null, 145, null, 1);
 			setPhase(7);
 		} else {
-			resetDistance();
+			endCombo();
 			Actor lastActor;
 			(lastActor = roadActors[trackSegments.length - 1]).x = (screenWidth
 					+ lastActor.getOriginX() + timers[23]);
 			totals[0] += medalCounts[0];
 			totals[1] += medalCounts[1];
 			totals[2] += medalCounts[2];
-			bestDistance = Math.max(bestDistance, bestCombo);
-			totalDistance += elapsedTicks;
+			topCombo = Math.max(topCombo, bestCombo);
+			totalTime += elapsedTicks;
 			saveResults();
 		}
 	}
@@ -1506,22 +1505,22 @@ public final class GameScreen {
 		panelSprites[1].setAnimation(0, true);
 	}
 
-	private static final void steer(int amplitude, boolean smooth) {
+	private static final void setSway(int amplitude, boolean smooth) {
 		int period;
-		int pos = Math.abs((period = Math.max(steerValue << 2, 1))
+		int pos = Math.abs((period = Math.max(sway << 2, 1))
 				* (playerCar.time >> 8) / 2900)
 				% period;
 		amplitude = Math.max(Math.min(amplitude, timers[2]), -timers[2]);
-		if (smooth && amplitude != steerValue) {
+		if (smooth && amplitude != sway) {
 			// On an amplitude change, the phase in the new cycle whose angle is closest to the
 			// car's current angle is chosen, so the car does not jump. The search spans one
 			// amplitude's worth of phases from the old phase rescaled.
 			int best = Integer.MAX_VALUE;
-			int start = pos / Math.max(steerValue, 1) * amplitude;
+			int start = pos / Math.max(sway, 1) * amplitude;
 			for (int candidate = start; candidate < start + amplitude; candidate++) {
 				int distance;
 				if ((distance = Math.abs(playerCar.angle
-						- steerCurve(amplitude, candidate))) < best) {
+						- swayAngle(amplitude, candidate))) < best) {
 					best = distance;
 					pos = candidate;
 				}
@@ -1530,16 +1529,16 @@ public final class GameScreen {
 			playerCar.time = (pos * 2900 << 8) / period;
 		}
 		pos = Math.abs(period * (playerCar.time >> 8) / 2900) % period;
-		steerValue = amplitude;
-		playerCar.angle = steerCurve(steerValue, pos);
-		playerCar.setFrame(speedToPixels(playerCar.getFrameCount()));
+		sway = amplitude;
+		playerCar.angle = swayAngle(sway, pos);
+		playerCar.setFrame(frameForAngle(playerCar.getFrameCount()));
 	}
 
 	/**
 	 * A triangle wave over phase 0..4a: it rises 0 to a, falls to -a over a..3a, then rises back
 	 * to 0. With a = 8, phases 4, 12, 20 and 28 give 4, 4, -4 and -4.
 	 */
-	private static int steerCurve(int amplitude, int pos) {
+	private static int swayAngle(int amplitude, int pos) {
 		if (pos >= amplitude) {
 			if (pos >= amplitude * 3)
 				pos = -amplitude + (pos - amplitude * 3);
@@ -1550,7 +1549,7 @@ public final class GameScreen {
 		return pos;
 	}
 
-	private static final int speedToPixels(int count) {
+	private static final int frameForAngle(int count) {
 		int frame;
 		// Maps angle -32..32 onto frames 0..n-1, so |angle| must stay within 32. With 13 frames,
 		// angle 0 gives 6 and angle 32 gives 12.
@@ -1606,24 +1605,24 @@ public final class GameScreen {
 		int height;
 		int x;
 		int y;
-		if (menuState > 1) {
-			// The panel grows with menuState/500, and the text appears only once it is fully open.
+		if (messageProgress > 1) {
+			// The panel grows with messageProgress/500, and the text appears only once it is fully open.
 			// After closing, fadeTime 300 shrinks the height back.
-			width = messageBounds[0] * menuState / 500;
-			height = messageBounds[1] * menuState / 500;
+			width = messageBounds[0] * messageProgress / 500;
+			height = messageBounds[1] * messageProgress / 500;
 			x = screenWidth - width >> 1;
-			y = 0 + (screenTop - height >> 1);
+			y = 0 + (screenHeight - height >> 1);
 			drawPanel(graphics, x, y, width, height);
-			if (menuState == 500) {
+			if (messageProgress == 500) {
 				int textX = screenWidth - messageBox.width >> 1;
-				int textY = 0 + (screenTop - messageBox.height >> 1);
+				int textY = 0 + (screenHeight - messageBox.height >> 1);
 				messageBox.drawAt(graphics, textX, textY);
 			}
 		} else if (fadeTime > 0) {
 			width = messageBounds[0];
 			height = messageBounds[1] * fadeTime / 300;
 			x = screenWidth - width >> 1;
-			y = 0 + (screenTop - height >> 1);
+			y = 0 + (screenHeight - height >> 1);
 			drawPanel(graphics, x, y, width, height);
 		}
 		redrawNeeded = false;
@@ -1669,7 +1668,7 @@ public final class GameScreen {
 				y += stripeLength;
 			}
 		}
-		graphics.setClip(0, 0, screenWidth, screenTop);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(3303851);
 		if (horizontal)
 			graphics.fillRect(end, y, padding << 1, padding);
@@ -1710,7 +1709,7 @@ public final class GameScreen {
 			DCTriangle.clearScreen(graphics, true);
 			TextRenderer.drawProgress(graphics, loadStage, false);
 		} else {
-			if (menuState == 0 || redrawNeeded) {
+			if (messageProgress == 0 || redrawNeeded) {
 				int cameraY = timers[14];
 				int cameraX;
 				int gridX = (cameraX = timers[23]) - timers[18];
@@ -1726,7 +1725,7 @@ public final class GameScreen {
 						width += 17;
 					int startY = -(gridY % 17);
 					int height;
-					if ((height = screenTop - startY) % 17 != 0)
+					if ((height = screenHeight - startY) % 17 != 0)
 						height += 17;
 					drawBufferTiles(startX, startY, gridX / 17, gridY / 17,
 							width / 17, height / 17, graphics);
@@ -1743,7 +1742,7 @@ public final class GameScreen {
 					int y = bottom - 34;
 					while (y > -34) {
 						drawBackgroundBand(graphics, y, bandWidth, 34,
-								screenTop);
+								screenHeight);
 						bandWidth += 17;
 						bands++;
 						if ((remaining -= 34) == 0) {
@@ -1759,7 +1758,7 @@ public final class GameScreen {
 						}
 						y -= 34;
 					}
-					graphics.setClip(0, 0, screenWidth, screenTop);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
 					segment = timers[20];
 					y = bottom - stripeImages[0].getHeight();
 					int stripe = targetX / 17 - 2;
@@ -1781,48 +1780,48 @@ public final class GameScreen {
 					int bottom = roadTop - timers[14];
 					if (bottom > 0) {
 						drawBackgroundBand(graphics, 0, screenWidth, Math.min(
-								screenTop, bottom), bottom);
-						graphics.setClip(0, 0, screenWidth, screenTop);
+								screenHeight, bottom), bottom);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
 				drawRoad(graphics);
-				if (!bonusSprite.flag)
-					bonusSprite.drawAt(graphics, bonusSprite.x - cameraX,
-							bonusSprite.y - cameraY);
-				if (bonusTimer > 0) {
+				if (!gradeSprite.flag)
+					gradeSprite.drawAt(graphics, gradeSprite.x - cameraX,
+							gradeSprite.y - cameraY);
+				if (comboTime > 0) {
 					int frames;
-					carSprites[1].setFrame(Math.min((frames = carSprites[1]
-							.getFrameCount()) - 1, frames - bonusTimer * frames
+					comboSprites[1].setFrame(Math.min((frames = comboSprites[1]
+							.getFrameCount()) - 1, frames - comboTime * frames
 							/ 6000));
-					toWorld();
-					drawSpriteLines(graphics, carSprites[1], pointBuffer[0]
+					toPixels();
+					drawSpriteLines(graphics, comboSprites[1], pointBuffer[0]
 							- cameraX, pointBuffer[1] - cameraY,
 							playerCar.angle);
-					if (!carSprites[2].flag)
-						carSprites[2].drawAt(graphics, carSprites[0].x - cameraX,
-								carSprites[0].y - cameraY);
+					if (!comboSprites[2].flag)
+						comboSprites[2].drawAt(graphics, comboSprites[0].x - cameraX,
+								comboSprites[0].y - cameraY);
 				}
 				if (levelIndex != 45)
-					drawSide(graphics);
+					drawWalls(graphics);
 				if (phase == 0) {
-					if (hasBonus[0])
+					if (checkpointTypes[0])
 						drawSparks(graphics);
-					if (crashTimer > 0 && crashTimer < 800 && comboCount > 1)
-						drawSpeedBar(graphics, carSprites[0].x - cameraX,
-								carSprites[0].y - cameraY);
+					if (comboPopupTime > 0 && comboPopupTime < 800 && comboCount > 1)
+						drawCombo(graphics, comboSprites[0].x - cameraX,
+								comboSprites[0].y - cameraY);
 				}
 				if (phase == 0) {
 					TextStyle style = titleStyle;
 					if (!helpVisible) {
 						// Visible during the second half of each 1000 ticks.
 						if (elapsedTicks % 1000 >= 500)
-							drawLines(graphics, helpLines, 0, screenTop, style);
+							drawLines(graphics, helpLines, 0, screenHeight, style);
 					} else if (timers[6] > 0 && timers[5] != 20
 							&& (timers[6] % 1000 >= 500))
-						drawLines(graphics, helpTexts[timers[5]], 0, screenTop,
+						drawLines(graphics, helpTexts[timers[5]], 0, screenHeight,
 								style);
 				}
-				toWorld();
+				toPixels();
 				drawHud(graphics);
 			}
 			drawOverlay(graphics);
@@ -1841,13 +1840,13 @@ public final class GameScreen {
 	private static final void drawPlayer(Graphics graphics) {
 		int cameraX = timers[23];
 		int cameraY = timers[14];
-		toWorld();
+		toPixels();
 		int x = pointBuffer[0] - cameraX;
 		int y = pointBuffer[1] - cameraY;
-		if (distanceMark > 0) {
+		if (snapTime > 0) {
 			// The landing snap fades out linearly over 400 ticks.
-			x += physicsState[5] * distanceMark / 400;
-			y += physicsState[6] * distanceMark / 400;
+			x += physicsState[5] * snapTime / 400;
+			y += physicsState[6] * snapTime / 400;
 		}
 		playerCar.drawAt(graphics, x, y);
 		if (medalCounts[3] > 0 && levelIndex != 45) {
@@ -1861,11 +1860,11 @@ public final class GameScreen {
 						playerCar.angle);
 			}
 		}
-		if (!flagSprite.flag)
-			flagSprite.drawAt(graphics, x, y);
-		if (!finishSprite.flag)
-			finishSprite.drawAt(graphics, x, y
-					- finishSprite.time * 17 / 500);
+		if (!bonusJumpSprite.flag)
+			bonusJumpSprite.drawAt(graphics, x, y);
+		if (!bonusGainSprite.flag)
+			bonusGainSprite.drawAt(graphics, x, y
+					- bonusGainSprite.time * 17 / 500);
 	}
 
 	private static final void drawSpriteLines(Graphics graphics, Actor actor,
@@ -1925,12 +1924,12 @@ public final class GameScreen {
 			Actor actor;
 			int kind;
 			if ((kind = (actor = roadActors[segment]).kind) == 2)
-				drawCar(graphics, actor, true);
+				drawHangingPlatform(graphics, actor, true);
 			boolean playerAfter = kind == 3;
 			if (standing && segment == segmentIndex && !playerAfter)
 				drawPlayer(graphics);
 			if (kind == 2)
-				drawCar(graphics, actor, false);
+				drawHangingPlatform(graphics, actor, false);
 			else {
 				int x = actor.x - cameraX;
 				int y = actor.y - cameraY;
@@ -1946,7 +1945,7 @@ public final class GameScreen {
 					}
 					if (roadSprites[sprite].isVisible(graphics, x, y))
 						roadSprites[sprite].drawAt(graphics, x, y);
-					actor.setFrame(speedToPixels(actor.getFrameCount()));
+					actor.setFrame(frameForAngle(actor.getFrameCount()));
 				}
 				if (actor.isVisible(graphics, x, y))
 					actor.drawAt(graphics, x, y);
@@ -1983,9 +1982,9 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void drawSide(Graphics graphics) {
+	private static final void drawWalls(Graphics graphics) {
 		int roadTop = yOfRow(trackSegments.length - 1);
-		int wallHeight = wheelSprites[0].getHeight();
+		int wallHeight = wallSprites[0].getHeight();
 		// 187 is 11 tiles of 17, the road's width outside level 45; the walls sit just outside it.
 		int left = (screenWidth - 187) >> 1;
 		int right = left + 187;
@@ -1997,9 +1996,9 @@ public final class GameScreen {
 		int y = startY;
 		if (startY < 0)
 			y += -y / wallHeight * wallHeight;
-		for (/**/; y < screenTop; y += wallHeight) {
-			wheelSprites[0].drawAt(graphics, left, y);
-			wheelSprites[1].drawAt(graphics, right, y);
+		for (/**/; y < screenHeight; y += wallHeight) {
+			wallSprites[0].drawAt(graphics, left, y);
+			wallSprites[1].drawAt(graphics, right, y);
 		}
 		if (left > 0 || right < screenWidth - 1) {
 			int sideWidth = Math.max(left, screenWidth - 1 - right);
@@ -2009,7 +2008,7 @@ public final class GameScreen {
 			int top = startY;
 			if (startY < 0)
 				top += -top / 17 * 17;
-			int sideHeight = screenTop - top;
+			int sideHeight = screenHeight - top;
 			int height = sideHeight / 17 * 17;
 			if (height != sideHeight)
 				height += 17;
@@ -2029,23 +2028,23 @@ public final class GameScreen {
 				bonusUnlocked() ? spriteFrom(262274) : null };
 	}
 
-	private static final void setupBackdrops() {
+	private static final void setupTiles() {
 		tileLookup = new Image[46];
 		// Slot 2 is the default fill value outside level 45. Each flagged theme t copies its
 		// frames from slot t*5 on.
 		tileLookup[2] = tileImages[timers[3]];
 		for (int theme = 0; theme < 9; theme++) {
-			if (roadFlags[theme]) {
+			if (themesUsed[theme]) {
 				int slot = theme * 5;
 				int frame = 0;
 				while (frame < frameImages[theme].length)
 					tileLookup[slot++] = frameImages[theme][frame++];
 			}
 		}
-		roadFlags = null;
+		themesUsed = null;
 	}
 
-	private static final void drawCar(Graphics graphics, Actor actor,
+	private static final void drawHangingPlatform(Graphics graphics, Actor actor,
 			boolean back) {
 		int cameraX = timers[23];
 		int cameraY = timers[14];
@@ -2103,7 +2102,7 @@ public final class GameScreen {
 	public static final void showDialog(Actor actor, int textId,
 			String[] strings, int slot) {
 		// The music slot is set only for a dialog that opens, not for one that is dropped.
-		if (menuState == 0) {
+		if (messageProgress == 0) {
 			showMessage(actor, -1, textId, strings);
 			setMessageSlot(slot);
 		}
@@ -2112,7 +2111,7 @@ public final class GameScreen {
 	public static final void showMessage(Actor messageTitle, int titleId,
 			int textId, String[] args) {
 		// Only one message at a time; calls while one is open are dropped.
-		if (menuState != 0)
+		if (messageProgress != 0)
 			return;
 		fadeTime = 0;
 		DCTriangle.releaseKeys();
@@ -2138,13 +2137,13 @@ public final class GameScreen {
 		}
 		int padding = padding();
 		int border = border();
-		messageBounds[0] = centerX(screenWidth * 100 / 100);
-		messageBounds[1] = (centerX(screenTop * 100 / 100
+		messageBounds[0] = snapSize(screenWidth * 100 / 100);
+		messageBounds[1] = (snapSize(screenHeight * 100 / 100
 				- Math.max(Resources.getFontHeight() << 1, 82)));
 		int inset = (padding + (border << 1) << 1);
 		GameScreen.messageBox.setSize(messageBounds[0] - inset, messageBounds[1]
 				- inset);
-		menuState = Math.max(1, menuState);
+		messageProgress = Math.max(1, messageProgress);
 		GameScreen.messageBox.layout();
 		redrawNeeded = true;
 		setMessageSlot(-1);
@@ -2157,7 +2156,7 @@ public final class GameScreen {
 	}
 
 	// snaps a dialog size to a whole number of border stripe steps
-	private static final int centerX(int size) {
+	private static final int snapSize(int size) {
 		int padding = padding();
 		int border = border();
 		// The step is 4*padding + 3*border, one tick group plus one colour block of drawStripes.
@@ -2172,7 +2171,7 @@ public final class GameScreen {
 	}
 
 	public static final void closeMessage() {
-		menuState = 0;
+		messageProgress = 0;
 		messageBox = null;
 		GameScreen.messageArgs = null;
 		fadeTime = 300;
@@ -2183,14 +2182,14 @@ public final class GameScreen {
 
 	private static int padding() {
 		// padding is 1/88 and border 1/176 of the smaller screen side, at least 1 each.
-		return Math.max(Math.min(screenTop, screenWidth) / 88, 1);
+		return Math.max(Math.min(screenHeight, screenWidth) / 88, 1);
 	}
 
 	private static final int border() {
-		return Math.max(Math.min(screenTop, screenWidth) / 176, 1);
+		return Math.max(Math.min(screenHeight, screenWidth) / 176, 1);
 	}
 
-	private static final void loadSprites(int theme) {
+	private static final void loadThemeTiles(int theme) {
 		int frame = 0;
 		int[] sheets = { 262147, 262149, 196734, 196736, 196738, 196740,
 				196742, 196744, 262145, -1, -1, -1, -1, -1, -1, -1 };
@@ -2261,8 +2260,8 @@ public final class GameScreen {
 				press |= softKey == 0;
 				cancel = softKey == 2;
 			}
-			if (menuState != 0) {
-				if (menuState == 500) {
+			if (messageProgress != 0) {
+				if (messageProgress == 500) {
 					messageBox.keyEvent(keyCode, type);
 					if (press || cancel) {
 						Progress.commitHints();
@@ -2282,16 +2281,16 @@ public final class GameScreen {
 							} else
 								saveOnExit();
 						} else
-							pickTrack();
+							playPhaseSound();
 					}
 				} else if (press)
 					addMessageTime(500);
 			} else if (phase == 0) {
 				if (press) {
 					if (segmentIndex == trackSegments.length - 1)
-						updateCars(65535);
+						movePlatforms(65535);
 					else
-						tryStartLap();
+						jump();
 				} else if (cancel)
 					DCTriangle.pause();
 				else if (DCTriangle.cheatsEnabled && type == 0) {
@@ -2310,7 +2309,7 @@ public final class GameScreen {
 						for (int n = segmentIndex; n < end; n++) {
 							segmentIndex++;
 							checkCheckpoints();
-							countRoad();
+							rebaseGrid();
 						}
 						timers[20] = segmentIndex;
 						redrawNeeded = true;
@@ -2323,10 +2322,10 @@ public final class GameScreen {
 		}
 	}
 
-	private static final int drawSpeedBar(Graphics graphics, int x,
+	private static final int drawCombo(Graphics graphics, int x,
 			int y) {
 		int width = 0;
-		Actor actor = carSprites[0];
+		Actor actor = comboSprites[0];
 		int divisor = 10;
 		int value;
 		if ((value = Math.min(comboCount, 99)) >= 10)
@@ -2335,15 +2334,15 @@ public final class GameScreen {
 		// divisor is a decade above the value, so the first pass draws frame 10 where a 0 digit
 		// would go; combo 42 draws frame 10, then 4, then 2. Red and green stay 255 while blue
 		// fades.
-		int scale = 1024 - crashTimer * 1024 / 800;
+		int scale = 1024 - comboPopupTime * 1024 / 800;
 		if (graphics != null) {
-			int green = 255 * (800 - crashTimer) + 255 * (crashTimer);
-			int red = 255 * (800 - crashTimer) + 255 * (crashTimer);
-			int blue = 255 * (800 - crashTimer) + 0 * (crashTimer);
+			int green = 255 * (800 - comboPopupTime) + 255 * (comboPopupTime);
+			int red = 255 * (800 - comboPopupTime) + 255 * (comboPopupTime);
+			int blue = 255 * (800 - comboPopupTime) + 0 * (comboPopupTime);
 			graphics
 					.setColor((red / 800 << 16 | green / 800 << 8 | blue / 800));
 			// Measures first with null graphics to centre the text.
-			x -= drawSpeedBar(null, 0, 0) >> 1;
+			x -= drawCombo(null, 0, 0) >> 1;
 			y -= actor.getHeight() * scale >> 8 >> 1;
 		}
 		boolean first = true;
@@ -2411,7 +2410,7 @@ public final class GameScreen {
 			DCTriangle.playMusic(65539, -1);
 			setupBuffers(false);
 			tick(0);
-			pickTrack();
+			playPhaseSound();
 		}
 	}
 
@@ -2440,10 +2439,10 @@ public final class GameScreen {
 
 	public static final void addMessageTime(int delta) {
 		int previous;
-		menuState = Math.min((previous = menuState) + delta, 500);
+		messageProgress = Math.min((previous = messageProgress) + delta, 500);
 		// Reaching 500 for the first time starts the message music. If an action is pending,
 		// control passes to the next screen and the sound step is skipped.
-		if (menuState == 500) {
+		if (messageProgress == 500) {
 			messageBox.update(delta);
 			if (previous < 500) {
 				startMessageMusic();
@@ -2451,14 +2450,14 @@ public final class GameScreen {
 					Progress.showNextScreen();
 					return;
 				}
-				pickTrack();
+				playPhaseSound();
 			}
 		}
 	}
 
 	public static final boolean startMessageMusic() {
 		if (messageBounds[5] != -1) {
-			if (menuState == 500) {
+			if (messageProgress == 500) {
 				DCTriangle.playMusic(-1, 1);
 				DCTriangle.playMusic(messageBounds[5], 1);
 			}
@@ -2468,11 +2467,11 @@ public final class GameScreen {
 	}
 
 	private static final void restart() {
-		// crashTimer 800 hides the combo pop-up, which is drawn only below 800.
-		crashTimer = 800;
+		// comboPopupTime 800 hides the combo pop-up, which is drawn only below 800.
+		comboPopupTime = 800;
 		timers[8] = 0;
-		resetDistance();
-		steer(0, false);
+		endCombo();
+		setSway(0, false);
 		moveCar(0);
 	}
 
@@ -2487,7 +2486,7 @@ public final class GameScreen {
 		timers = new int[26];
 		int count = data[0];
 		tileData = new byte[count][];
-		roadFlags = new boolean[9];
+		themesUsed = new boolean[9];
 		boolean[] used = new boolean[count];
 		if (maxSpeeds == null)
 			maxSpeeds = new int[count];
@@ -2503,7 +2502,7 @@ public final class GameScreen {
 			for (int n = 0; n < size; n++)
 				tileData[track][n] = data[pos++];
 			boolean current = track == levelIndex;
-			// Levels 36..44 give themes 0..8 and level 45 gives 1. roadFlags only has slots 0..8.
+			// Levels 36..44 give themes 0..8 and level 45 gives 1. themesUsed only has slots 0..8.
 			int theme = track - 38 + 2;
 			if (track == 45)
 				theme = 1;
@@ -2547,7 +2546,7 @@ public final class GameScreen {
 							int segmentTheme = theme;
 							if (levelIndex != 45 && s == segments - 1)
 								segmentTheme = 0;
-							roadFlags[segmentTheme] = true;
+							themesUsed[segmentTheme] = true;
 							used[tile] = true;
 							trackSegments[s][1] = (byte) segmentTheme;
 							trackSegments[s][0] = tile;
@@ -2584,8 +2583,8 @@ public final class GameScreen {
 								pointBuffer[n++] = data[pos++];
 							if (selected) {
 								// Entry bytes: 0 type, 1 help text index, 3 segment, 4 and 5
-								// parameters. The type indexes hasBonus, so it must be 0..5.
-								hasBonus[pointBuffer[0]] = true;
+								// parameters. The type indexes checkpointTypes, so it must be 0..5.
+								checkpointTypes[pointBuffer[0]] = true;
 								for (int m = 0; m < 6; m++)
 									checkpoints[e][m] = (byte) pointBuffer[m];
 							}
@@ -2601,13 +2600,13 @@ public final class GameScreen {
 				tileData[count] = null;
 		}
 		// Tiles per row of tile data.
-		rowHeight = levelIndex == 45 ? 13 : 11;
+		tilesPerRow = levelIndex == 45 ? 13 : 11;
 	}
 
 	private static final void buildActors() {
-		carLayouts[2][1] = carLayouts[2][0];
-		carLayouts[2][3] = carLayouts[2][2];
-		carLayouts[2][5] = carLayouts[2][4];
+		platformShapes[2][1] = platformShapes[2][0];
+		platformShapes[2][3] = platformShapes[2][2];
+		platformShapes[2][5] = platformShapes[2][4];
 		int index;
 		roadActors = new Actor[index = trackSegments.length];
 		while (--index >= 0) {
@@ -2620,7 +2619,7 @@ public final class GameScreen {
 				kind -= 10;
 				trackSegments[index][4] = 1;
 			}
-			roadActors[index] = createActor(carLayouts[kind]);
+			roadActors[index] = createActor(platformShapes[kind]);
 			roadActors[index].kind = kind;
 			if (index < trackSegments.length - 1)
 				roadActors[index].time = trackSegments[index][3] * 3200;
@@ -2628,7 +2627,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void countRoad() {
+	private static final void rebaseGrid() {
 		// On level 45, every fourth new segment moves the grid origin and refills it, so the grid
 		// never has to hold the whole track.
 		if (levelIndex == 45) {
@@ -2678,10 +2677,10 @@ public final class GameScreen {
 				// Shapes are cached by id, and -1 leaves a null slot. Every actor made here is
 				// kept so reset can flush it; createSingle bypasses both.
 				Integer key = new Integer(ids[n]);
-				shapes[n] = (short[]) imageCache.get(key);
+				shapes[n] = (short[]) shapeCache.get(key);
 				if (shapes[n] == null) {
 					shapes[n] = Actor.loadShape(ids[n]);
-					imageCache.put(key, shapes[n]);
+					shapeCache.put(key, shapes[n]);
 				}
 			}
 		}
@@ -2708,7 +2707,7 @@ public final class GameScreen {
 		segments: while (segment < length) {
 			byte[] tiles = tileData[trackSegments[segment][0]];
 			// Tile rows are copied from the last one upward.
-			int row = tiles.length - rowHeight;
+			int row = tiles.length - tilesPerRow;
 			int rowCount = 0;
 			int base = trackSegments[segment++][1] * 5;
 			while (true) {
@@ -2721,7 +2720,7 @@ public final class GameScreen {
 					continue segments;
 				}
 				int min;
-				int n = min = Math.min(gridWidth - pos % gridWidth, rowHeight);
+				int n = min = Math.min(gridWidth - pos % gridWidth, tilesPerRow);
 				while (--n >= 0)
 					gridCells[pos + n] = (byte) (base + tiles[row + n]);
 				// top row of each segment gets the edge stripe
@@ -2740,7 +2739,7 @@ public final class GameScreen {
 				rowCount++;
 				if ((pos -= gridWidth) < 0)
 					break segments;
-				row -= rowHeight;
+				row -= tilesPerRow;
 			}
 		}
 		if (levelIndex != 45 && pos >= 0) {
@@ -2756,8 +2755,8 @@ public final class GameScreen {
 		int columns = screenWidth / 17 + 1;
 		if (screenWidth % 17 != 0)
 			columns++;
-		int rows = screenTop / 17 + 1;
-		if (screenTop % 17 != 0)
+		int rows = screenHeight / 17 + 1;
+		if (screenHeight % 17 != 0)
 			rows++;
 		if (backBuffer == null) {
 			backBuffer = Image.createImage(columns * 17, rows * 17);
@@ -2767,19 +2766,19 @@ public final class GameScreen {
 		if (rebuild) {
 			if (levelIndex == 45) {
 				columns += 15;
-				gridHeight = (screenTop << 1) / 68 + 5;
-				if (screenTop % 68 != 0)
+				gridHeight = (screenHeight << 1) / 68 + 5;
+				if (screenHeight % 68 != 0)
 					gridHeight++;
 				gridHeight *= 4;
 			} else {
-				gridHeight = screenTop / 17 + 1;
+				gridHeight = screenHeight / 17 + 1;
 				int index = trackSegments.length;
 				while (--index >= 0)
 					gridHeight += rowPixels(index) / 17;
 			}
-			gridWidth = Math.max(columns, rowHeight);
+			gridWidth = Math.max(columns, tilesPerRow);
 			// Keeps the margin around the road even so the road centres exactly.
-			if (levelIndex != 45 && (gridWidth - rowHeight & 1) == 1)
+			if (levelIndex != 45 && (gridWidth - tilesPerRow & 1) == 1)
 				gridWidth++;
 			gridCells = new byte[gridWidth * gridHeight];
 			// The default cell: 1 is left undrawn, and 2 is tileLookup's ground slot.
@@ -2824,18 +2823,18 @@ public final class GameScreen {
 			height += top;
 			top = 0;
 		}
-		if (top + height > screenTop)
-			height = screenTop - top;
-		if (width > 0 && height > 0 && top < screenTop) {
+		if (top + height > screenHeight)
+			height = screenHeight - top;
+		if (width > 0 && height > 0 && top < screenHeight) {
 			int min = Math.min(width, screenWidth);
 			graphics.setClip(0, top, min, height);
 			int scroll = 139;
 			if (levelIndex == 45)
-				scroll = gridHeight * 17 - screenTop - (timers[14] - scrollOffset);
+				scroll = gridHeight * 17 - screenHeight - (timers[14] - scrollOffset);
 			int groundY = base - 51 + (scroll * 51 >> 8);
 			int skyY = base - 139 + (scroll * 50 >> 8);
 			Actor actor;
-			short[] data = (actor = hudSprites[1]).getData();
+			short[] data = (actor = backdropSprites[1]).getData();
 			int pass = 2;
 			while (--pass >= 0) {
 				int band = 0;
@@ -2885,7 +2884,7 @@ public final class GameScreen {
 				graphics.fillRect(0, groundY, min, 51);
 			}
 			Actor ground;
-			if ((ground = hudSprites[0]).isVisible(graphics, 0, groundY)) {
+			if ((ground = backdropSprites[0]).isVisible(graphics, 0, groundY)) {
 				int groundWidth = ground.getWidth();
 				int groundX;
 				for (groundX = screenWidth - groundWidth >> 1; groundX > 0; groundX -= groundWidth) {}
@@ -3003,7 +3002,7 @@ public final class GameScreen {
 		else
 			secondY = drawY - height;
 		graphics.drawImage(backBuffer, drawX, drawY, 20);
-		if (secondY < screenTop)
+		if (secondY < screenHeight)
 			graphics.drawImage(backBuffer, drawX, secondY, 20);
 		int secondX;
 		if (bufferTileX >= 0)
@@ -3012,7 +3011,7 @@ public final class GameScreen {
 			secondX = drawX - width;
 		if (secondX < screenWidth) {
 			graphics.drawImage(backBuffer, secondX, drawY, 20);
-			if (secondY < screenTop)
+			if (secondY < screenHeight)
 				graphics.drawImage(backBuffer, secondX, secondY, 20);
 		}
 		if (redrawNeeded)
@@ -3021,15 +3020,15 @@ public final class GameScreen {
 
 	static {
 		debugMode = false;
-		imageCache = new Hashtable();
+		shapeCache = new Hashtable();
 		activeSprites = new Vector();
-		screenTop = Resources.getScreenHeight();
+		screenHeight = Resources.getScreenHeight();
 		screenWidth = Resources.getScreenWidth();
 		messageBounds = new int[6];
 		pointBuffer = new int[6];
 		randomSeed = (int) System.currentTimeMillis();
 		physicsState = new int[7];
-		sparkOffsets = new int[][] {
+		carBoxes = new int[][] {
 				{ -65536, -24576, 40960, 24576, -16384, 24576, 40960, 24576,
 						0, 49152, 40960, 24576, -81920, -49152, 40960, 24576,
 						-40960, 0, 40960, 24576 },
@@ -3053,7 +3052,7 @@ public final class GameScreen {
 				{ -49152, 40960, 40960, 24576, -24576, 16384, 40960, 24576, 0,
 						-8192, 40960, 24576, 24576, -32768, 40960, 24576,
 						49152, -57344, 40960, 24576 } };
-		spriteBoxes = new int[][][][] {
+		platformBoxes = new int[][][][] {
 				{
 						{ { 8192, -114688 },
 								{ -98304, -122880, 221184, 65536 } },
@@ -3111,7 +3110,7 @@ public final class GameScreen {
 		palette = new int[] { 12966911, 11324159, 8828661, 4095428,
 				2511768, 1522036, 796244, 70708, 2494515, 3348312,
 				4667498, 2699103, 4667498 };
-		carLayouts = new int[][] { { 65581, 65568, 131131, 131150, -1, -1 },
+		platformShapes = new int[][] { { 65581, 65568, 131131, 131150, -1, -1 },
 				{ 65555, 65582, 131108, 131130, -1, -1 },
 				{ 196727, -1, 131190, -1, -1, -1 },
 				{ 131194, 131201, 131107, 131100, -1, -1 }, { -1, -1 } };

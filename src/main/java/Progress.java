@@ -15,7 +15,7 @@ public final class Progress {
 	/**
 	 * A byte per one-time hint: 0 not shown, 1 shown, 2 acknowledged.
 	 */
-	public static byte[] saveData;
+	public static byte[] hints;
 	public static int savedBonus;
 	public static int carIndex; // car in bits 0..3, combo level from bit 4
 	public static int upgradeLevel;
@@ -26,17 +26,17 @@ public final class Progress {
 	public static int resultState;
 	private static byte[] upgradePercents; // the shop's progress through each upgrade
 
-	public static boolean hasAchievement(int n) {
-		if (saveData[n] != 0)
+	public static boolean newHint(int n) {
+		if (hints[n] != 0)
 			return false;
-		saveData[n] = 1;
+		hints[n] = 1;
 		return true;
 	}
 
 	public static void commitHints() {
-		for (int n = 0; n < saveData.length; n++)
-			if (saveData[n] == 1)
-				saveData[n] = 2;
+		for (int n = 0; n < hints.length; n++)
+			if (hints[n] == 1)
+				hints[n] = 2;
 		flush();
 	}
 
@@ -63,7 +63,7 @@ public final class Progress {
 		try {
 			for (int n = 0; n < introShown.length; n++)
 				out.writeBoolean(introShown[n]);
-			out.write(saveData);
+			out.write(hints);
 			out.write(upgradePercents);
 			out.writeInt(savedBonus);
 			out.writeInt(carIndex);
@@ -75,8 +75,8 @@ public final class Progress {
 			out.writeInt(resultState);
 			for (int n = 0; n < 3; n++)
 				out.writeInt(GameScreen.totals[n]);
-			out.writeInt(GameScreen.totalDistance);
-			out.writeInt(GameScreen.bestDistance);
+			out.writeInt(GameScreen.totalTime);
+			out.writeInt(GameScreen.topCombo);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("progress", true);
 			if (store.getNumRecords() == 0)
@@ -99,7 +99,7 @@ public final class Progress {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				for (int n = 0; n < introShown.length; n++)
 					introShown[n] = in.readBoolean();
-				in.readFully(saveData);
+				in.readFully(hints);
 				in.readFully(upgradePercents);
 				savedBonus = in.readInt();
 				carIndex = in.readInt();
@@ -111,8 +111,8 @@ public final class Progress {
 				resultState = in.readInt();
 				for (int n = 0; n < 3; n++)
 					GameScreen.totals[n] = in.readInt();
-				GameScreen.totalDistance = in.readInt();
-				GameScreen.bestDistance = in.readInt();
+				GameScreen.totalTime = in.readInt();
+				GameScreen.topCombo = in.readInt();
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -122,7 +122,7 @@ public final class Progress {
 
 	static {
 		introShown = new boolean[46];
-		saveData = new byte[16];
+		hints = new byte[16];
 		upgradePercents = new byte[3];
 		GameScreen.totals = new int[3];
 		load();

@@ -16,7 +16,7 @@ public class LongLevelTest {
 
 	@Test
 	public void theFirstStartShowsItsHint() throws Exception {
-		Progress.saveData[12] = 0;
+		Progress.hints[12] = 0;
 		Phone.level(45);
 		Phone.tick(40);
 		assertEquals(144, ((int[]) Phone.get("messageBounds"))[3]);
@@ -65,7 +65,7 @@ public class LongLevelTest {
 		Phone.level(45);
 		while (GameScreen.segmentIndex < Phone.last())
 			Phone.press(42);
-		for (int n = 0; n < 100 && GameScreen.menuState == 0; n++)
+		for (int n = 0; n < 100 && GameScreen.messageProgress == 0; n++)
 			Phone.tick(100);
 		assertEquals(146, ((int[]) Phone.get("messageBounds"))[3]);
 		Phone.tick(500);
@@ -81,7 +81,7 @@ public class LongLevelTest {
 		Phone.level(45);
 		Phone.press(42);
 		assertEquals(10, GameScreen.segmentIndex);
-		assertEquals("passing the sparks of segment 6", 1, ((int[]) Phone.get("statCounters"))[0]);
+		assertEquals("passing the sparks of segment 6", 1, ((int[]) Phone.get("checkpointCounts"))[0]);
 		assertEquals(8 * 51, Phone.timers()[18]);
 		Phone.press(35);
 		assertEquals(12800, Phone.get("score"));

@@ -22,7 +22,7 @@ public class LoopTest {
 		GameScreen.addMessageTime(500);
 		canvas.keyPressed(53);
 		DCTriangle.frame();
-		assertEquals("5 closes the message", 0, GameScreen.menuState);
+		assertEquals("5 closes the message", 0, GameScreen.messageProgress);
 
 		DCTriangle.releaseKeys();
 		canvas.keyReleased(53);

@@ -99,40 +99,40 @@ public class NormalLevelTest {
 		while (GameScreen.segmentIndex < 3)
 			Phone.jump(0);
 		assertEquals("sparks", 0, Phone.timers()[4]);
-		assertEquals(1, ((int[]) Phone.get("statCounters"))[0]);
+		assertEquals(1, ((int[]) Phone.get("checkpointCounts"))[0]);
 
 		Phone.level(39);
 		int limit = Phone.timers()[2];
 		while (GameScreen.segmentIndex < 4)
 			Phone.jump(0);
-		assertEquals("grip", 57344 * 110 / 100, Phone.get("accelRate"));
+		assertEquals("sway", 57344 * 110 / 100, Phone.get("missSway"));
 		assertEquals(Math.min(limit + 9, 32), Phone.timers()[2]);
 
 		Phone.level(40);
 		while (GameScreen.segmentIndex < 3)
 			Phone.jump(0);
 		assertEquals("boost", 256 * 115 / 100, Phone.get("maxSpeed"));
-		assertEquals(256 * 110 / 100, Phone.get("gripRate"));
+		assertEquals(256 * 110 / 100, Phone.get("swaySpeed"));
 		assertEquals(10000 / 115, ((Actor[]) Phone.get("roadActors"))[3].getData()[1]);
 	}
 
 	@Test
 	public void hintsShowOnce() throws Exception {
-		Progress.saveData[8] = 0;
-		Progress.saveData[1] = 0;
+		Progress.hints[8] = 0;
+		Progress.hints[1] = 0;
 		Phone.level(36);
 		Phone.tick(40);
 		assertEquals(58, ((int[]) Phone.get("messageBounds"))[3]);
 		Phone.tick(500);
 		Phone.press(53);
-		assertEquals(0, GameScreen.menuState);
-		assertEquals(2, Progress.saveData[8]);
+		assertEquals(0, GameScreen.messageProgress);
+		assertEquals(2, Progress.hints[8]);
 		Phone.jump(0);
 		assertEquals("the first perfect landing", 52, ((int[]) Phone.get("messageBounds"))[3]);
 
 		Phone.level(36);
 		Phone.tick(40);
-		assertEquals(0, GameScreen.menuState);
+		assertEquals(0, GameScreen.messageProgress);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class NormalLevelTest {
 		Phone.press(53);
 		assertEquals(0, Phone.timers()[9]);
 		assertEquals(2, Phone.timers()[8]);
-		assertFalse(((Actor) Phone.get("flagSprite")).flag);
+		assertFalse(((Actor) Phone.get("bonusJumpSprite")).flag);
 	}
 
 	@Test
@@ -157,11 +157,11 @@ public class NormalLevelTest {
 		Phone.level(36);
 		GameScreen.showDialog(null, 37, null, 1);
 		Phone.tick(200);
-		assertEquals(201, GameScreen.menuState);
+		assertEquals(201, GameScreen.messageProgress);
 		Phone.press(53);
-		assertEquals("5 completes the opening", 500, GameScreen.menuState);
+		assertEquals("5 completes the opening", 500, GameScreen.messageProgress);
 		Phone.press(53);
-		assertEquals(0, GameScreen.menuState);
+		assertEquals(0, GameScreen.messageProgress);
 		Phone.tick(100);
 		assertEquals(200, GameScreen.fadeTime);
 	}

@@ -106,8 +106,8 @@ final class Phone {
 	 * The hints shown and the intros seen, so that play starts at once.
 	 */
 	static void seen() {
-		for (int n = 0; n < Progress.saveData.length; n++)
-			Progress.saveData[n] = 2;
+		for (int n = 0; n < Progress.hints.length; n++)
+			Progress.hints[n] = 2;
 		for (int n = 0; n < Progress.introShown.length; n++)
 			Progress.introShown[n] = true;
 	}
@@ -127,7 +127,7 @@ final class Phone {
 	 * With the car swaying its most, jumps when it would come down far from both platforms.
 	 */
 	static void fall() throws Exception {
-		Field sway = GameScreen.class.getDeclaredField("steerValue");
+		Field sway = GameScreen.class.getDeclaredField("sway");
 		sway.setAccessible(true);
 		sway.setInt(null, timers()[2]);
 		for (int n = 0; n < 2000 && (Math.abs(miss(1, 0)) < 40 * 8192
@@ -144,7 +144,7 @@ final class Phone {
 	private static void land() throws Exception {
 		press(53);
 		Actor car = (Actor) get("playerCar");
-		for (int n = 0; n < 2000 && (car.state != 0 || n == 0) && GameScreen.menuState == 0; n++)
+		for (int n = 0; n < 2000 && (car.state != 0 || n == 0) && GameScreen.messageProgress == 0; n++)
 			tick(4);
 	}
 
@@ -161,7 +161,7 @@ final class Phone {
 	private static int miss(int ahead, int offset) throws Exception {
 		Actor car = (Actor) get("playerCar");
 		Actor[] road = (Actor[]) get("roadActors");
-		int[][][][] boxes = (int[][][][]) get("spriteBoxes");
+		int[][][][] boxes = (int[][][][]) get("platformBoxes");
 		Actor from = road[GameScreen.segmentIndex];
 		Actor to = road[GameScreen.segmentIndex + ahead];
 		int[] launch = boxes[from.kind][from.animation][0];

@@ -10,40 +10,40 @@ public class ProgressTest {
 	public void theRecordIsReadBack() throws Exception {
 		Phone.start();
 		Progress.introShown[40] = true;
-		Progress.saveData[3] = 2;
+		Progress.hints[3] = 2;
 		Progress.lastScore = 1234;
 		Progress.carIndex = 5 | 3 << 4;
 		Progress.resultPending = true;
 		GameScreen.totals[2] = 7;
-		GameScreen.bestDistance = 9;
+		GameScreen.topCombo = 9;
 		Progress.flush();
 		Progress.introShown[40] = false;
-		Progress.saveData[3] = 0;
+		Progress.hints[3] = 0;
 		Progress.lastScore = 0;
 		Progress.carIndex = 0;
 		Progress.resultPending = false;
 		GameScreen.totals[2] = 0;
-		GameScreen.bestDistance = 0;
+		GameScreen.topCombo = 0;
 		Progress.load();
 		assertTrue(Progress.introShown[40]);
-		assertEquals(2, Progress.saveData[3]);
+		assertEquals(2, Progress.hints[3]);
 		assertEquals(1234, Progress.lastScore);
 		assertEquals(5 | 3 << 4, Progress.carIndex);
 		assertTrue(Progress.resultPending);
 		assertEquals(7, GameScreen.totals[2]);
-		assertEquals(9, GameScreen.bestDistance);
+		assertEquals(9, GameScreen.topCombo);
 	}
 
 	@Test
 	public void hintsShowOnceAndAreCommitted() throws Exception {
 		Phone.start();
-		Progress.saveData[14] = 0;
-		assertTrue(Progress.hasAchievement(14));
-		assertEquals(1, Progress.saveData[14]);
-		assertFalse(Progress.hasAchievement(14));
+		Progress.hints[14] = 0;
+		assertTrue(Progress.newHint(14));
+		assertEquals(1, Progress.hints[14]);
+		assertFalse(Progress.newHint(14));
 		Progress.commitHints();
-		assertEquals(2, Progress.saveData[14]);
-		assertFalse(Progress.hasAchievement(14));
+		assertEquals(2, Progress.hints[14]);
+		assertFalse(Progress.newHint(14));
 	}
 
 	@Test
