@@ -149,7 +149,7 @@ public final class Actor {
 		while (--parts >= 0) {
 			Image image = (Image) sheets.get(new Integer(sheetId(data, pos)));
 			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), data[pos + 4],
-					x + data[pos + 2], y + data[pos + 3], 20);
+					x + data[pos + 2], y + data[pos + 3], Graphics.TOP | Graphics.LEFT);
 			pos += 5;
 		}
 		int primitives = data[pos++];

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -228,9 +229,9 @@ public final class GameScreen {
 	}
 
 	public static final void initialize() {
-		Font font = Font.getFont(32, 0, 8);
-		Font boldFont = Font.getFont(32, 1, 8);
-		Font largeFont = Font.getFont(32, 1, 0);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		titleStyle = new TextStyle(boldFont, 16777215, 4328962, true);
 		plainStyle = new TextStyle(font, 0, 0, false);
 		highlightStyle = new TextStyle(largeFont, 15260712, 3483403, true);
@@ -1765,11 +1766,11 @@ public final class GameScreen {
 					do {
 						if (segment == 0 || rowPixels(segment - 1) != 102)
 							graphics.drawImage(stripeImages[stripe & 0x1],
-									stripeX, y, 20);
+									stripeX, y, Graphics.TOP | Graphics.LEFT);
 						stripe++;
 						stripeX += 17;
 						graphics.drawImage(stripeImages[stripe & 0x1],
-								stripeX, y, 20);
+								stripeX, y, Graphics.TOP | Graphics.LEFT);
 						stripe += 2;
 						stripeX += 34;
 					} while ((y -= rowPixels(segment++)) > -stripeImages[0]
@@ -1834,7 +1835,8 @@ public final class GameScreen {
 		int h = style.getHeight();
 		y += (height - h * count) >> 1;
 		while (--count >= 0)
-			style.drawAt(graphics, lines[count], screenWidth >> 1, y + count * h, 17);
+			style.drawAt(graphics, lines[count], screenWidth >> 1, y + count * h,
+					Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static final void drawPlayer(Graphics graphics) {
@@ -1977,7 +1979,7 @@ public final class GameScreen {
 		int bottom = y + height;
 		while (y < bottom) {
 			for (int drawX = x; drawX < right; drawX += tileWidth)
-				graphics.drawImage(image, drawX, y, 20);
+				graphics.drawImage(image, drawX, y, Graphics.TOP | Graphics.LEFT);
 			y += image.getHeight();
 		}
 	}
@@ -2115,25 +2117,25 @@ public final class GameScreen {
 			return;
 		fadeTime = 0;
 		DCTriangle.releaseKeys();
-		GameScreen.messageBox = new TextRenderer();
-		GameScreen.messageBox.setMargins(2, 3, 3);
-		GameScreen.messageBox.setStyle(plainStyle);
-		GameScreen.messageArgs = args;
+		messageBox = new TextRenderer();
+		messageBox.setMargins(2, 3, 3);
+		messageBox.setStyle(plainStyle);
+		messageArgs = args;
 		int line = 0;
 		GameScreen.messageTitle = messageTitle;
 		if (GameScreen.messageTitle != null)
-			GameScreen.messageBox.addIconLine(line++, 1, "\\n",
+			messageBox.addIconLine(line++, Graphics.HCENTER, "\\n",
 					messageTitle, -1);
 		messageBounds[2] = titleId;
 		if (titleId != -1)
-			GameScreen.messageBox.addLine(line++, 1, Resources.getString(titleId),
+			messageBox.addLine(line++, Graphics.HCENTER, Resources.getString(titleId),
 					(Image[]) null, -1);
 		messageBounds[3] = textId;
 		if (textId != -1) {
 			String text = Resources.getString(textId);
 			if (args != null)
 				text = Resources.format(text, args);
-			GameScreen.messageBox.addLine(line, 1, text, (Image[]) null, -1);
+			messageBox.addLine(line, Graphics.HCENTER, text, (Image[]) null, -1);
 		}
 		int padding = padding();
 		int border = border();
@@ -2141,10 +2143,10 @@ public final class GameScreen {
 		messageBounds[1] = (snapSize(screenHeight * 100 / 100
 				- Math.max(Resources.getFontHeight() << 1, 82)));
 		int inset = (padding + (border << 1) << 1);
-		GameScreen.messageBox.setSize(messageBounds[0] - inset, messageBounds[1]
+		messageBox.setSize(messageBounds[0] - inset, messageBounds[1]
 				- inset);
 		messageProgress = Math.max(1, messageProgress);
-		GameScreen.messageBox.layout();
+		messageBox.layout();
 		redrawNeeded = true;
 		setMessageSlot(-1);
 		Resources.clearKeys();
@@ -2173,10 +2175,10 @@ public final class GameScreen {
 	public static final void closeMessage() {
 		messageProgress = 0;
 		messageBox = null;
-		GameScreen.messageArgs = null;
+		messageArgs = null;
 		fadeTime = 300;
-		GameScreen.messageTitle = null;
-		GameScreen.setMessageSlot(-1);
+		messageTitle = null;
+		setMessageSlot(-1);
 		redrawNeeded = true;
 	}
 
@@ -2209,7 +2211,7 @@ public final class GameScreen {
 					frameImages[theme][frame] = Image.createImage(17, 17);
 					Graphics graphics = frameImages[theme][frame]
 							.getGraphics();
-					graphics.drawImage(sheet, -x, -y, 20);
+					graphics.drawImage(sheet, -x, -y, Graphics.TOP | Graphics.LEFT);
 					frame++;
 				}
 			}
@@ -2253,7 +2255,7 @@ public final class GameScreen {
 	public static final void onKey(int keyCode, int type) {
 		if (loadStage >= 100) {
 			int action = Resources.keyChar(keyCode);
-			boolean press = type == 0 && (action == 53);
+			boolean press = type == 0 && (action == Canvas.KEY_NUM5);
 			boolean cancel = false;
 			if (type == 3) {
 				int softKey = Resources.softKey(keyCode);
@@ -2295,15 +2297,15 @@ public final class GameScreen {
 					DCTriangle.pause();
 				else if (DCTriangle.cheatsEnabled && type == 0) {
 					if (levelIndex != 45) {
-						if (action == 42)
+						if (action == Canvas.KEY_STAR)
 							speedStep = maxSpeeds[levelIndex];
-						else if (action == 35)
+						else if (action == Canvas.KEY_POUND)
 							speedStep = maxSpeeds[levelIndex] >> 1;
 						else
 							return;
 						score = speedStep;
 						finishRace();
-					} else if (action == 42) {
+					} else if (action == Canvas.KEY_STAR) {
 						int end = Math.min(trackSegments.length - 1,
 								segmentIndex + 10);
 						for (int n = segmentIndex; n < end; n++) {
@@ -2314,7 +2316,7 @@ public final class GameScreen {
 						timers[20] = segmentIndex;
 						redrawNeeded = true;
 						startScroll(segmentIndex, segmentIndex);
-					} else if (action == 35)
+					} else if (action == Canvas.KEY_POUND)
 						score += 12800;
 				}
 			} else if (phase == 5 && press)
@@ -2805,9 +2807,11 @@ public final class GameScreen {
 			while (cell < end) {
 				byte value;
 				if ((value = gridCells[cell++]) != 1)
-					graphics.drawImage(tileLookup[value & 0x7f], drawX, y, 20);
+					graphics.drawImage(tileLookup[value & 0x7f], drawX, y,
+							Graphics.TOP | Graphics.LEFT);
 				if ((value & 0x80) != 0)
-					graphics.drawImage(stripeImages[stripe & 1], drawX, stripeY, 20);
+					graphics.drawImage(stripeImages[stripe & 1], drawX, stripeY,
+							Graphics.TOP | Graphics.LEFT);
 				stripe++;
 				drawX += 17;
 			}
@@ -3001,18 +3005,18 @@ public final class GameScreen {
 			secondY = drawY + height;
 		else
 			secondY = drawY - height;
-		graphics.drawImage(backBuffer, drawX, drawY, 20);
+		graphics.drawImage(backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		if (secondY < screenHeight)
-			graphics.drawImage(backBuffer, drawX, secondY, 20);
+			graphics.drawImage(backBuffer, drawX, secondY, Graphics.TOP | Graphics.LEFT);
 		int secondX;
 		if (bufferTileX >= 0)
 			secondX = drawX + width;
 		else
 			secondX = drawX - width;
 		if (secondX < screenWidth) {
-			graphics.drawImage(backBuffer, secondX, drawY, 20);
+			graphics.drawImage(backBuffer, secondX, drawY, Graphics.TOP | Graphics.LEFT);
 			if (secondY < screenHeight)
-				graphics.drawImage(backBuffer, secondX, secondY, 20);
+				graphics.drawImage(backBuffer, secondX, secondY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (redrawNeeded)
 			DCTriangle.requestRepaint();
