@@ -251,7 +251,7 @@ public final class GameScreen {
 			cosine -= sine * 25 >> 10;
 			sine += cosine * 25 >> 10;
 		}
-		for (/**/; angle < 256; angle++) {
+		for (; angle < 256; angle++) {
 			// 64..127 mirror 63..0, so entry 64 equals entry 63. 128..255 negate the first half. A
 			// full turn is 256 units.
 			if (angle < 128)
@@ -287,14 +287,11 @@ public final class GameScreen {
 			x += width;
 		}
 		if (divisor == -1) {
-			for (divisor = 1; divisor * 10 <= value; divisor *= 10) {
-				/* empty */
-			}
+			for (divisor = 1; divisor * 10 <= value; divisor *= 10) {}
 		}
-		int magnitude = value;
 		int capped;
-		int remainder = capped = Math.min(magnitude, divisor * 10 - 1);
-		for (/**/; divisor != 0; divisor /= 10) {
+		int remainder = capped = Math.min(value, divisor * 10 - 1);
+		for (; divisor != 0; divisor /= 10) {
 			int digit = remainder / divisor;
 			if (graphics != null) {
 				actor.setFrame(digit);
@@ -401,7 +398,7 @@ public final class GameScreen {
 		if (levelIndex != 45) {
 			// Adds the gain rounded down to a multiple of the step. A gain of 1000 gives step 3
 			// and 333 groups, so 999.
-			int step = Math.max(1, 1 * (gain / 2) >> 7);
+			int step = Math.max(1, gain / 2 >> 7);
 			step = Math.min(step, 6);
 			int count = gain / step;
 			timers[10] = 1;
@@ -457,11 +454,10 @@ public final class GameScreen {
 			missSway = 57344;
 			goodSway = 32768;
 		} else if (loadStage == 10) {
-			int id = 65536;
 			// These must exist before loadTrack, which writes checkpointTypes.
 			medalCounts = new int[4];
 			checkpointTypes = new boolean[6];
-			byte[] trackData = Resources.loadData(id);
+			byte[] trackData = Resources.loadData(65536);
 			loadTrack(trackData, levelIndex);
 			timers[4] = 5;
 			if (levelIndex != 45)
@@ -513,12 +509,6 @@ public final class GameScreen {
 					spriteFrom(131165), spriteFrom(131168),
 					spriteFrom(131168), spriteFrom(131169),
 					spriteFrom(131171), null };
-			if (levelIndex != 45) {
-				// unused ramp ids
-				int[] rampData = { 262237, 262238, 262239, 262240, 262241,
-						262242, 262243 };
-				Object ramps = null;
-			}
 			bonusJumpSprite = createActor(new int[] { 262277, 262278, 262263,
 					262273, 262276 });
 			bonusGainSprite = spriteFrom(262279);
@@ -530,7 +520,7 @@ public final class GameScreen {
 			gradeSprite = createActor(new int[] { 65610, 65616, 65625 });
 			gradeSprite.flag = true;
 			backdropSprites = new Actor[] { spriteFrom(65649), spriteFrom(131092) };
-		} else if (loadStage != 80 && loadStage == 90) {
+		} else if (loadStage == 90) {
 			loadMessages();
 			int next = 0;
 			int group = 0;
@@ -823,14 +813,10 @@ public final class GameScreen {
 			boolean respawn = false;
 			if (timers[4] == 0) {
 				if (direction == 1 && pos > 2000) {
-					for (/**/; pos > 2000; pos -= 2000) {
-						/* empty */
-					}
+					for (; pos > 2000; pos -= 2000) {}
 					respawn = true;
 				} else if (direction == -1 && pos < 0) {
-					for (/**/; pos < 0; pos += 2000) {
-						/* empty */
-					}
+					for (; pos < 0; pos += 2000) {}
 					respawn = true;
 				}
 			} else {
@@ -1014,7 +1000,7 @@ public final class GameScreen {
 								// perfect, plus the combo. A landing after an extra jump counts
 								// x2.5, and the total is scaled by the track's score percent. Base
 								// 3 with combo 2 at 100% gives 5<<7 = 640, shown as 5.
-								int points = base + 1 * comboCount;
+								int points = base + comboCount;
 								int amount = points << 7;
 								if (timers[8] > 1 && ahead != 0)
 									amount = amount * 250 / 100;
@@ -1037,10 +1023,7 @@ public final class GameScreen {
 								int n = ahead;
 								while (--n >= 0) {
 									segmentIndex++;
-									if (checkCheckpoints()
-											&& (levelIndex != 45 || timers[4] == 2)) {
-										/* empty */
-									}
+									checkCheckpoints();
 								}
 								if (segment == trackSegments.length - 1) {
 									swing = 0;
@@ -1322,8 +1305,7 @@ public final class GameScreen {
 		// 63-p, 128+p to 255-p, 192+p to 191-p. x stays put and the swing direction flips; angle
 		// 10 goes to 117.
 		int angle = angleOf(time) >> 8 & 0xff;
-		int offset = angle;
-		offset &= 0x3f;
+		int offset = angle & 0x3f;
 		int steps;
 		if ((angle >= 128 && angle < 192) || angle < 64)
 			steps = (63 - offset << 1) + 1;
@@ -1551,18 +1533,16 @@ public final class GameScreen {
 	}
 
 	private static final int frameForAngle(int count) {
-		int frame;
 		// Maps angle -32..32 onto frames 0..n-1, so |angle| must stay within 32. With 13 frames,
 		// angle 0 gives 6 and angle 32 gives 12.
-		return frame = (playerCar.angle + 32) * count / 65;
+		return (playerCar.angle + 32) * count / 65;
 	}
 
 	private static final boolean updateActorState(Actor actor) {
 		int animation = 0;
-		int state;
 		// Animation index is 2 for state 0, plus 1 when direction is not negative. A change
 		// restarts the animation and skips this frame's update.
-		if ((state = actor.state) == 0)
+		if (actor.state == 0)
 			animation = 2;
 		if (actor.direction >= 0)
 			animation |= 1;
@@ -1612,18 +1592,18 @@ public final class GameScreen {
 			width = messageBounds[0] * messageProgress / 500;
 			height = messageBounds[1] * messageProgress / 500;
 			x = screenWidth - width >> 1;
-			y = 0 + (screenHeight - height >> 1);
+			y = screenHeight - height >> 1;
 			drawPanel(graphics, x, y, width, height);
 			if (messageProgress == 500) {
 				int textX = screenWidth - messageBox.width >> 1;
-				int textY = 0 + (screenHeight - messageBox.height >> 1);
+				int textY = screenHeight - messageBox.height >> 1;
 				messageBox.drawAt(graphics, textX, textY);
 			}
 		} else if (fadeTime > 0) {
 			width = messageBounds[0];
 			height = messageBounds[1] * fadeTime / 300;
 			x = screenWidth - width >> 1;
-			y = 0 + (screenHeight - height >> 1);
+			y = screenHeight - height >> 1;
 			drawPanel(graphics, x, y, width, height);
 		}
 		redrawNeeded = false;
@@ -1871,8 +1851,8 @@ public final class GameScreen {
 
 	private static final void drawSpriteLines(Graphics graphics, Actor actor,
 			int x, int y, int angle) {
-		int sine = (sin(angle) * 17 / 17);
-		int cosine = (cos(angle) * 17 / 17);
+		int sine = sin(angle);
+		int cosine = cos(angle);
 		short[] data = actor.getData();
 		int offset = actor.frameOffset + data[actor.frameOffset] * 5;
 		offset++;
@@ -1998,7 +1978,7 @@ public final class GameScreen {
 		int y = startY;
 		if (startY < 0)
 			y += -y / wallHeight * wallHeight;
-		for (/**/; y < screenHeight; y += wallHeight) {
+		for (; y < screenHeight; y += wallHeight) {
 			wallSprites[0].drawAt(graphics, left, y);
 			wallSprites[1].drawAt(graphics, right, y);
 		}
@@ -2129,18 +2109,18 @@ public final class GameScreen {
 		messageBounds[2] = titleId;
 		if (titleId != -1)
 			messageBox.addLine(line++, Graphics.HCENTER, Resources.getString(titleId),
-					(Image[]) null, -1);
+					null, -1);
 		messageBounds[3] = textId;
 		if (textId != -1) {
 			String text = Resources.getString(textId);
 			if (args != null)
 				text = Resources.format(text, args);
-			messageBox.addLine(line, Graphics.HCENTER, text, (Image[]) null, -1);
+			messageBox.addLine(line, Graphics.HCENTER, text, null, -1);
 		}
 		int padding = padding();
 		int border = border();
-		messageBounds[0] = snapSize(screenWidth * 100 / 100);
-		messageBounds[1] = (snapSize(screenHeight * 100 / 100
+		messageBounds[0] = snapSize(screenWidth);
+		messageBounds[1] = (snapSize(screenHeight
 				- Math.max(Resources.getFontHeight() << 1, 82)));
 		int inset = (padding + (border << 1) << 1);
 		messageBox.setSize(messageBounds[0] - inset, messageBounds[1]
@@ -2163,13 +2143,9 @@ public final class GameScreen {
 		int border = border();
 		// The step is 4*padding + 3*border, one tick group plus one colour block of drawStripes.
 		// Width 176 with padding 2 and border 1 gives step 11 and a result of 167.
-		int first = (padding << 2) + border * 3;
 		int step = (padding << 2) + border * 3;
-		int diff = size - border * 3;
-		int offset = diff - first;
-		int snapped = (offset / step) * step;
-		int max = snapped + first;
-		return max + (border << 1);
+		int snapped = (size - border * 3 - step) / step * step;
+		return snapped + step + (border << 1);
 	}
 
 	public static final void closeMessage() {
@@ -2200,7 +2176,6 @@ public final class GameScreen {
 			frameImages = new Image[9][];
 		if (!Actor.debugMode) {
 			sheetImages = new Image[9];
-			Image image = null;
 			Image sheet = Actor.loadSheet(sheetId);
 			sheetImages[theme] = sheet;
 			// Cuts the sheet into 17x17 frames in row-major order.
