@@ -914,7 +914,7 @@ public final class GameScreen {
 					int platformY = pointBuffer[1];
 					int[] boxes = carBoxes[playerCar.frame];
 					int index = boxes.length;
-					// Each frame's spark list holds x, y, width, height quads, read back to front.
+					// Each frame's box list holds x, y, width, height quads, read back to front.
 					// Each box is stretched by this step's movement, so a fast fall cannot pass
 					// through a platform between calls.
 					while (index > 0) {
