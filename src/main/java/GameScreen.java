@@ -88,7 +88,7 @@ public final class GameScreen {
 	private static int comboCount;
 	private static int bestCombo;
 	private static int comboPopupTime;
-	public static int speedStep;
+	public static int barScore;
 	private static Actor[] panelSprites;
 	public static int[] medalCounts;
 	private static int pauseTimer;
@@ -96,7 +96,7 @@ public final class GameScreen {
 	private static final int[] palette;
 	public static int phase;
 	public static int loadStage;
-	public static int[] maxSpeeds;
+	public static int[] maxScores;
 	/**
 	 * Shared slots: 0 speed percent, 1 score percent, 2 sway limit, 3 ground tileset (0 to 2), 4
 	 * checkpoint effect in force, 5 and 6 help text index and its countdown, 8 jumps since leaving
@@ -360,7 +360,7 @@ public final class GameScreen {
 		int centerX = screenWidth >> 1;
 		int barStartX = metrics[0] + centerX;
 		int barWidth = metrics[2];
-		int fillEndX = barStartX + barWidth * speedStep / maxSpeeds[levelIndex];
+		int fillEndX = barStartX + barWidth * barScore / maxScores[levelIndex];
 		if (levelIndex != 45) {
 			panelSprites[1].drawAt(graphics, centerX, 0);
 			graphics.setClip(0, 0, fillEndX, screenHeight);
@@ -394,7 +394,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static final void accumulateSpeed(int gain) {
+	private static final void fillBar(int gain) {
 		if (levelIndex != 45) {
 			// Adds the gain rounded down to a multiple of the step. A gain of 1000 gives step 3
 			// and 333 groups, so 999.
@@ -402,13 +402,13 @@ public final class GameScreen {
 			step = Math.min(step, 6);
 			int count = gain / step;
 			timers[10] = 1;
-			speedStep += step * count;
-			clampSpeed(0);
+			barScore += step * count;
+			updateBar(0);
 		}
 	}
 
-	private static final void clampSpeed(int delta) {
-		speedStep = Math.min(speedStep, maxSpeeds[levelIndex]);
+	private static final void updateBar(int delta) {
+		barScore = Math.min(barScore, maxScores[levelIndex]);
 		updateAll(panelSprites, delta);
 		if (panelSprites[0].flag)
 			updateHud(0, true);
@@ -625,7 +625,7 @@ public final class GameScreen {
 				elapsedTicks += DCTriangle.frameTime;
 				gradeSprite.update(delta);
 				gradeSprite.time += delta;
-				clampSpeed(delta);
+				updateBar(delta);
 				timers[17] -= delta;
 				if (timers[24] != 0 && segmentIndex != trackSegments.length - 1)
 					timers[24] += DCTriangle.frameTime;
@@ -750,9 +750,9 @@ public final class GameScreen {
 		pointBuffer[1] = actor.y + (cos(angle) * 46 >> 10);
 	}
 
-	private static int comboLevel() {
+	private static int scoreLevel() {
 		return Math
-				.min(score * 6 / maxSpeeds[levelIndex], 6);
+				.min(score * 6 / maxScores[levelIndex], 6);
 	}
 
 	private static final void positionOf(Actor actor) {
@@ -1016,7 +1016,7 @@ public final class GameScreen {
 										timers[4] = 6;
 									}
 								}
-								accumulateSpeed(gain);
+								fillBar(gain);
 								score += gain;
 								// Advances one segment at a time so a checkpoint on a skipped
 								// segment still fires.
@@ -2002,7 +2002,7 @@ public final class GameScreen {
 	}
 
 	private static final void setupHud() {
-		speedStep = 0;
+		barScore = 0;
 		boolean regular = levelIndex != 45;
 		panelSprites = new Actor[] { createActor(new int[] { 196680, 196714 }),
 				regular ? spriteFrom(196685) : null,
@@ -2273,12 +2273,12 @@ public final class GameScreen {
 				else if (DCTriangle.cheatsEnabled && type == 0) {
 					if (levelIndex != 45) {
 						if (action == Canvas.KEY_STAR)
-							speedStep = maxSpeeds[levelIndex];
+							barScore = maxScores[levelIndex];
 						else if (action == Canvas.KEY_POUND)
-							speedStep = maxSpeeds[levelIndex] >> 1;
+							barScore = maxScores[levelIndex] >> 1;
 						else
 							return;
-						score = speedStep;
+						score = barScore;
 						finishRace();
 					} else if (action == Canvas.KEY_STAR) {
 						int end = Math.min(trackSegments.length - 1,
@@ -2363,9 +2363,9 @@ public final class GameScreen {
 	}
 
 	private static final void saveResults() {
-		// The combo level 0..6 goes into carIndex from bit 4 up. The score is stored as whole
+		// The score level 0..6 goes into carIndex from bit 4 up. The score is stored as whole
 		// points, capped at 32767.
-		Progress.carIndex |= comboLevel() << 4;
+		Progress.carIndex |= scoreLevel() << 4;
 		score = Math.min(score >> 7, 32767);
 		Progress.lastScore = score;
 		Progress.nextScreen = 1;
@@ -2465,8 +2465,8 @@ public final class GameScreen {
 		tileData = new byte[count][];
 		themesUsed = new boolean[9];
 		boolean[] used = new boolean[count];
-		if (maxSpeeds == null)
-			maxSpeeds = new int[count];
+		if (maxScores == null)
+			maxScores = new int[count];
 		// Byte 0 is the track count, and bytes 1..4 a big-endian offset to the first track record.
 		int pos = 1 + (data[4] & 0xff | (data[3] & 0xff) << 8
 				| (data[2] & 0xff) << 16 | (data[1] & 0xff) << 24);
@@ -2511,7 +2511,7 @@ public final class GameScreen {
 					byte segments = data[pos++];
 					// Filled for every track, not only the current one. A zero here would make the
 					// HUD divide by zero.
-					maxSpeeds[track] = segments * 384 * speedPercent / 100 * scorePercent / 100;
+					maxScores[track] = segments * 384 * speedPercent / 100 * scorePercent / 100;
 					if (current)
 						trackSegments = new byte[segments][5];
 					for (int s = 0; s < segments; s++) {

@@ -17,7 +17,7 @@ public final class Progress {
 	 */
 	public static byte[] hints;
 	public static int savedBonus;
-	public static int carIndex; // car in bits 0..3, combo level from bit 4
+	public static int carIndex; // car in bits 0..3, score level (sixths of the bar) from bit 4
 	public static int upgradeLevel;
 	public static int difficulty;
 	public static int nextScreen;

@@ -45,7 +45,7 @@ public class NormalLevelTest {
 		Phone.jump(110);
 		assertEquals("a landing off the middle is graded a miss", 1, GameScreen.medalCounts[0]);
 		assertEquals(4, GameScreen.segmentIndex);
-		assertEquals("the speed bar fills with the points", Phone.get("score"), new Integer(GameScreen.speedStep));
+		assertEquals("the score bar fills with the points", Phone.get("score"), new Integer(GameScreen.barScore));
 	}
 
 	@Test
@@ -171,12 +171,12 @@ public class NormalLevelTest {
 		DCTriangle.cheatsEnabled = true;
 		Phone.level(36);
 		Phone.press(35);
-		assertEquals(GameScreen.maxSpeeds[36] / 2 >> 7, Progress.lastScore);
+		assertEquals(GameScreen.maxScores[36] / 2 >> 7, Progress.lastScore);
 		Phone.carryOn();
 		DCTriangle.cheatsEnabled = true;
 		Phone.level(36);
 		Phone.press(42);
-		assertEquals(GameScreen.maxSpeeds[36] >> 7, Progress.lastScore);
+		assertEquals(GameScreen.maxScores[36] >> 7, Progress.lastScore);
 		Phone.carryOn();
 	}
 
