@@ -90,7 +90,10 @@ public final class GameScreen {
 	private static int comboPopupTime;
 	public static int barScore;
 	private static Actor[] panelSprites;
-	public static int[] medalCounts;
+	/**
+	 * Landings graded 0 miss, 1 good, 2 perfect; 3 counts the falls.
+	 */
+	public static int[] gradeCounts;
 	private static int pauseTimer;
 	private static int scrollOffset;
 	private static final int[] palette;
@@ -455,7 +458,7 @@ public final class GameScreen {
 			goodSway = 32768;
 		} else if (loadStage == 10) {
 			// These must exist before loadTrack, which writes checkpointTypes.
-			medalCounts = new int[4];
+			gradeCounts = new int[4];
 			checkpointTypes = new boolean[6];
 			byte[] trackData = Resources.loadData(65536);
 			loadTrack(trackData, levelIndex);
@@ -632,7 +635,7 @@ public final class GameScreen {
 				Actor actor = roadActors[segmentIndex];
 				if (playerCar.state == 2) {
 					if (pauseTimer <= 0) {
-						if (medalCounts[3] == 3) {
+						if (gradeCounts[3] == 3) {
 							if (levelIndex == 45)
 								finishRace();
 							else {
@@ -989,7 +992,7 @@ public final class GameScreen {
 							gradeSprite.time = 0;
 							timers[24] = Math.max(timers[24], 1);
 							if (ahead != 0) {
-								medalCounts[grade]++;
+								gradeCounts[grade]++;
 								if (comboTime > 0) {
 									comboCount += ahead;
 									comboSprites[0].x = landX;
@@ -1076,10 +1079,10 @@ public final class GameScreen {
 				// bottom edge.
 				if (playerCar.y >= pointBuffer[1]) {
 					pauseTimer = 500;
-					medalCounts[3]++;
+					gradeCounts[3]++;
 					// On level 45 a single fall ends the run.
 					if (levelIndex == 45)
-						medalCounts[3] = 3;
+						gradeCounts[3] = 3;
 					// The respawn point is taken against the unshaken camera. Shake is removed,
 					// movePlatforms runs with respawnTime 1 to record lastY and the car's x, and then
 					// shake is restored. respawnTime 2 then lets tick count the rise.
@@ -1437,9 +1440,9 @@ public final class GameScreen {
 		stats[0] = Integer.toString(points);
 		stats[1] = Integer.toString(segmentIndex);
 		stats[2] = Integer.toString(bestCombo);
-		stats[3] = Integer.toString(medalCounts[0]);
-		stats[4] = Integer.toString(medalCounts[1]);
-		stats[5] = Integer.toString(medalCounts[2]);
+		stats[3] = Integer.toString(gradeCounts[0]);
+		stats[4] = Integer.toString(gradeCounts[1]);
+		stats[5] = Integer.toString(gradeCounts[2]);
 		stats[6] = Integer.toString(seconds / 60);
 		stats[7] = Integer.toString(seconds % 60 / 10);
 		stats[8] = Integer.toString(seconds % 10);
@@ -1473,9 +1476,9 @@ public final class GameScreen {
 			Actor lastActor;
 			(lastActor = roadActors[trackSegments.length - 1]).x = (screenWidth
 					+ lastActor.getOriginX() + timers[23]);
-			totals[0] += medalCounts[0];
-			totals[1] += medalCounts[1];
-			totals[2] += medalCounts[2];
+			totals[0] += gradeCounts[0];
+			totals[1] += gradeCounts[1];
+			totals[2] += gradeCounts[2];
 			topCombo = Math.max(topCombo, bestCombo);
 			totalTime += elapsedTicks;
 			saveResults();
@@ -1831,12 +1834,12 @@ public final class GameScreen {
 			y += physicsState[6] * snapTime / 400;
 		}
 		playerCar.drawAt(graphics, x, y);
-		if (medalCounts[3] > 0 && levelIndex != 45) {
+		if (gradeCounts[3] > 0 && levelIndex != 45) {
 			// One smoke frame per fall, up to two.
 			smokeSprite.setFrame(0);
 			drawSpriteLines(graphics, smokeSprite, x, y,
 					playerCar.angle);
-			if (medalCounts[3] > 1) {
+			if (gradeCounts[3] > 1) {
 				smokeSprite.setFrame(1);
 				drawSpriteLines(graphics, smokeSprite, x, y,
 						playerCar.angle);

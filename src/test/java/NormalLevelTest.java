@@ -36,14 +36,14 @@ public class NormalLevelTest {
 	public void landingsAreGradedAndScored() throws Exception {
 		Phone.level(36);
 		Phone.jump(0);
-		assertEquals("perfect", 1, GameScreen.medalCounts[2]);
+		assertEquals("perfect", 1, GameScreen.gradeCounts[2]);
 		assertEquals("3 points and a combo of 1, in 1/128", 4 << 7, Phone.get("score"));
 		Phone.jump(0);
 		assertEquals((4 + 5) << 7, Phone.get("score"));
 		Phone.jump(50);
-		assertEquals("good", 1, GameScreen.medalCounts[1]);
+		assertEquals("good", 1, GameScreen.gradeCounts[1]);
 		Phone.jump(110);
-		assertEquals("a landing off the middle is graded a miss", 1, GameScreen.medalCounts[0]);
+		assertEquals("a landing off the middle is graded a miss", 1, GameScreen.gradeCounts[0]);
 		assertEquals(4, GameScreen.segmentIndex);
 		assertEquals("the score bar fills with the points", Phone.get("score"), new Integer(GameScreen.barScore));
 	}
@@ -52,7 +52,7 @@ public class NormalLevelTest {
 	public void threeFallsEndTheLevel() throws Exception {
 		Phone.level(36);
 		Phone.fall();
-		assertEquals(1, GameScreen.medalCounts[3]);
+		assertEquals(1, GameScreen.gradeCounts[3]);
 		assertEquals("the car rises back", 0, ((Actor) Phone.get("playerCar")).state);
 		Phone.fall();
 		Phone.fall();
